@@ -1,0 +1,13 @@
+package jetbrains.youtrack.agile.persistence
+
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import kotlinx.dnq.query.XdQuery
+
+/**
+ * No permission filtering is applied; only the column filter narrows the sprint's issues.
+ */
+fun XdSprint.getUnsecuredSortedByIdIssues(column: XdAgileColumn) : XdQuery<XdIssue> {
+    var sprintIssuesQuery = getReportedIssues()
+    sprintIssuesQuery = column.filterIssues(sprintIssuesQuery)
+    return sprintIssuesQuery
+}

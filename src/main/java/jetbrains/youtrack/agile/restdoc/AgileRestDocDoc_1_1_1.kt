@@ -1,0 +1,10 @@
+package jetbrains.youtrack.agile.restdoc
+
+import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
+
+internal object AgileRestDocDoc_1_1_1 : Function1<GapDocStringBuilder, String> {
+    /**
+     * Ignores the builder argument and always returns this fixed sentence.
+     */
+    override operator fun invoke(doc: GapDocStringBuilder): String = "Represents an agile board configuration."
+}

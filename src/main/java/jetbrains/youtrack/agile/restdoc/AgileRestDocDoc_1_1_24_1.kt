@@ -1,0 +1,10 @@
+package jetbrains.youtrack.agile.restdoc
+
+import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
+
+internal object AgileRestDocDoc_1_1_24_1 : Function1<GapDocStringBuilder, String> {
+    /**
+     * Returns the same literal text each time; doc is unused.
+     */
+    override operator fun invoke(doc: GapDocStringBuilder): String = "The set of sprints that are associated with the board."
+}

@@ -1,0 +1,10 @@
+package jetbrains.youtrack.agile.restdoc
+
+import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
+
+internal object AgileRestDocDoc_1_1_24_2_1 : Function1<GapDocStringBuilder, String> {
+    /**
+     * Fixed sentence; the doc builder argument is never consulted here.
+     */
+    override operator fun invoke(doc: GapDocStringBuilder): String = "This resource lets you work with sprints of the specific agile board."
+}

@@ -1,0 +1,8 @@
+package jetbrains.youtrack.agile.restdoc
+
+/**
+ * Always returns true; it takes no input that could change the result.
+ */
+object ColumnSettingsEnabled : () -> Boolean {
+  override fun invoke() = true
+}

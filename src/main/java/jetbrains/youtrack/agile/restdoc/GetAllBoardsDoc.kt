@@ -1,0 +1,10 @@
+package jetbrains.youtrack.agile.restdoc
+
+import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
+
+/**
+ * Returns a constant description; the passed builder is never read.
+ */
+private object GetAllBoardsDoc : (GapDocStringBuilder) -> String {
+    override fun invoke(p1: GapDocStringBuilder): String = "Get the list of all available agile boards in the system."
+}

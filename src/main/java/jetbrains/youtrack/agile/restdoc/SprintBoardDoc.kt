@@ -1,0 +1,10 @@
+package jetbrains.youtrack.agile.restdoc
+
+import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
+
+/**
+ * Always returns this fixed sentence, whatever builder is passed in.
+ */
+private object SprintBoardDoc : (GapDocStringBuilder) -> String {
+    override fun invoke(p1: GapDocStringBuilder): String = "The agile board that the sprint belongs to."
+}

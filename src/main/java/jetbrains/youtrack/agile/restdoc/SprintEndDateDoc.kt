@@ -1,0 +1,10 @@
+package jetbrains.youtrack.agile.restdoc
+
+import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
+
+/**
+ * The builder parameter is ignored; this always returns the same text.
+ */
+private object SprintEndDateDoc : (GapDocStringBuilder) -> String {
+    override fun invoke(p1: GapDocStringBuilder): String = "The end date of the sprint as a timestamp."
+}

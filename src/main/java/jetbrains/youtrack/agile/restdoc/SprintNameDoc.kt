@@ -1,0 +1,10 @@
+package jetbrains.youtrack.agile.restdoc
+
+import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
+
+/**
+ * Returns a constant string and never touches the builder argument.
+ */
+private object SprintNameDoc : (GapDocStringBuilder) -> String {
+    override fun invoke(p1: GapDocStringBuilder): String = "Name of the sprint."
+}

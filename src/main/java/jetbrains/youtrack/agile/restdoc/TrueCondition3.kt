@@ -1,0 +1,8 @@
+package jetbrains.youtrack.agile.restdoc
+
+/**
+ * Takes no input and always returns true on every call.
+ */
+private object TrueCondition3 : () -> Boolean {
+    override fun invoke(): Boolean = true
+}

@@ -1,0 +1,10 @@
+package jetbrains.youtrack.agile.restdoc
+
+import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
+
+/**
+ * Constant text: the builder passed in is never read here.
+ */
+private object UnresolvedIssuesCountDoc : (GapDocStringBuilder) -> String {
+    override fun invoke(p1: GapDocStringBuilder): String = "Number of unresolved issues on this sprint."
+}

@@ -1,0 +1,29 @@
+package jetbrains.youtrack.agile.workflow
+
+import jetbrains.charisma.customfields.accessControl.AccessControlDomain
+import jetbrains.youtrack.agile.persistence.XdSprint
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.scripts.wrappers.impl.MultiFieldProvider
+import org.springframework.context.annotation.Bean
+import org.springframework.context.annotation.Configuration
+
+@Configuration
+open class ResolversConfiguration {
+
+    /**
+     * Declares the multi-valued issue field "boards", with values typed as sprint entities. Only
+     * the workflow access domain is granted.
+     */
+    @Bean
+    open fun getBoardsResolver(): MultiFieldProvider {
+        return MultiFieldProvider().apply {
+            typeName = XdIssue.entityType
+            propertyName = "boards"
+            valueTypeName = XdSprint.entityType
+            description = "The collection of boards that this issue has been added to."
+
+            access = mapOf(AccessControlDomain.WORKFLOW to true)
+
+        }
+    }
+}
