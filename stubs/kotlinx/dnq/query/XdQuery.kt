@@ -12,6 +12,9 @@ import kotlin.reflect.full.companionObjectInstance
 interface XdQuery<T : XdEntity> {
     val entityType: XdEntityType<T>
     val entityIterable: EntityIterable
+
+    operator fun plus(other: XdQuery<T>): XdQuery<T> =
+        XdQueryImpl(EntityIterableBase { entityIterable.asSequence() + other.entityIterable.asSequence() }, entityType)
 }
 
 interface XdMutableQuery<T : XdEntity> : XdQuery<T> {
@@ -88,8 +91,8 @@ fun <T : XdEntity> XdQuery<T>.isNotEmpty(): Boolean = !entityIterable.isEmpty
 
 operator fun <T : XdEntity> XdQuery<T>.contains(entity: T?): Boolean = entity != null && entityIterable.contains(entity.entity)
 
-fun <T : XdEntity> XdQuery<T>.query(node: NodeBase): XdQuery<T> = derive { entityIterable.asSequence().filter { node.matches(it) } }
-fun <T : XdEntity> XdEntityType<T>.query(node: NodeBase): XdQuery<T> = all().query(node)
+infix fun <T : XdEntity> XdQuery<T>.query(node: NodeBase): XdQuery<T> = derive { entityIterable.asSequence().filter { node.matches(it) } }
+infix fun <T : XdEntity> XdEntityType<T>.query(node: NodeBase): XdQuery<T> = all().query(node)
 fun <T : XdEntity> XdEntityType<T>.emptyQuery(): XdQuery<T> = XdQueryImpl(EntityIterableBase.EMPTY, this)
 fun <T : XdEntity> XdEntityType<T>.filter(clause: FilteringContext.(T) -> Boolean): XdQuery<T> = all().filter(clause)
 fun <T : XdEntity> XdQuery<T>.filter(clause: FilteringContext.(T) -> Boolean): XdQuery<T> =
@@ -109,7 +112,6 @@ fun <T : XdEntity> XdQuery<T>.exclude(other: XdQuery<T>): XdQuery<T> = derive { 
 fun <T : XdEntity> XdQuery<T>.exclude(entity: T): XdQuery<T> = derive { entityIterable.asSequence().filter { it != entity.entity } }
 infix fun <T : XdEntity> XdQuery<T>.intersect(other: XdQuery<T>): XdQuery<T> = derive { entityIterable.asSequence().filter { other.entityIterable.contains(it) } }
 infix fun <T : XdEntity> XdQuery<T>.union(other: XdQuery<T>): XdQuery<T> = derive { entityIterable.asSequence() + other.entityIterable.asSequence() }
-operator fun <T : XdEntity> XdQuery<T>.plus(other: XdQuery<T>): XdQuery<T> = derive { entityIterable.asSequence() + other.entityIterable.asSequence() }
 operator fun <T : XdEntity> XdQuery<T>.plus(entity: T?): XdQuery<T> = derive { entityIterable.asSequence() + listOfNotNull(entity?.entity) }
 
 fun <T : XdEntity, V : Comparable<*>?> XdQuery<T>.sortedBy(property: kotlin.reflect.KProperty1<T, V>, asc: Boolean = true): XdQuery<T> = derive {
