@@ -31,3 +31,6 @@ fun and(left: NodeBase, right: NodeBase): NodeBase = jetbrains.exodus.query.And(
 @JvmName("orOf")
 fun or(left: NodeBase, right: NodeBase): NodeBase = jetbrains.exodus.query.Or(left, right)
 fun not(node: NodeBase): NodeBase = jetbrains.exodus.query.UnaryNot(node)
+
+fun <T : XdEntity, V : XdEntity> KProperty1<T, XdQuery<V>>.isEmpty(): NodeBase = XdPropertyNode(this) { it.isEmpty() }
+fun <T : XdEntity, V : XdEntity> KProperty1<T, XdQuery<V>>.isNotEmpty(): NodeBase = XdPropertyNode(this) { it.isNotEmpty() }
