@@ -34,3 +34,7 @@ fun not(node: NodeBase): NodeBase = jetbrains.exodus.query.UnaryNot(node)
 
 fun <T : XdEntity, V : XdEntity> KProperty1<T, XdQuery<V>>.isEmpty(): NodeBase = XdPropertyNode(this) { it.isEmpty() }
 fun <T : XdEntity, V : XdEntity> KProperty1<T, XdQuery<V>>.isNotEmpty(): NodeBase = XdPropertyNode(this) { it.isNotEmpty() }
+
+/** A condition on a stored property given by its stored name. */
+fun eq(propertyName: String, value: Comparable<*>?): NodeBase = jetbrains.exodus.query.PropertyEqual(propertyName, value)
+fun ne(propertyName: String, value: Comparable<*>?): NodeBase = jetbrains.exodus.query.UnaryNot(jetbrains.exodus.query.PropertyEqual(propertyName, value))

@@ -114,7 +114,7 @@ infix fun <T : XdEntity> XdQuery<T>.intersect(other: XdQuery<T>): XdQuery<T> = d
 infix fun <T : XdEntity> XdQuery<T>.union(other: XdQuery<T>): XdQuery<T> = derive { entityIterable.asSequence() + other.entityIterable.asSequence() }
 operator fun <T : XdEntity> XdQuery<T>.plus(entity: T?): XdQuery<T> = derive { entityIterable.asSequence() + listOfNotNull(entity?.entity) }
 
-fun <T : XdEntity, V : Comparable<*>?> XdQuery<T>.sortedBy(property: kotlin.reflect.KProperty1<T, V>, asc: Boolean = true): XdQuery<T> = derive {
+fun <T : XdEntity, V : Comparable<*>?> XdQuery<T>.sortedBy(property: kotlin.reflect.KProperty1<in T, V>, asc: Boolean = true): XdQuery<T> = derive {
     val comparator = compareBy<Pair<Entity, V>> { it.second }
     entityIterable.asSequence().map { it to property.get(entityType.wrap(it)) }.sortedWith(if (asc) comparator else comparator.reversed()).map { it.first }
 }
