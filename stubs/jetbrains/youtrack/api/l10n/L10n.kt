@@ -33,6 +33,7 @@ object Localizer {
 
     fun localizedMsgInServerLocale(key: String, vararg args: Any?): String = getMsgInLocale(key, serverLocale, *args)
 
+    @JvmName("localizedMsgInServerLocaleOf")
     fun localizedMsgInServerLocale(key: String, args: Array<*>): String = getMsgInLocale(key, serverLocale, *args)
 
     fun getDefaultMsg(key: String): String = getMsgInLocale(key, LocaleUtil.DEFAULT_LOCALE)
