@@ -9,9 +9,11 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlin.reflect.full.companionObjectInstance
 
-interface XdQuery<T : XdEntity> {
+interface XdQuery<T : XdEntity> : Iterable<T> {
     val entityType: XdEntityType<T>
     val entityIterable: EntityIterable
+
+    override fun iterator(): Iterator<T> = entityIterable.asSequence().map { entityType.wrap(it) }.iterator()
 
     operator fun plus(other: XdQuery<T>): XdQuery<T> =
         XdQueryImpl(EntityIterableBase { entityIterable.asSequence() + other.entityIterable.asSequence() }, entityType)

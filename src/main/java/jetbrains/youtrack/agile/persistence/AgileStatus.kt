@@ -209,3 +209,10 @@ private fun XdAgile.appendFieldAccessMessages(
         }
     }
 }
+
+/**
+ * A board's status: its errors, which make it invalid, and its warnings.
+ */
+class AgileStatus(val jobRunning: Boolean, val warnings: List<String>, val errors: List<String>) {
+    val isValid: Boolean get() = errors.isEmpty()
+}
