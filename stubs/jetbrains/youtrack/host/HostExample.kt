@@ -4,13 +4,11 @@
 package jetbrains.youtrack.host
 
 import com.sun.net.httpserver.HttpServer
-import jetbrains.charisma.persistence.user.UserRegistrationHandler
 import jetbrains.mps.webr.runtime.listeners.EventsMultiplexerProxy
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.agile.AgileConfiguration
 import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.core.legacy.transactional
-import jetbrains.youtrack.persistent.XdSuperUser
 import jetbrains.youtrack.persistent.listeners.LocalXdListener
 import jetbrains.youtrack.refactoring.XdRefactoring
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory
@@ -30,14 +28,7 @@ class HostExample(val port: Int) {
         ServiceLocator.context = context
         val multiplexer = context.getBean(EventsMultiplexerProxy::class.java)
         context.getBeansOfType(LocalXdListener::class.java).values.forEach { multiplexer.addListener(it.entityType, it.asEntityListener()) }
-        val loaded = seed?.let {
-            transactional {
-                val result = it.load()
-                val handlers = context.getBeansOfType(UserRegistrationHandler::class.java).values
-                it.users.forEach { user -> handlers.forEach { h -> if (user is XdSuperUser) h.registerSuperUser(user) else h.register(user) } }
-                result
-            }
-        }
+        val loaded = seed?.let { transactional { it.load() } }
         context.getBeansOfType(XdRefactoring::class.java).values.forEach { refactoring ->
             transactional { if (!refactoring.isApplied) refactoring.apply() }
         }

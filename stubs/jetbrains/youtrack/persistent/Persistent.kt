@@ -37,7 +37,11 @@ class XdSavedQuery(entity: Entity) : XdEntity(entity) {
 }
 
 class XdSuperUser(entity: Entity) : XdUser(entity) {
-    companion object : XdNaturalEntityType<XdSuperUser>("SuperUser", LegacyStoreContainer)
+    companion object : XdNaturalEntityType<XdSuperUser>("SuperUser", LegacyStoreContainer) {
+        override fun new(init: XdSuperUser.() -> Unit): XdSuperUser = super.new(init).also { user ->
+            XdUser.registrationHandlers().forEach { it.registerSuperUser(user) }
+        }
+    }
 
     override fun hasPermission(permission: Permission) = true
     override fun hasPermissionInProject(permission: Permission, vararg projects: XdProject) = true

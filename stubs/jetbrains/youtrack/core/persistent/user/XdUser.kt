@@ -22,6 +22,14 @@ open class XdUser(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdUser>("User", LegacyStoreContainer) {
         const val GUEST = "guest"
 
+        /** A new user is registered: the host's registration hooks are told. */
+        override fun new(init: XdUser.() -> Unit): XdUser = super.new(init).also { user ->
+            registrationHandlers().forEach { it.register(user) }
+        }
+
+        internal fun registrationHandlers() = jetbrains.springframework.configuration.runtime.ServiceLocator.context
+            ?.getBeansOfType(jetbrains.charisma.persistence.user.UserRegistrationHandler::class.java)?.values.orEmpty()
+
         fun findByLogin(login: String): XdUser? = query(XdUser::login eq login).firstOrNull()
 
         fun guest(): XdUser = findByLogin(GUEST) ?: new { login = GUEST; permissions = Permission.READ_ISSUE.name }
