@@ -10,6 +10,7 @@ import jetbrains.youtrack.agile.persistence.color.XdProjectBasedColorCoding
 import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeBasedSwimlaneSettings
 import jetbrains.youtrack.agile.persistence.swimlane.XdIssueBasedSwimlaneSettings
 import jetbrains.youtrack.agile.persistence.swimlane.XdSwimlaneSettings
+import kotlinx.dnq.query.addAll
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.isEmpty
@@ -23,6 +24,7 @@ import org.springframework.stereotype.Service
 @Service
 class AgileCloner {
     fun clone(source: XdAgile): XdAgile = XdAgile.new {
+        val board = this
         name = generateUniqueName(source.name, " (copy)") { XdAgile.query(XdAgile::name eq it).isEmpty }
         owner = xdLoggedInUser
         projects.addAll(source.projects.asSequence().toList())
@@ -49,7 +51,7 @@ class AgileCloner {
         updateableByUsers.addAll(source.updateableByUsers.asSequence().toList())
         statePrototype = source.statePrototype
         source.sortedColumns.asSequence().forEach { column ->
-            val copy = XdAgileColumn.new { agile = this@new; ordinal = column.ordinal }
+            val copy = XdAgileColumn.new { agile = board; ordinal = column.ordinal }
             column.fieldValues.asSequence().forEach { value -> copy.fieldValues.add(XdAgileColumnFieldValue.new { name = value.name }) }
             column.wipLimit?.let { limit -> copy.wipLimit = XdWipLimit.new { min = limit.min; max = limit.max } }
         }

@@ -11,6 +11,7 @@ import jetbrains.charisma.customfields.persistence.isEstimationField
 import jetbrains.charisma.customfields.plugin.XdCustomFieldType
 import jetbrains.charisma.customfields.plugin.customFieldTypesManager
 import jetbrains.youtrack.agile.persistence.card.XdCardField
+import jetbrains.youtrack.agile.persistence.card.XdCardSettings
 import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeBasedSwimlaneSettings
 import jetbrains.youtrack.agile.persistence.swimlane.XdIssueBasedSwimlaneSettings
 import jetbrains.youtrack.core.persistent.issue.XdProject
@@ -51,33 +52,33 @@ fun getAvailableEstimationFields(projects: Iterable<XdProject>, currentUser: XdU
 }
 
 val XdCustomFieldPrototype.agileStateUsages: XdQuery<XdAgile>
-    get() = XdAgile.query(XdAgile::agileState eq this@agileStateUsages)
+    get() = XdAgile.query(XdAgile::statePrototype eq this@agileStateUsages)
 
 /**
  * Boards using the field through attribute-based or issue-based swimlanes are merged into one
  * query.
  */
 val XdCustomFieldPrototype.swimlaneSettingsUsages: XdQuery<XdAgile>
-    get() = XdAttributeBasedSwimlaneSettings.query(XdAttributeBasedSwimlaneSettings::swimlaneAttributeBased eq this@swimlaneSettingsUsages).mapDistinct(
-            XdAttributeBasedSwimlaneSettings::swimlaneAttributeBasedMap
+    get() = XdAttributeBasedSwimlaneSettings.query(XdAttributeBasedSwimlaneSettings::field eq this@swimlaneSettingsUsages).mapDistinct(
+            XdAttributeBasedSwimlaneSettings::parent
     ).union(
-            XdIssueBasedSwimlaneSettings.query(XdIssueBasedSwimlaneSettings::swimlaneIssueBased eq this@swimlaneSettingsUsages).mapDistinct(
-                    XdIssueBasedSwimlaneSettings::swimlaneIssueBasedMap
+            XdIssueBasedSwimlaneSettings.query(XdIssueBasedSwimlaneSettings::field eq this@swimlaneSettingsUsages).mapDistinct(
+                    XdIssueBasedSwimlaneSettings::parent
             )
     )
 
 
 val XdCustomFieldPrototype.agileEstimationUsages: XdQuery<XdAgile>
-    get() = XdAgile.query(XdAgile::agileEstimation eq this@agileEstimationUsages)
+    get() = XdAgile.query(XdAgile::timePrototype eq this@agileEstimationUsages)
 
 /**
  * Two steps, card field to settings and then to board, each de-duplicated.
  */
 val XdCustomFieldPrototype.cardSettingsUsage: XdQuery<XdAgile>
     get() = XdCardField.filter { eq(it.field, this@cardSettingsUsage) }.mapDistinct(
-            XdCardField::cardFieldSettings
+            XdCardField::settings
     ).mapDistinct(
-            XdCardFieldSettings::cardSettingsUsage
+            XdCardSettings::agile
     )
 
 // Keeps only the fields that are attached to one of the projects and readable by the user
@@ -101,7 +102,7 @@ private fun filterFieldsForProjects(fields: Iterable<XdCustomFieldPrototype>, pr
 }
 
 val XdProject.agileUsages: XdQuery<XdAgile>
-    get() = XdAgile.query(XdAgile::agileProjects contains this@agileUsages)
+    get() = XdAgile.query(XdAgile::projects contains this@agileUsages)
 
 /**
  * Matches on the stored type name string, not the type object.

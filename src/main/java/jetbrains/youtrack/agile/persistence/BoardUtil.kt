@@ -184,8 +184,8 @@ fun XdSprint.shouldSkipAsCardSubtaskForParent(
     return isSprintCard(parent, { sprintLogic.matchesIssue(this, it) }, swimlaneSettingsLogic)
 }
 
-fun <T : XdEntity> T.constrainsValidationException(message: String) =
-        ConstraintsValidationException(UserConstraintValidationException(message, entity))
+fun <T : XdEntity> constrainsValidationException(entity: T, message: String) =
+        ConstraintsValidationException(UserConstraintValidationException(message, entity.entity))
 
 private fun isSprintCard(parent: XdIssue?, filter: (XdIssue) -> Boolean, swimlaneSettingsLogic: SwimlaneSettingsLogic): Boolean {
     // A subtask is skipped only when its parent passes the filter and is not itself a swimlane.

@@ -195,7 +195,7 @@ class XdAgile(entity: Entity) : XdEntity(entity) {
     var timePrototype: XdCustomFieldPrototype? by xdLink0_1(XdCustomFieldPrototype, onTargetDelete = OnDeletePolicy.CLEAR)
     var statePrototype: XdCustomFieldPrototype? by xdLink0_1(XdCustomFieldPrototype, onTargetDelete = OnDeletePolicy.CLEAR)
     var sprintSyncField: XdCustomFieldPrototype? by xdLink0_1(XdCustomFieldPrototype, onTargetDelete = OnDeletePolicy.CLEAR)
-    var swimlaneSettings by xdChild0_1(XdSwimlaneSettings::agile)
+    var swimlaneSettings by xdChild0_1(XdSwimlaneSettings::parent)
     var cardSettings by xdChild0_1(XdCardSettings::agile)
     var colorCoding: XdCardColorCoding? by xdChild0_1(XdCardColorCoding::agile)
     var projectsColorCofing by xdStringProp()
@@ -312,7 +312,7 @@ class XdAgile(entity: Entity) : XdEntity(entity) {
                 this.name = name
             })
         }
-        val value = getFieldValueByName(prototype, name) as? XdField<*>
+        val value = getFieldValueByName(prototype, name) as? XdField
         // `+ 1` binds tighter than `?:`, so this is the field value's own ordinal if present, else
         // one past the highest stored column ordinal, or 1 if none is stored.
         val columnOrdinal = value?.ordinal ?: (sortedColumns.toList().lastOrNull()?.ordinal ?: 0) +1

@@ -3,7 +3,7 @@ package jetbrains.youtrack.agile.persistence.builder
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 
-internal class AgileAccessSettings(val isProjectBased: Boolean) {
+class AgileAccessSettings(val isProjectBased: Boolean) {
     /**
      * Both lists start empty and are filled after construction.
      */

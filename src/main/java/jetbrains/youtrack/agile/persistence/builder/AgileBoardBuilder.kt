@@ -316,7 +316,7 @@ class AgileBoardBuilder() {
      */
     private fun setUpdatableBy(xdAgile: XdAgile) {
         updatableBy?.let { updatableBy ->
-            xdAgile.updateableByProjectBased = updatableBy.isProjectBased()
+            xdAgile.updateableByProjectBased = updatableBy.isProjectBased
             xdAgile.updateableByGroups.addAll(updatableBy.groups)
             xdAgile.updateableByUsers.addAll(updatableBy.users)
         }
@@ -324,7 +324,7 @@ class AgileBoardBuilder() {
 
     private fun setVisibleFor(xdAgile: XdAgile) {
         visibleFor?.let { visibleFor ->
-            xdAgile.visibleForProjectBased = visibleFor.isProjectBased()
+            xdAgile.visibleForProjectBased = visibleFor.isProjectBased
             xdAgile.visibleForGroups.addAll(visibleFor.groups)
             xdAgile.visibleForUsers.addAll(visibleFor.users)
         }

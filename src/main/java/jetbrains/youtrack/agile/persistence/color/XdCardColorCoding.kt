@@ -2,6 +2,7 @@ package jetbrains.youtrack.agile.persistence.color
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.exodus.entitystore.PersistentEntityId
 import jetbrains.youtrack.agile.persistence.XdAgile
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import jetbrains.youtrack.core.persistent.issue.XdProject
@@ -45,8 +46,8 @@ class XdProjectBasedColorCoding(entity: Entity) : XdCardColorCoding(entity) {
     val projectColors: Map<XdProject, Int>
         get() = colors.orEmpty().split(',').filter { it.contains(':') }.mapNotNull {
             val (id, color) = it.split(':')
-            jetbrains.exodus.entitystore.PersistentEntityId.parse(id)?.takeIf { entity.store.exists(it) }
-                ?.let { e -> entity.store.entity(e).toXd<XdProject>() to color.toInt() }
+            PersistentEntityId.parse(id)?.takeIf { LegacyStoreContainer.store.exists(it) }
+                ?.let { e -> LegacyStoreContainer.store.entity(e).toXd<XdProject>() to color.toInt() }
         }.toMap()
 
     fun setProjectColor(project: XdProject, colorId: Int) {

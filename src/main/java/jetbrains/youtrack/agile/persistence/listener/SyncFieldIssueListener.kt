@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service
 
 @Service
 class SyncFieldIssueListener : AgileEntityListener<XdIssue> {
-    override fun getEntityType(): XdEntityType<XdIssue> = XdIssue
+    override val entityType: XdEntityType<XdIssue> get() = XdIssue
 
     override fun addedSyncBeforeConstraints(added: XdIssue) {
 
