@@ -49,7 +49,7 @@ fun XdSprint.getReportedIssues(
 fun XdSprint.getReportedIssuesSorted(query: String? = null): Pair<XdQuery<XdIssue>, Iterable<SortProperty>> {
     val sprintLogic = agile.sprintLogic
     var issues = permissions.excludeDraftsAndDeleted(sprintLogic.getIssues(this))
-    var sortProperties = sprintLogic.sortProperties
+    var sortProperties = sprintLogic.getSortProperties()
 
     if (query?.isNotEmpty() == true) {
         // Parse errors always throw here. Sort clauses from the query replace the sprint's default

@@ -119,7 +119,7 @@ class BoardSprintField(val agile: XdAgile) : BaseSprintField(getBoardPresentatio
             val sprintLogic = agile.sprintLogic
             // Issues can be added only to explicit sprints, and only when a current sprint exists.
             // Otherwise false tells the caller nothing was done.
-            if (!sprintLogic.isExplicit()) {
+            if (!sprintLogic.isExplicit) {
                 return false
             }
 

@@ -200,7 +200,7 @@ class SprintListenerContainer : EventConsumerListener {
         val xdAgile = xdSprint.agile
         val agile = xdAgile.entity as TransientEntity
         val logic = xdAgile.sprintLogic
-        var sorting = logic.sortProperties
+        var sorting = logic.getSortProperties()
         var issuesSearch: XdQuery<XdIssue>? = query?.let {
             val context = Context()
             val parseResult = parser.parse(xdAgile.projects.asIterable(), it, context)

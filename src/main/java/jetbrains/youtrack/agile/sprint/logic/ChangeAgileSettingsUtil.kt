@@ -139,7 +139,7 @@ object ChangeAgileSettingsUtil : KLoggable {
   fun migrateAgileToNoSprintsImplicitScheme(agile: XdAgile) {
     val container = userActionJobContainer
     // The current sprint is resolved now, before the job runs, and passed in.
-    val currentSprint = agile.sprintLogic.getCurrentSprint()
+    val currentSprint = agile.sprintLogic.currentSprint
     container.getOrCreateSilentTransactionalJobOnBehalfOf(
       agile.owner.entity,
       MigrateAgileToNoSprintsImplicitSchemeJob(container, agile, currentSprint),
@@ -149,7 +149,7 @@ object ChangeAgileSettingsUtil : KLoggable {
 
   fun migrateAgileToNoSprintsExplicitScheme(agile: XdAgile) {
     val container = userActionJobContainer
-    val currentSprint = agile.sprintLogic.getCurrentSprint()
+    val currentSprint = agile.sprintLogic.currentSprint
     container.addOrReplaceTransactionSafeSilentTransactionalJobOnBehalfOf(
       agile.owner.entity,
       MigrateAgileToNoSprintsExplicitSchemeJob(container, agile, currentSprint),
@@ -163,7 +163,7 @@ object ChangeAgileSettingsUtil : KLoggable {
     query: String
   ) {
     val container = userActionJobContainer
-    val currentSprint = agile.sprintLogic.getCurrentSprint()
+    val currentSprint = agile.sprintLogic.currentSprint
     container.getOrCreateSilentTransactionalJobOnBehalfOf(
       agile.owner.entity,
       MigrateAgileToNoSprintsExplicitSchemeQueryJob(container, agile, currentSprint, prototype, query),
