@@ -28,6 +28,10 @@ open class HostConfiguration {
     @Bean
     open fun periodFieldType() = jetbrains.charisma.customfields.simple.common.periodFieldTypeExt
 
+    /** The predefined field of saved searches; the module looks it up by this name. */
+    @Bean
+    open fun predefinedFieldSavedQuery() = jetbrains.charisma.keyword.predefinedFieldSavedQuery
+
     /** The stand-in has no workflows, so no field has a state machine. */
     @Bean
     open fun stateMachineProvider(): StateMachineProvider = object : StateMachineProvider {

@@ -42,6 +42,7 @@ class HostExample(val port: Int) {
             transactional { if (!refactoring.isApplied) refactoring.apply() }
         }
         context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() }
+        jetbrains.charisma.keyword.prefixTrees.ensureInit()
         return loaded
     }
 
