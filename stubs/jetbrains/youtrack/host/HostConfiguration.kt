@@ -8,6 +8,8 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.api.search.SavedSearchesTranslator
 import jetbrains.youtrack.api.workflow.StateMachineProvider
 import jetbrains.youtrack.api.workflow.WorkflowNamesConverter
+import jetbrains.youtrack.event.persistent.EventProducerImpl
+import org.springframework.context.ApplicationContext
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 
@@ -18,6 +20,9 @@ open class HostConfiguration {
 
     @Bean
     open fun eventsMultiplexerProxy() = EventsMultiplexerProxy()
+
+    @Bean
+    open fun eventProducer(context: ApplicationContext) = EventProducerImpl(DnqUtils.store, context)
 
     @Bean
     open fun savedSearchesTranslator() = SavedSearchesTranslator()
