@@ -1,0 +1,24 @@
+// Stand-in for the host: the REST entity of a user group.
+package jetbrains.charisma.persistent.security
+
+import jetbrains.charisma.main.entityDelegate
+import jetbrains.gap.resource.metadata.string
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import jetbrains.youtrack.gaprest.db.util.find
+import javax.ws.rs.WebApplicationException
+
+open class UserGroup : DatabaseEntity() {
+    override val xdEntity: XdUserGroup by entityDelegate()
+
+    val name by string()
+
+    companion object {
+        /** The stored group of [group]'s id when the user may read it; else null. */
+        fun findSecured(group: UserGroup): UserGroup? = try {
+            group.find().takeIf { it.canAccess() }
+        } catch (e: WebApplicationException) {
+            null
+        }
+    }
+}

@@ -1,0 +1,102 @@
+// Stand-in for the host's REST framework: sub-resources by property name, singleton roots and read-only values.
+package jetbrains.gap.resource.components.impl
+
+import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.components.ReadOnlyResourceFactory
+import jetbrains.gap.resource.components.ResourceFactory
+import jetbrains.gap.resource.components.body
+import jetbrains.gap.resource.components.impl.delegate.IterableValueResourceFactory
+import jetbrains.gap.resource.components.impl.delegate.SingleValueWithSubResources
+import jetbrains.gap.resource.metadata.MetaData
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import jetbrains.youtrack.gaprest.db.Rest
+import javax.ws.rs.GET
+import javax.ws.rs.NotFoundException
+import javax.ws.rs.POST
+import javax.ws.rs.Path
+import javax.ws.rs.PathParam
+import javax.ws.rs.Produces
+import javax.ws.rs.core.MediaType
+import kotlin.reflect.KClass
+import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.KProperty1
+
+/** Serves a property of [entity] at `{path}`: through the resource factory of its delegate, else by the kind of its value. */
+interface DelegateBasedSubResourceGetter<T> {
+    val entity: Entity
+
+    @Suppress("UNCHECKED_CAST")
+    fun doGetSubResource(path: String): Any {
+        val target = entity
+        val p = Rest.property(target.javaClass, path)?.takeIf { it.name !in setOf("entity", "xdEntity", "wrappedEntity") } ?: throw NotFoundException()
+        val delegate = try {
+            p.getDelegate(target)
+        } catch (e: Exception) {
+            null
+        }
+        val meta = MetaData(p, delegate)
+        return when (val factory = meta.factory) {
+            is ResourceFactory<*, *> -> (factory as ResourceFactory<Any, Any?>).getSubResourceForEntity(target, p as KMutableProperty1<Any, Any?>, meta)
+            is ReadOnlyResourceFactory<*, *> ->
+                (factory as ReadOnlyResourceFactory<Any, Any?>).getSubResourceForEntity(target, p, meta.filter) ?: throw NotFoundException()
+            else -> when (val value = p.get(target)) {
+                null -> throw NotFoundException()
+                is Entity -> SingleValueWithSubResources(value)
+                is Iterable<*> -> IterableValueResourceFactory().getSubResourceForEntity(target, p as KProperty1<Any?, Any?>, meta.filter)
+                else -> ValueResource(value)
+            }
+        }
+    }
+
+    @Path("{path}")
+    fun getSubResource(@PathParam("path") path: String): Any = doGetSubResource(path)
+}
+
+/** A plain value served by GET. */
+class ValueResource(private val value: Any) {
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    fun get(): Any = value
+}
+
+/** A resource with no id in its path: GET gives [doGet], POST applies the body through [doApply]. */
+interface SingletonRootEntityResource<T : Entity> {
+    val baseType: KClass<out T>
+
+    @get:GET
+    @get:Produces(MediaType.APPLICATION_JSON)
+    val entity: Entity
+        get() {
+            assertCanAccess()
+            return doGet()
+        }
+
+    fun doGet(): T
+    fun assertCanAccess() {}
+    fun assertUpdateAccess() {}
+
+    fun doApply(entity: T): T = doGet().also { it.updateFrom(entity) }
+
+    @POST
+    @Produces(MediaType.APPLICATION_JSON)
+    fun post(entity: Entity?): Entity {
+        assertUpdateAccess()
+        return doApply(body<T>(entity, baseType))
+    }
+}
+
+/** Serves [value] by GET; replacers and removers mixed in add PUT and DELETE. */
+abstract class ReadOnlyEntity<T : Any>(val value: T) {
+    abstract val baseType: KClass<out T>
+
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    open fun get(): Any? = value
+}
+
+/** Element POST: the body's provided properties must each be updatable, or [assert] decides. */
+internal fun checkUpdate(target: Entity, that: Entity, assert: () -> Unit) {
+    val db = target as? DatabaseEntity ?: return assert()
+    val props: List<KProperty1<*, *>> = that.provided.mapNotNull { Rest.property(target.javaClass, it) }
+    if (props.isEmpty() || !props.all { db.canUpdateProperty(it) }) assert()
+}

@@ -1,0 +1,137 @@
+// Stand-in for the host's REST framework: elements of root sequences, and child collections with their elements.
+package jetbrains.gap.resource.components.impl.entity
+
+import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.Secured
+import jetbrains.gap.resource.components.EntityCreator
+import jetbrains.gap.resource.components.SequenceGetter
+import jetbrains.gap.resource.components.body
+import jetbrains.gap.resource.components.impl.checkUpdate
+import jetbrains.gap.resource.components.readable
+import jetbrains.gap.resource.metadata.MetaData
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import jetbrains.youtrack.gaprest.db.util.create
+import jetbrains.youtrack.gaprest.db.util.saveChild
+import javax.ws.rs.DELETE
+import javax.ws.rs.ForbiddenException
+import javax.ws.rs.GET
+import javax.ws.rs.NotFoundException
+import javax.ws.rs.POST
+import javax.ws.rs.Path
+import javax.ws.rs.PathParam
+import javax.ws.rs.Produces
+import javax.ws.rs.core.MediaType
+import javax.ws.rs.core.Response
+import kotlin.reflect.KClass
+import kotlin.reflect.KProperty1
+import kotlin.reflect.jvm.jvmErasure
+
+/** One element of a root sequence: GET reads it, POST updates it, DELETE deletes it. */
+open class RootSequenceElementResource<T : Entity>(val element: T, val parent: SequenceGetter<T>) {
+    @get:GET
+    @get:Produces(MediaType.APPLICATION_JSON)
+    open val entity: Entity get() = readable(element)
+
+    open fun assertUpdateAccess() {
+        (element as? DatabaseEntity)?.assertUpdateAccess() ?: if ((element as? Secured)?.canUpdate() == false) throw ForbiddenException() else Unit
+    }
+
+    open fun assertDeleteAccess() {
+        (element as? DatabaseEntity)?.assertDeleteAccess() ?: assertUpdateAccess()
+    }
+
+    open fun doApply(entity: T): T = element.also { it.updateFrom(entity) }
+
+    @POST
+    @Produces(MediaType.APPLICATION_JSON)
+    open fun post(body: Entity?): Entity {
+        readable(element)
+        val that = body<T>(body, element.javaClass.kotlin)
+        checkUpdate(element, that) { assertUpdateAccess() }
+        return doApply(that)
+    }
+
+    @DELETE
+    @Produces(MediaType.APPLICATION_JSON)
+    open fun delete(): Response {
+        readable(element)
+        assertDeleteAccess()
+        (element as? DatabaseEntity)?.delete() ?: throw javax.ws.rs.NotAllowedException("GET")
+        return Response.ok().build()
+    }
+}
+
+/**
+ * The collection [property] of [entity]: GET lists it, POST adds the body (through [doApply] and [doCreate]),
+ * `{id}` is an element, whose DELETE goes through [doDelete].
+ */
+abstract class ChildEntitySequenceResource<P, E : Entity>(val entity: Entity?, val property: KProperty1<*, *>, val meta: MetaData) {
+    @Suppress("UNCHECKED_CAST")
+    open val elements: Collection<E> get() = ((property as KProperty1<Any, Any?>).get(readable(entity!!)) as Iterable<E>? ?: emptyList()).toList()
+
+    @Suppress("UNCHECKED_CAST")
+    val elementType: KClass<out E> get() = (property.returnType.arguments.firstOrNull()?.type?.jvmErasure ?: Entity::class) as KClass<out E>
+
+    open fun getElementResource(element: E): Any = ChildEntitySequenceElementResource(element, this, meta)
+
+    /** A new element: a stored child of [entity] when it is a stored entity, else a live copy of the body. */
+    @Suppress("UNCHECKED_CAST")
+    open fun doCreate(entity: E): E {
+        val parent = this.entity
+        return if (entity is DatabaseEntity && parent is DatabaseEntity) entity.saveChild(parent, property) as E else entity.create()
+    }
+
+    open fun doDelete(entity: E) {
+        (entity as? DatabaseEntity)?.delete()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    open fun doApply(entity: E): E {
+        (this as? EntityCreator<E>)?.setParent(entity)
+        return doCreate(entity)
+    }
+
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    open fun list(): List<E> = elements.filter { it !is Secured || it.canAccess() }
+
+    @POST
+    @Produces(MediaType.APPLICATION_JSON)
+    open fun post(body: Entity?): Entity {
+        assertUpdate()
+        return doApply(body<E>(body, elementType))
+    }
+
+    @Path("{id}")
+    open fun getElement(@PathParam("id") id: String): Any =
+        elements.firstOrNull { it.id == id }?.let { getElementResource(readable(it)) } ?: throw NotFoundException()
+
+    internal fun assertUpdate() {
+        val owner = entity
+        if (owner is DatabaseEntity) owner.assertUpdateAccess() else if ((owner as? Secured)?.canUpdate() == false) throw ForbiddenException()
+    }
+}
+
+/** An element of a child collection: GET reads it, POST updates it, DELETE removes it from the collection. */
+open class ChildEntitySequenceElementResource<P, E : Entity>(val element: E, val parent: ChildEntitySequenceResource<P, E>, val meta: MetaData) {
+    @get:GET
+    @get:Produces(MediaType.APPLICATION_JSON)
+    open val entity: Entity get() = readable(element)
+
+    @POST
+    @Produces(MediaType.APPLICATION_JSON)
+    open fun post(body: Entity?): Entity {
+        val that = body<E>(body, element.javaClass.kotlin)
+        checkUpdate(element, that) { parent.assertUpdate() }
+        element.updateFrom(that)
+        return element
+    }
+
+    @DELETE
+    @Produces(MediaType.APPLICATION_JSON)
+    open fun delete(): Response {
+        parent.assertUpdate()
+        parent.doDelete(element)
+        return Response.ok().build()
+    }
+}
