@@ -4,8 +4,6 @@ package jetbrains.charisma.main
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Secured
-import jetbrains.gap.resource.metadata.Access
-import jetbrains.gap.resource.metadata.GapDelegate
 import jetbrains.gap.resource.metadata.GapProperty
 import jetbrains.gap.resource.metadata.Stored
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
@@ -17,6 +15,7 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 import javax.ws.rs.WebApplicationException
 import kotlin.properties.ReadOnlyProperty
+import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 
@@ -43,19 +42,19 @@ fun <T : Entity> T.findSecuredOrNull(): T? = try {
 fun long_nullable(): GapProperty<Long?> = GapProperty(Stored({ (it as Number?)?.toLong() }))
 
 /** A value kept on the REST entity; read before it is set, [loader] is asked to set it. */
-fun <T, V> lazyLoadNullablePropertyDelegate(loader: (T) -> Unit): GapProperty<V?> = GapProperty(object : Access {
-    private var value: Any? = null
+fun <T, V> lazyLoadNullablePropertyDelegate(loader: (T) -> Unit): ReadWriteProperty<T, V?> = object : ReadWriteProperty<T, V?> {
+    private var value: V? = null
     private var loaded = false
-    @Suppress("UNCHECKED_CAST")
-    override fun get(ref: Entity, p: KProperty<*>, d: GapDelegate): Any? {
-        if (!loaded) loader(ref as T)
+
+    override fun getValue(thisRef: T, property: KProperty<*>): V? {
+        if (!loaded) loader(thisRef)
         return value
     }
 
-    override fun set(ref: Entity, p: KProperty<*>, d: GapDelegate, value: Any?) {
+    override fun setValue(thisRef: T, property: KProperty<*>, value: V?) {
         this.value = value
         loaded = true
     }
-})
+}
 
 val gapStoreProvider: () -> TransientEntityStore = { DnqUtils.store }

@@ -289,27 +289,13 @@ fun integer(): GapProperty<Int> = GapProperty(Stored({ (it as Number?)?.toInt() 
 /** By name: the typed entity's property of the same name, else a value kept on the REST entity. */
 fun <V> delegate(): GapProperty<V> = GapProperty(Sourced(null))
 
-@OptIn(kotlin.experimental.ExperimentalTypeInference::class)
-@OverloadResolutionByLambdaReturnType
-@JvmName("delegateOf")
-fun <V> delegate(source: () -> PropertyDelegate<*, V>): GapProperty<V> = GapProperty(Sourced(source))
-
 /** [source] gives a property delegate, a property of the typed entity, or the initial value. */
-@OptIn(kotlin.experimental.ExperimentalTypeInference::class)
-@OverloadResolutionByLambdaReturnType
 fun <V> delegate(source: () -> Any?): GapProperty<V> = GapProperty(Sourced(source))
 
 fun <V> nullableDelegate(): GapProperty<V> = GapProperty(Sourced(null))
 
 fun <V> nullableDelegate(source: Any?): GapProperty<V> = GapProperty(Sourced({ source }))
 
-@OptIn(kotlin.experimental.ExperimentalTypeInference::class)
-@OverloadResolutionByLambdaReturnType
-@JvmName("nullableDelegateOf")
-fun <V> nullableDelegate(source: () -> PropertyDelegate<*, V>): GapProperty<V> = GapProperty(Sourced(source))
-
-@OptIn(kotlin.experimental.ExperimentalTypeInference::class)
-@OverloadResolutionByLambdaReturnType
 fun <V> nullableDelegate(source: () -> Any?): GapProperty<V> = GapProperty(Sourced(source))
 
 /** Computed on each read. */

@@ -23,6 +23,9 @@ import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty1
 import kotlin.reflect.KType
+import kotlin.reflect.KTypeParameter
+import kotlin.reflect.full.allSupertypes
+import kotlin.reflect.full.withNullability
 import kotlin.reflect.full.isSubclassOf
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.isAccessible
@@ -162,6 +165,21 @@ object Rest {
     /** The typed entity's property of Kotlin name [name], else the one stored under [name]. */
     fun xdProperty(xd: XdEntity, name: String): KProperty1<Any, Any?>? = xdProperties(xd).let { all ->
         all.firstOrNull { it.name == name } ?: all.firstOrNull { XdModel.dbName(xd.javaClass.kotlin, it) == name && it.name != "entity" }
+    }
+
+    /** The delegate of [obj]'s property [name], declared in its class or a superclass. */
+    fun delegateOf(obj: Any, name: String): Any? = generateSequence<Class<*>>(obj.javaClass) { it.superclass }
+        .mapNotNull { c -> c.declaredFields.firstOrNull { it.name == "$name\$delegate" } }.firstOrNull()
+        ?.let { it.isAccessible = true; it.get(obj) }
+
+    /** [type] with the type parameters of [klass]'s superclasses replaced by their arguments. */
+    fun resolve(type: KType, klass: KClass<*>): KType {
+        val param = type.classifier as? KTypeParameter ?: return type
+        for (s in klass.allSupertypes) {
+            val index = (s.classifier as? KClass<*>)?.typeParameters?.indexOf(param) ?: -1
+            if (index >= 0) return s.arguments[index].type?.let { if (type.isMarkedNullable) it.withNullability(true) else it } ?: type
+        }
+        return type
     }
 
     /** The names of a class's delegated properties in declaration order. */

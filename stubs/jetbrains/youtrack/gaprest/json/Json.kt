@@ -172,14 +172,10 @@ object Json {
                 if (result is Entity) markProvided(result, name, null, keep = false)
                 continue
             }
-            val delegate = try {
-                p.getDelegate(result)
-            } catch (e: Exception) {
-                null
-            }
-            val v = value(field, p.returnType)
+            val delegate = Rest.delegateOf(result, name)
+            val v = value(field, Rest.resolve(p.returnType, result.javaClass.kotlin))
             when {
-                result is Entity && delegate is GapDelegate -> markProvided(result, name, v, keep = true)
+                result is Entity && (delegate is GapDelegate || p !is kotlin.reflect.KMutableProperty1<*, *>) -> markProvided(result, name, v, keep = true)
                 p is kotlin.reflect.KMutableProperty1<Any, Any?> -> {
                     p.set(result, v)
                     if (result is Entity) markProvided(result, name, v, keep = false)

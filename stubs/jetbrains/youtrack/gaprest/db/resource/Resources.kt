@@ -68,7 +68,7 @@ open class XodusChildEntitySequenceResource<P, E : Entity>(
     entity: DatabaseEntity, property: KMutableProperty1<*, *>, meta: MetaData, val clazz: Class<*>
 ) : ChildEntitySequenceResource<P, E>(entity, property, meta) {
     @Suppress("UNCHECKED_CAST")
-    override fun doCreate(entity: E): E = (entity as DatabaseEntity).saveChild(this.entity as DatabaseEntity, property) as E
+    override fun doCreate(entity: E): E = (entity as DatabaseEntity).saveChild(ownerEntity as DatabaseEntity, ownerProperty) as E
 
     override fun doDelete(entity: E) {
         (entity as DatabaseEntity).delete()

@@ -36,9 +36,12 @@ open class SingleValueWithSubResources(private val value: Entity) : DelegateBase
 }
 
 /** The members of an iterable property of [entity]: GET lists the readable ones, `{id}` is one of them. */
-abstract class IterableValueWithSubResources<P, E>(val entity: Entity, val property: KProperty1<*, *>) {
+abstract class IterableValueWithSubResources<P, E>(entity: Entity, property: KProperty1<*, *>) {
+    internal val ownerEntity = entity
+    internal val ownerProperty = property
+
     @Suppress("UNCHECKED_CAST")
-    open val values: Iterable<E> get() = ((property as KProperty1<Any, Any?>).get(readable(entity)) as Iterable<E>?) ?: emptyList()
+    open val values: Iterable<E> get() = ((ownerProperty as KProperty1<Any, Any?>).get(readable(ownerEntity)) as Iterable<E>?) ?: emptyList()
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)

@@ -65,20 +65,24 @@ open class RootSequenceElementResource<T : Entity>(val element: T, val parent: S
  * The collection [property] of [entity]: GET lists it, POST adds the body (through [doApply] and [doCreate]),
  * `{id}` is an element, whose DELETE goes through [doDelete].
  */
-abstract class ChildEntitySequenceResource<P, E : Entity>(val entity: Entity?, val property: KProperty1<*, *>, val meta: MetaData) {
-    @Suppress("UNCHECKED_CAST")
-    open val elements: Collection<E> get() = ((property as KProperty1<Any, Any?>).get(readable(entity!!)) as Iterable<E>? ?: emptyList()).toList()
+abstract class ChildEntitySequenceResource<P, E : Entity>(entity: Entity?, property: KProperty1<*, *>, meta: MetaData) {
+    internal val ownerEntity = entity
+    internal val ownerProperty = property
+    internal val ownerMeta = meta
 
     @Suppress("UNCHECKED_CAST")
-    val elementType: KClass<out E> get() = (property.returnType.arguments.firstOrNull()?.type?.jvmErasure ?: Entity::class) as KClass<out E>
+    open val elements: Collection<E> get() = ((ownerProperty as KProperty1<Any, Any?>).get(readable(ownerEntity!!)) as Iterable<E>? ?: emptyList()).toList()
 
-    open fun getElementResource(element: E): Any = ChildEntitySequenceElementResource(element, this, meta)
+    @Suppress("UNCHECKED_CAST")
+    val elementType: KClass<out E> get() = (ownerProperty.returnType.arguments.firstOrNull()?.type?.jvmErasure ?: Entity::class) as KClass<out E>
+
+    open fun getElementResource(element: E): Any = ChildEntitySequenceElementResource(element, this, ownerMeta)
 
     /** A new element: a stored child of [entity] when it is a stored entity, else a live copy of the body. */
     @Suppress("UNCHECKED_CAST")
     open fun doCreate(entity: E): E {
-        val parent = this.entity
-        return if (entity is DatabaseEntity && parent is DatabaseEntity) entity.saveChild(parent, property) as E else entity.create()
+        val parent = ownerEntity
+        return if (entity is DatabaseEntity && parent is DatabaseEntity) entity.saveChild(parent, ownerProperty) as E else entity.create()
     }
 
     open fun doDelete(entity: E) {
@@ -107,7 +111,7 @@ abstract class ChildEntitySequenceResource<P, E : Entity>(val entity: Entity?, v
         elements.firstOrNull { it.id == id }?.let { getElementResource(readable(it)) } ?: throw NotFoundException()
 
     internal fun assertUpdate() {
-        val owner = entity
+        val owner = ownerEntity
         if (owner is DatabaseEntity) owner.assertUpdateAccess() else if ((owner as? Secured)?.canUpdate() == false) throw ForbiddenException()
     }
 }
