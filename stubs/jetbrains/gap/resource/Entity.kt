@@ -8,7 +8,6 @@ import jetbrains.gap.resource.pojo.POJO
 import javax.ws.rs.core.UriInfo
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty
-import kotlin.reflect.jvm.isAccessible
 
 /**
  * A REST entity. Read from a request body it is detached: it holds the values that came and
@@ -72,8 +71,7 @@ fun <T : Entity, X> T.applyCollection(that: Entity, p: KMutableProperty1<T, out 
     if (!that.provides(p)) return
     @Suppress("UNCHECKED_CAST")
     val items = map(that as T).toList()
-    p.isAccessible = true
-    val delegate = p.getDelegate(this)
+    val delegate = jetbrains.youtrack.gaprest.db.Rest.delegateOf(this, p.name)
     val current = p.get(this)
     @Suppress("UNCHECKED_CAST")
     when {

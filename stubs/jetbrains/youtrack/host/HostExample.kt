@@ -13,11 +13,8 @@ import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.persistent.XdSuperUser
 import jetbrains.youtrack.persistent.listeners.LocalXdListener
 import jetbrains.youtrack.refactoring.XdRefactoring
-import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory
-import org.glassfish.jersey.server.ResourceConfig
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import java.io.File
-import java.net.URI
 
 class HostExample(val port: Int) {
     val context = AnnotationConfigApplicationContext()
@@ -46,7 +43,7 @@ class HostExample(val port: Int) {
     }
 
     fun serve(): HostExample {
-        server = JdkHttpServerFactory.createHttpServer(URI("http://127.0.0.1:$port/api/"), ResourceConfig())
+        server = HostRest.serve(port, HostRest.config(HostRest.rootResources(context), HostRest.issuePlugins(context)))
         return this
     }
 

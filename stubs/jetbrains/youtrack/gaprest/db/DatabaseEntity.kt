@@ -8,7 +8,9 @@ import jetbrains.exodus.query.QueryEngine
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.youtrack.core.persistent.issue.XdProject
 import kotlinx.dnq.XdEntity
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.XdQuery
@@ -217,6 +219,23 @@ object Rest {
     fun <T : Any> subclassesOf(c: KClass<T>): List<KClass<out T>> =
         (classesOf(c.java.packageName) + known).distinct().filter { c.java.isAssignableFrom(it) && it != c.java }.map { it.kotlin as KClass<out T> }
 
+    /** The classes of [pkg] and of its subpackages. */
+    fun classesUnder(pkg: String): List<Class<*>> {
+        val loader = Thread.currentThread().contextClassLoader ?: javaClass.classLoader
+        val path = pkg.replace('.', '/')
+        val subpackages = loader.getResources(path).toList().flatMap { url ->
+            when (url.protocol) {
+                "file" -> File(url.toURI()).walk().filter { it.isDirectory }.map { it.relativeTo(File(url.toURI())).path }.toList()
+                "jar" -> JarFile(url.path.substringAfter("file:").substringBefore("!")).use { jar ->
+                    jar.entries().toList().map { it.name }.filter { it.startsWith("$path/") && it.endsWith(".class") }
+                        .map { it.substringAfter("$path/").substringBeforeLast('/', "") }.distinct()
+                }
+                else -> emptyList()
+            }
+        }.distinct()
+        return subpackages.flatMap { sub -> classesOf(if (sub.isEmpty()) pkg else pkg + "." + sub.replace(File.separatorChar, '.').replace('/', '.')) }
+    }
+
     fun classesOf(pkg: String): List<Class<*>> = packages.getOrPut(pkg) {
         val loader = Thread.currentThread().contextClassLoader ?: javaClass.classLoader
         val path = pkg.replace('.', '/')
@@ -306,10 +325,16 @@ object Rest {
         override fun remove(element: Any?): Boolean = true.also { query.remove(element as XdEntity) }
     }
 
-    /** The stored entity of id [id], if there is one. */
+    /** The stored entity of id [id] (or of an issue's readable id such as `DEMO-1`), if there is one. */
     fun findEntity(id: String): TransientEntity? {
-        val entityId = PersistentEntityId.parse(id) ?: return null
+        val entityId = PersistentEntityId.parse(id) ?: return readableIssue(id)
         if (store.typeName(entityId.typeId) == null || !store.exists(entityId)) return null
         return store.entity(entityId).takeIf { !it.isRemoved }
+    }
+
+    private fun readableIssue(id: String): TransientEntity? {
+        val number = id.substringAfterLast('-', "").toLongOrNull() ?: return null
+        val project = XdProject.findByShortName(id.substringBeforeLast('-')) ?: return null
+        return project.issues.asSequence().firstOrNull { it.numberInProject == number }?.entity as TransientEntity?
     }
 }

@@ -29,11 +29,7 @@ interface DelegateBasedSubResourceGetter<T> {
     fun doGetSubResource(path: String): Any {
         val target = entity
         val p = Rest.property(target.javaClass, path)?.takeIf { it.name !in setOf("entity", "xdEntity", "wrappedEntity") } ?: throw NotFoundException()
-        val delegate = try {
-            p.getDelegate(target)
-        } catch (e: Exception) {
-            null
-        }
+        val delegate = Rest.delegateOf(target, path)
         val meta = MetaData(p, delegate)
         return when (val factory = meta.factory) {
             is ResourceFactory<*, *> -> (factory as ResourceFactory<Any, Any?>).getSubResourceForEntity(target, p as KMutableProperty1<Any, Any?>, meta)
