@@ -9,6 +9,7 @@ import jetbrains.gap.resource.components.impl.DelegateBasedSubResourceGetter
 import jetbrains.gap.resource.components.impl.ValueResource
 import jetbrains.gap.resource.components.impl.checkUpdate
 import jetbrains.gap.resource.components.readable
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import javax.ws.rs.ForbiddenException
 import javax.ws.rs.GET
 import javax.ws.rs.NotFoundException
@@ -29,7 +30,7 @@ open class SingleValueWithSubResources(private val value: Entity) : DelegateBase
     @Produces(MediaType.APPLICATION_JSON)
     open fun post(body: Entity?): Entity {
         val that = body<Entity>(body, value.javaClass.kotlin)
-        checkUpdate(value, that) { if ((value as? Secured)?.canUpdate() == false) throw ForbiddenException() }
+        checkUpdate(value, that) { (value as? DatabaseEntity)?.assertUpdateAccess() ?: if ((value as? Secured)?.canUpdate() == false) throw ForbiddenException() else Unit }
         value.updateFrom(that)
         return value
     }
