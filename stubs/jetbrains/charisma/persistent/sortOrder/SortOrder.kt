@@ -1,6 +1,8 @@
 // Stand-in for the host: REST entities of a manual order, where a request moves one element after another.
 package jetbrains.charisma.persistent.sortOrder
 
+import jetbrains.charisma.context.ContextData
+import jetbrains.exodus.entitystore.EntityId
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.gap.resource.pojo.adapt
@@ -44,3 +46,6 @@ abstract class EntityInDatabaseOrder<T : Entity, X : XdEntity> : EntitySortOrder
         doMove(unwrapLeading(), unwrapMoved())
     }
 }
+
+/** A reorder that a change carries: [moved] now comes after [leading] (first when null). */
+class ReorderData(val leading: EntityId?, val moved: EntityId) : ContextData
