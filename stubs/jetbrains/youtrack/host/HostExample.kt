@@ -11,11 +11,8 @@ import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.persistent.listeners.LocalXdListener
 import jetbrains.youtrack.refactoring.XdRefactoring
-import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory
-import org.glassfish.jersey.server.ResourceConfig
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import java.io.File
-import java.net.URI
 
 class HostExample(val port: Int) {
     val context = AnnotationConfigApplicationContext()
@@ -38,7 +35,7 @@ class HostExample(val port: Int) {
     }
 
     fun serve(): HostExample {
-        server = JdkHttpServerFactory.createHttpServer(URI("http://127.0.0.1:$port/api/"), ResourceConfig())
+        server = HostRest.serve(port, HostRest.config(HostRest.rootResources(context), HostRest.issuePlugins(context)))
         return this
     }
 
