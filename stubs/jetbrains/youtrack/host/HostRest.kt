@@ -75,6 +75,8 @@ object HostRest {
         resources.forEach { register(it) }
         issuePlugins = plugins
         register(IssuesResource::class.java)
+        register(ProjectsResource::class.java)
+        register(EventSourceResource::class.java)
         register(JsonReader::class.java)
         register(JsonWriter::class.java)
         register(ErrorMapper::class.java)
@@ -178,9 +180,12 @@ object HostRest {
     }
 }
 
-/** The host's issues: `issues/{id}` is an issue, `issues/{id}/{path}` a plug-in resource on it. */
+/**
+ * The host's issues: `issues/{id}` is an issue, `issues/{id}/{path}` a plug-in resource on it; the
+ * host endpoints create, update, search, copy and command issues (see HostEndpoints.kt).
+ */
 @Path("issues")
-class IssuesResource {
+class IssuesResource : HostIssuesEndpoints() {
     private val plugins get() = HostRest.issuePlugins
 
     private fun issue(id: String): Issue = (findById(Issue::class, id) ?: throw NotFoundException()).also { it.assertAccess() }
