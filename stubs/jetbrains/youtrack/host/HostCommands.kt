@@ -125,22 +125,20 @@ private class CommandReader(private val command: String, private val resolver: R
 }
 
 /** `add Field` / `remove Field` for a field that makes no executor of its own. */
-private class HasFieldExecutor(private val field: BaseField, private val type: PredefinedCommandType) : ICommandExecutor {
+private class HasFieldExecutor(override val field: BaseField, private val type: PredefinedCommandType) : ICommandExecutor {
     override fun getDebugDescription() = "$type $field"
     override fun getPresentation() = "$type ${field.presentation}"
     override fun isTailCommand() = false
-    override fun getField(): IField = field
     override fun execute(issue: XdIssue) {
         if (!field.addHasField(issue, type == PredefinedCommandType.add)) throw LogicException("Can't $type ${field.presentation} for ${issue.idReadable}")
     }
 }
 
 /** Sets a custom field's value (adds it to a multi-value field; `remove` removes it); the value is found by name in the issue's project. */
-private class SetValueExecutor(private val field: CategorizedCustomField, private val value: BaseFieldValue<*>, private val type: PredefinedCommandType?) : ICommandExecutor {
+private class SetValueExecutor(override val field: CategorizedCustomField, private val value: BaseFieldValue<*>, private val type: PredefinedCommandType?) : ICommandExecutor {
     override fun getDebugDescription() = "${type ?: "set"} ${field.presentation} ${value.name}"
     override fun getPresentation() = getDebugDescription()
     override fun isTailCommand() = false
-    override fun getField(): IField = field
 
     /** The value as the issue's project has it; null for the empty value. */
     private fun resolve(issue: XdIssue): Result<Any?> {

@@ -55,20 +55,10 @@ object HostRest {
         Rest.classesUnder(pkg).filter { it.isAnnotationPresent(Path::class.java) && !it.isInterface && !java.lang.reflect.Modifier.isAbstract(it.modifiers) }
             .sortedBy { it.name }.map { context.autowireCapableBeanFactory.createBean(it) }
 
-    /** The plug-in resources on issues: Spring beans, and the module's classes made by Spring. */
-    fun issuePlugins(context: ApplicationContext, pkg: String = "jetbrains.youtrack.agile"): Map<String, PluginResource<Issue>> {
-        val beans = context.getBeansOfType(PluginResource::class.java).values
-        val made = Rest.classesUnder(pkg).filter { PluginResource::class.java.isAssignableFrom(it) && !it.isInterface && !java.lang.reflect.Modifier.isAbstract(it.modifiers) }
-            .sortedBy { it.name }.filter { c -> beans.none { c.isInstance(it) } }.mapNotNull {
-                try {
-                    context.autowireCapableBeanFactory.createBean(it) as PluginResource<*>
-                } catch (e: Exception) {
-                    log.warn { "Can't make ${it.name}: ${e.message}" }
-                    null
-                }
-            }
+    /** The plug-in resources on issues: the Spring beans that implement PluginResource. */
+    fun issuePlugins(context: ApplicationContext): Map<String, PluginResource<Issue>> {
         @Suppress("UNCHECKED_CAST")
-        return (beans + made).map { it as PluginResource<Issue> }.groupBy { it.path }.mapValues { it.value.first() }
+        return context.getBeansOfType(PluginResource::class.java).values.map { it as PluginResource<Issue> }.associateBy { it.path }
     }
 
     fun config(resources: List<Any>, plugins: Map<String, PluginResource<Issue>>): ResourceConfig = ResourceConfig().apply {

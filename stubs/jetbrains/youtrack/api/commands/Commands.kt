@@ -15,7 +15,7 @@ interface ICommandExecutor {
     /** A tail command runs after the others. */
     fun isTailCommand(): Boolean
     fun execute(issue: XdIssue)
-    fun getField(): IField?
+    val field: IField?
 }
 
 /** Makes the executor of a command part (a value, or `add`/`remove` of a field). */

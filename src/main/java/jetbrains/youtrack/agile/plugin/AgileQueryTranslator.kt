@@ -16,8 +16,7 @@ class AgileQueryTranslator : ITranslator {
 
     companion object : KLogging()
 
-    override val ordinal: Int
-        get() = 3
+    override fun getOrdinal(): Int = 3
 
     override fun toLocale(fromLocale: Locale, tolocale: Locale) {
         val agiles = XdAgile.all().asSequence()

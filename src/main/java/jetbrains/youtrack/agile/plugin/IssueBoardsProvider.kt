@@ -23,7 +23,7 @@ class IssueBoardsProvider {
         // read access is checked once per board
         val boardsAccessibilityCache = hashMapOf<XdAgile, Boolean>()
         return SprintListenerContainer.getAllIssueSprints(issue, project, false) {
-            boardsAccessibilityCache.getOrPut(it) { it.isAccessible(Operation.READ) }
+            boardsAccessibilityCache.getOrPut(this) { isAccessible(Operation.READ) }
         }.toList()
     }
 

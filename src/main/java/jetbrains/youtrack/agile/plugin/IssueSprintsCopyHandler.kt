@@ -1,7 +1,7 @@
 package jetbrains.youtrack.agile.plugin
 
 import jetbrains.charisma.plugin.IssueCopyHandler
-import jetbrains.youtrack.agile.persistence.getSprints
+import jetbrains.youtrack.agile.persistence.sprints
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.contains

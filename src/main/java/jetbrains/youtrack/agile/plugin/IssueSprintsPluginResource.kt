@@ -8,7 +8,9 @@ import jetbrains.gap.resource.components.impl.delegate.SingleValueWithSubResourc
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.agile.sprint.Sprint
 import jetbrains.youtrack.gaprest.db.XodusDatabase
+import org.springframework.stereotype.Component
 
+@Component
 class IssueSprintsPluginResource : PluginResource<Issue> {
     override val path: String = "sprints"
 

@@ -22,7 +22,7 @@ class SprintCommandExecutor(private val sprint: XdSprint, private val command: P
         return sprint.name
     }
 
-    override fun getField(): IField? = null
+    override val field: IField? = null
 
     override fun getPresentation(): String {
         // A null command is shown as the localized "Set" action.
@@ -42,11 +42,11 @@ class SprintCommandExecutor(private val sprint: XdSprint, private val command: P
     override fun execute(issue: XdIssue) {
         // This check runs before either branch, so an invalid board blocks removing as well as
         // adding, and nothing is changed when it throws.
-        if (!sprint.agile.getStatus().isValid) throw LogicException(Localization.agileBoardIsInvalid())
+        if (!sprint.agile.status.isValid) throw LogicException(Localization.agileBoardIsInvalid())
         if (command === PredefinedCommandType.remove) {
-            removeIssue(sprint, issue)
+            sprint.removeIssue(issue)
         } else {
-            addIssue(sprint, issue)
+            sprint.addIssue(issue)
         }
     }
 }
