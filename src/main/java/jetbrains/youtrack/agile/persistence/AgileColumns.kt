@@ -36,7 +36,7 @@ private fun XdAgile.initColumnSettings() {
 }
 
 fun calculateStates(projects: Iterable<XdProject>, statePrototype: XdCustomFieldPrototype, user: XdUser): Collection<String> {
-    val allPossibleStates = getPossibleValues(projects, statePrototype, user)
+    val allPossibleStates = projects.getPossibleValues(statePrototype, user)
     // Keeps the order of the possible values, not of DEFAULT_VISIBLE_COLUMNS.
     val defaultStates = allPossibleStates intersect DEFAULT_VISIBLE_COLUMNS
     // Fall back to the first few values when none of the default states are available

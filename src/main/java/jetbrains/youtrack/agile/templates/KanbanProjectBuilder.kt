@@ -81,5 +81,5 @@ open class KanbanProjectBuilder(
     /**
      * Adds the "kanban" workflow to the base template's workflows.
      */
-    override val workflowNames: Iterable<String> get() = super.workflowNames + "kanban"
+    override fun getWorkflowNames(): Iterable<String> = super.getWorkflowNames() + "kanban"
 }

@@ -1,28 +1,29 @@
 package jetbrains.youtrack.agile.templates
 
 import jetbrains.charisma.customfields.complex.enumeration.singleEnumFieldType
+import jetbrains.charisma.customfields.persistence.fields.XdEnumField
 import jetbrains.charisma.customfields.persistence.fields.XdEnumFieldsBundle
 import jetbrains.charisma.customfields.plugin.XdCustomFieldType
 import org.springframework.stereotype.Service
 
 @Service
-class KanbanStateField : AgileField {
+class KanbanStateField : AgileField<XdEnumField> {
 
     /**
      * New issues default to Ready to Pull rather than Blocked.
      */
-    override val defaultValueName: String get() = KanbanStates.READY_TO_PULL.name
+    override fun getDefaultValueName(): String = KanbanStates.READY_TO_PULL.name
 
-    override val fieldType: XdCustomFieldType<*> get() = singleEnumFieldType
+    override fun getFieldType(): XdCustomFieldType<*> = singleEnumFieldType
 
-    override val fieldName: String = "Kanban State"
+    override fun getFieldName(): String = "Kanban State"
 
 
     override fun createBundle(name: String): XdEnumFieldsBundle {
         return XdEnumFieldsBundle.new {
             this.name = name
             // Each element takes its color index from the enum constant.
-            KanbanStates.values().forEach { s -> createLocalizedElement(s).colorIndex = s.colorIndex }
+            KanbanStates.values().forEach { s -> createLocalizedElement(this, s).colorIndex = s.colorIndex }
         }
     }
 }

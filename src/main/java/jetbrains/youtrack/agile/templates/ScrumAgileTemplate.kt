@@ -61,7 +61,7 @@ object ScrumAgileTemplate : PreconfiguredAgileTemplate() {
             }
 
             // Features and user stories form the swimlanes; otherwise the first possible value does
-            val possibleValues = getPossibleValues(projects, type, currentUser)
+            val possibleValues = projects.getPossibleValues(type, currentUser)
             // Matching is by presented string, so a field with neither value falls back to its
             // first possible value, and an empty field gets no swimlane values.
             var swimlaneValues = possibleValues.intersect(setOf(IssueTypeSuppliedField.Types.FEATURE.presentation(LocaleUtil.DEFAULT_LOCALE), ScrumTypes.USER_STORY.presentation()))

@@ -147,7 +147,7 @@ class ScrumProjectBuilder(
     /**
      * Selects unresolved user stories and epics of the project that are not on the board.
      */
-    private fun getManagersBacklogQuery(project: XdProject, boardName: String?): String {
+    private fun getManagersBacklogQuery(project: XdProject, boardName: String): String {
         return with(AgileQueryBuilder()) {
             appendHasBoard(boardName, false)
             appendProject(project)
@@ -162,7 +162,7 @@ class ScrumProjectBuilder(
      * Selects unresolved issues of the project that are not on the board, excluding epics, so
      * tasks and stories both appear.
      */
-    private fun getDevelopersBacklogQuery(project: XdProject, boardName: String?): String {
+    private fun getDevelopersBacklogQuery(project: XdProject, boardName: String): String {
         return with(AgileQueryBuilder()) {
             appendHasBoard(boardName, false)
             appendProject(project)
@@ -177,7 +177,7 @@ class ScrumProjectBuilder(
      * color coding.
      */
     private fun createColorCoding(project: XdProject): XdCardColorCoding? {
-        val priorityField = project.priorityField
+        val priorityField = getPriorityField(project)
         return priorityField?.let {
             XdFieldBasedColorCoding.new { prototype = it.prototype }
         }

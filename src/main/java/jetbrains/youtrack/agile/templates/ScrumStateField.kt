@@ -1,13 +1,14 @@
 package jetbrains.youtrack.agile.templates
 
 import jetbrains.charisma.customfields.complex.state.singleStateFieldType
+import jetbrains.charisma.customfields.persistence.fields.XdState
 import jetbrains.charisma.customfields.persistence.fields.XdStatesBundle
 import jetbrains.charisma.customfields.plugin.XdCustomFieldType
 import jetbrains.charisma.customfields.predefined.issueState
 import org.springframework.stereotype.Service
 
 @Service
-class ScrumStateField : AgileField {
+class ScrumStateField : AgileField<XdState> {
 
     /**
      * New issues start in OPEN.

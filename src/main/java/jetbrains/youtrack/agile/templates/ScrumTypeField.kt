@@ -1,13 +1,14 @@
 package jetbrains.youtrack.agile.templates
 
 import jetbrains.charisma.customfields.complex.enumeration.singleEnumFieldType
+import jetbrains.charisma.customfields.persistence.fields.XdEnumField
 import jetbrains.charisma.customfields.persistence.fields.XdEnumFieldsBundle
 import jetbrains.charisma.customfields.plugin.XdCustomFieldType
 import jetbrains.charisma.customfields.predefined.issueType
 import org.springframework.stereotype.Service
 
 @Service
-class ScrumTypeField() : AgileField {
+class ScrumTypeField() : AgileField<XdEnumField> {
 
     /**
      * New issues default to the TASK type.
