@@ -42,7 +42,7 @@ open class XdEntity(val entity: Entity) {
     override fun toString() = "${javaClass.simpleName}(${entity.id})"
 }
 
-abstract class XdEntityType<T : XdEntity>(val storeContainer: StoreContainer) {
+abstract class XdEntityType<out T : XdEntity>(val storeContainer: StoreContainer) {
     abstract val entityType: String
 
     /** The entity class whose companion this type is. */

@@ -9,13 +9,13 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlin.reflect.full.companionObjectInstance
 
-interface XdQuery<T : XdEntity> : Iterable<T> {
+interface XdQuery<out T : XdEntity> : Iterable<T> {
     val entityType: XdEntityType<T>
     val entityIterable: EntityIterable
 
     override fun iterator(): Iterator<T> = entityIterable.asSequence().map { entityType.wrap(it) }.iterator()
 
-    operator fun plus(other: XdQuery<T>): XdQuery<T> =
+    operator fun plus(other: XdQuery<@UnsafeVariance T>): XdQuery<T> =
         XdQueryImpl(EntityIterableBase { entityIterable.asSequence() + other.entityIterable.asSequence() }, entityType)
 }
 

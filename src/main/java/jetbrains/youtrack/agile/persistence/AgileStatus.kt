@@ -24,7 +24,7 @@ import kotlinx.dnq.query.mapDistinct
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
 
-val XdAgile.status: AgileStatus get() {
+val XdAgile.status: AgileStatus @JvmName("statusOf") get() {
     val warnings = ArrayList<String>()
     val errors = ArrayList<String>()
     // A board with an unfinished user-action job is reported at once and skips every other check,
@@ -209,6 +209,8 @@ private fun XdAgile.appendFieldAccessMessages(
         }
     }
 }
+
+fun XdAgile.getStatus() = status
 
 /**
  * A board's status: its errors, which make it invalid, and its warnings.

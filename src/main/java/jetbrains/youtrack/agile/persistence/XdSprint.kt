@@ -7,6 +7,7 @@ import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.order.XdSortOrder
+import jetbrains.youtrack.core.security.Operation
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
@@ -83,6 +84,11 @@ class XdSprint(entity: Entity) : XdEntity(entity) {
     var swimlanesSortOrder: XdSortOrder by xdLink1(XdSortOrder, onDelete = OnDeletePolicy.CASCADE)
 
     /**
+     * A sprint is as accessible as its board.
+     */
+    fun isAccessible(operation: Operation) = agile.isAccessible(operation)
+
+    /**
      * The manual card order of one column in one swimlane, if any was made.
      */
     fun getSortOrder(column: XdAgileColumn, swimlaneId: Long): XdStateSortOrder? =
@@ -101,6 +107,13 @@ val XdIssue.sprints: XdMutableQuery<XdSprint> by xdLink0_N(
 )
 
 var XdProjectVersion.startDate by xdNullableLongProp()
+    @JvmName("startDateOf") get
+    @JvmName("startDateOf") set
+
+fun XdProjectVersion.getStartDate() = startDate
+fun XdProjectVersion.setStartDate(value: Long?) { startDate = value }
+@JvmName("setStartDateOf")
+fun setStartDate(version: XdProjectVersion, value: Long?) = version.setStartDate(value)
 
 fun isValidSprintName(name: String): Boolean {
     // Trimming and lower-casing make the reserved-name check ignore case and surrounding

@@ -11,7 +11,7 @@ open class RefactoringNaturalOrderForAgileMergedColumns : XdRefactoring() {
             val oldValues = column.fieldValues.toList()
             // Clones are appended in stored order, with a missing order counting as 0. The
             // originals, captured before, are deleted afterwards.
-            column.fieldValues.toList().sortedBy { it.entity.getProperty("_int_element_order_AgileColumn_fieldValues") ?: 0 }
+            column.fieldValues.toList().sortedBy { it.entity.getProperty("_int_element_order_AgileColumn_fieldValues") as? Int ?: 0 }
                     .map { it.clone() }.forEach { column.fieldValues.add(it) }
             oldValues.forEach { it.delete() }
         }

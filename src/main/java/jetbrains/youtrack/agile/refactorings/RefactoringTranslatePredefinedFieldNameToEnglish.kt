@@ -20,8 +20,8 @@ class RefactoringTranslatePredefinedFieldNameToEnglish : XdRefactoring() {
     // Picks swimlane settings with no linked field entity but a stored field DB name, which is a
     // field given only by name.
     val settings = XdAttributeBasedSwimlaneSettings.query(
-      (XdAttributeBasedSwimlaneSettings::applySettingsEntity eq null) and
-        ne(XdAttributeBasedSwimlaneSettings::applySettingsDbName.getDBName(XdAttributeBasedSwimlaneSettings::class), null)
+      (XdAttributeBasedSwimlaneSettings::field eq null) and
+        ne(XdAttributeBasedSwimlaneSettings::predefinedFieldPresentation.getDBName(XdAttributeBasedSwimlaneSettings::class), null)
     )
 
     settings.toList().forEach {

@@ -27,8 +27,7 @@ import kotlinx.dnq.toXd
  * on boards that include this project.
  */
 class IssueSprintsPropertyValueResolver(iterableWrapperFactory: IterableWrapperFactory?, xdProject: XdProject) : AgilePropertyValueResolver(iterableWrapperFactory, xdProject, XdSprint, SprintResolver(xdProject)) {
-    override val propertyName: String
-        get() = IssueSprintsPropertyValueResolver.SPRINTS
+    override fun getPropertyName(): String = IssueSprintsPropertyValueResolver.SPRINTS
 
     override fun get(entity: Entity): Any {
         val sprints = getIssueSprints(entity).map({ it.entity })

@@ -9,12 +9,13 @@ import jetbrains.youtrack.api.workflow.wrappers.PropertyValueResolver
 import jetbrains.youtrack.api.workflow.wrappers.SpecificPropertyValueResolverFactory
 import jetbrains.youtrack.scripts.wrappers.impl.PredefinedSimpleFieldValueResolver
 import kotlinx.dnq.util.getDBName
-import kotlinx.dnq.util.getEntityType
+import kotlinx.dnq.util.entityType
 
 /**
  * Supplies value resolvers for a named property of sprints.
  */
-class SprintPropertyValueResolverFactory(override val propertyName: String) : SpecificPropertyValueResolverFactory {
+class SprintPropertyValueResolverFactory(private val propertyName: String) : SpecificPropertyValueResolverFactory {
+  override fun getPropertyName(): String = propertyName
 
   override fun getTypeName(): String {
     // Binds this factory to sprint entities by their entity type name.
