@@ -8,6 +8,6 @@ import jetbrains.youtrack.event.liveupdate.EventType
  * The issue is left out of JSON; id carries it and fails when issue is null.
  */
 open class BacklogHideEvent(@get:JsonIgnore val issue: Issue? = null, eventType: EventType? = null) : TypedEvent(eventType) {
-    open val id: String
+    override val id: String
         get() = issue!!.id
 }

@@ -50,14 +50,14 @@ import kotlinx.dnq.query.intersect
 open class Board(open val sprint: Sprint? = null, open val query: String? = query())
     : DelegateProvider<Board>() {
 
-    override fun getId() = sprint!!.id;
+    override val id: String get() = sprint!!.id
 
     /**
      * Computed at most once per Board and not synchronized. The first part is the filtered issue
      * query. The second part, when non-empty, switches cells to query order (sortByQuery).
      */
     @get:JsonIgnore
-    private val queryResult by lazy(LazyThreadSafetyMode.NONE) { getReportedIssuesSorted(sprint!!.xdEntity, query) }
+    private val queryResult by lazy(LazyThreadSafetyMode.NONE) { sprint!!.xdEntity.getReportedIssuesSorted(query) }
 
     @get:JsonIgnore
     private val filteredByQuery: XdQuery<XdIssue> get() {
@@ -211,7 +211,7 @@ open class Board(open val sprint: Sprint? = null, open val query: String? = quer
         for (issue in issues.asIterable()) {
             val singleValue = getSingleValue(fieldType as CustomFieldType<*, *>, columnField, issue)
             // Skipped before any not-on-board check, so these issues are never counted.
-            val skipAsCardSubtask = shouldSkipAsCardSubtask(xdSprint, issue, isIssueIncludedInSwimlane, swimlaneSettingsLogic);
+            val skipAsCardSubtask = xdSprint.shouldSkipAsCardSubtask(issue, isIssueIncludedInSwimlane, swimlaneSettingsLogic);
             if (skipAsCardSubtask) {
                 continue;
             }
@@ -255,7 +255,7 @@ open class Board(open val sprint: Sprint? = null, open val query: String? = quer
     }
 
     fun filterIssues(q: String?): XdQuery<XdIssue> {
-        return getReportedIssues(sprint!!.xdEntity, q, false, true)
+        return sprint!!.xdEntity.getReportedIssues(q, false, true)
     }
 
     private fun onIssueNotOnBoard(issue: XdIssue) {

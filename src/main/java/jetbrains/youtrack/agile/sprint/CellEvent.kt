@@ -15,5 +15,5 @@ open class CellEvent (
      * Row id and column id joined by a dot. Throws if either is null, even though both default to
      * null.
      */
-    open val id: String get() = row!!.getId() + "." + column!!.getId()
+    open val id: String get() = row!!.id + "." + column!!.id
 }

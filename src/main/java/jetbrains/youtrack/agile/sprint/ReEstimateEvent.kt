@@ -12,5 +12,5 @@ open class ReEstimateEvent(open val reestimatedIssue: Issue? = null,
     /**
      * Throws if reestimatedIssue is null, although the constructor lets it be omitted.
      */
-    open val id: String get() = reestimatedIssue!!.getId()
+    open val id: String get() = reestimatedIssue!!.id
 }

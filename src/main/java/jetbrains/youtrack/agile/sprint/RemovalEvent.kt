@@ -11,5 +11,5 @@ open class RemovalEvent(open val removedIssue: Issue? = null,
     /**
      * Throws when removedIssue is null, which the default constructor arguments permit.
      */
-    open val id: String get() = removedIssue!!.getId()
+    open val id: String get() = removedIssue!!.id
 }

@@ -6,5 +6,5 @@ open class ReorderEvent(eventType: EventType? = null, val reorders: List<Reorder
   /**
    * Throws if the event was built without an event type; the id is that type.
    */
-  val id get() = eventType!!
+  override val id get() = eventType!!
 }

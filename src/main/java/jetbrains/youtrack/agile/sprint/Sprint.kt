@@ -30,7 +30,6 @@ import jetbrains.gap.resource.metadata.string
 import jetbrains.gap.resource.metadata.boolean
 import jetbrains.youtrack.agile.Localization
 import jetbrains.youtrack.agile.persistence.XdSprint
-import jetbrains.youtrack.agile.persistence.finishDate
 import jetbrains.youtrack.agile.persistence.getAllFieldBundles
 import jetbrains.youtrack.agile.persistence.startDate
 import jetbrains.youtrack.agile.settings.Agile
@@ -239,7 +238,7 @@ open class Sprint : DatabaseEntity(), Secured, SprintEntity {
     private fun updateSprintFinishDate(date: Long?) {
         val sprintSyncField = this.xdEntity.agile.sprintSyncField
         if (sprintSyncField != null) {
-            updateVersions(sprintSyncField) { it.finishDate = date }
+            updateVersions(sprintSyncField) { it.releaseDate = date }
         }
         this.finish = date
     }

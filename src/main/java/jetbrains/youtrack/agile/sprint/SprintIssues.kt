@@ -18,7 +18,7 @@ import kotlin.reflect.KClass
  * Live view of a sprint's issues; clear() unlinks them through the name and oppositeName
  * associations.
  */
-class SprintIssues internal constructor(_source: Sprint, val name: String, val oppositeName: String, override val entityType: KClass<out Issue>) : DatabaseEntities<Issue, Issue> {
+class SprintIssues internal constructor(_source: Sprint, val name: String, val oppositeName: String, override val entityType: KClass<out Issue>) : DatabaseEntities<Issue> {
     private val source: XdSprint = _source.xdEntity
 
     /**
@@ -41,7 +41,7 @@ class SprintIssues internal constructor(_source: Sprint, val name: String, val o
             val issue = element.xdEntity
             // The check runs before addIssue, so a refused change leaves the sprint untouched.
             source.agile.assertCanChangeIssueSprint(issue)
-            addIssue(source, issue)
+            source.addIssue(issue)
         }
         return true
     }
@@ -53,7 +53,7 @@ class SprintIssues internal constructor(_source: Sprint, val name: String, val o
     override fun remove(element: Issue): Boolean {
         if (contains(element)) {
             source.agile.assertCanChangeIssueSprint(element.xdEntity)
-            removeIssueWithoutSwimlanes(source, element.xdEntity)
+            source.removeIssueWithoutSwimlanes(element.xdEntity)
         }
         return true
     }
@@ -68,3 +68,10 @@ class SprintIssues internal constructor(_source: Sprint, val name: String, val o
     }
 
 }
+
+/**
+ * Makes the live issue collection of a sprint; name is the sprint's link to its issues and
+ * oppositeName the issues' link back.
+ */
+fun sprintIssues(source: Sprint, name: String, oppositeName: String, entityType: KClass<out Issue>): SprintIssues =
+        SprintIssues(source, name, oppositeName, entityType)

@@ -7,6 +7,6 @@ import jetbrains.youtrack.event.persistent.ITypedEvent
 abstract class TypedEvent(val event: EventType? = null) : Entity(), ITypedEvent {
     override fun getEventType(): String? {
         // Null when no event type was given, so no type is reported.
-        return event?.getId()
+        return event?.id
     }
 }

@@ -10,9 +10,9 @@ abstract class BaseBoardCellIssuesWithCustomOrder(override val cell: BoardCell) 
     // -1 means the count has not been computed yet
     private var orderedIssuesCount = -1
 
-    val sortedIssues: OrderedEntityContainersIterable<Issue> = getCellIssuesSortOrder(cell)
+    val sortedIssues: OrderedEntityContainersIterable<Issue> = cell.getCellIssuesSortOrder()
 
-    override fun getIterable(): Iterable<Entity> {
+    override val iterable: Iterable<Entity> get() {
         // load repeats on every call until issuesLoaded becomes true.
         if(!issuesLoaded){
             load()

@@ -46,7 +46,7 @@ interface IBoardCellIssues : DatabaseEntities<Issue> {
         }
         // Issues passing the swimlane filter are made swimlane tasks.
         sprint.agile.swimlaneSettingsLogic.let {
-            if (it.swimlaneFilter.invoke(issue)) {
+            if (it.getSwimlaneFilter().invoke(issue)) {
                 it.makeTask(issue)
             }
         }

@@ -22,7 +22,7 @@ class LazyLoadBoardCellIssues(cell: BoardCell) : BaseBoardCellIssuesWithCustomOr
 
         visibleIssues.forEach {
             // subtasks shown on their parent's card are skipped when the parent is visible in this cell
-            if (!shouldSkipAsCardSubtask(sprint, it.toXd<XdIssue>(), { issue: XdIssue -> visibleIssues.contains(issue.entity) }, logic)) {
+            if (!sprint.shouldSkipAsCardSubtask(it.toXd<XdIssue>(), { issue: XdIssue -> visibleIssues.contains(issue.entity) }, logic)) {
                 sortedIssues.add(it.asIssue)
             }
         }

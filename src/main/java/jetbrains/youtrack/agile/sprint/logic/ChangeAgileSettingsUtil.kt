@@ -18,8 +18,7 @@ import jetbrains.youtrack.agile.persistence.XdAgileColumn
 import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.persistence.getAllFieldBundles
 import jetbrains.youtrack.agile.persistence.getDefaultSprintName
-import jetbrains.youtrack.agile.persistence.getStartDate
-import jetbrains.youtrack.agile.persistence.setStartDate
+import jetbrains.youtrack.agile.persistence.startDate
 import jetbrains.youtrack.core.dates.getDateFinishInTimezone
 import jetbrains.youtrack.core.dates.getDateStartInTimezone
 import jetbrains.youtrack.core.legacy.flush
@@ -361,11 +360,11 @@ object ChangeAgileSettingsUtil : KLoggable {
         val releaseDate = field.releaseDate
         sprint.finish = releaseDate
 
-        if (field.getStartDate() == null && releaseDate != null) {
+        if (field.startDate == null && releaseDate != null) {
           // The derived start is two weeks before the release, never earlier than epoch 0.
-          field.setStartDate(max(0L, releaseDate - DEFAULT_SPRINT_DURATION))
+          field.startDate = max(0L, releaseDate - DEFAULT_SPRINT_DURATION)
         }
-        sprint.start = field.getStartDate()
+        sprint.start = field.startDate
       }
 
       logger.info("Sprint ${sprint.name} created for agile ${agile.name}")

@@ -30,7 +30,7 @@ open class IssueBasedSwimlanesOrder(board: Board? = null) : AgileSwimlanesOrder<
                 val xdIssue = (entity.issue!!.find() as Issue).xdEntity
                 val newSwimlane = IssueBasedSwimlane(xdIssue, board!!).also {
                     (board.swimlanes as BoardSwimlanes).add(it)
-                    addRowIssuesToBoardIfRequired(board.sprint!!, it)
+                    board.sprint!!.addRowIssuesToBoardIfRequired(it)
                 }
                 // the board did not accept the new swimlane
                 if (board.swimlanes.none { swimlane -> swimlane.id == newSwimlane.id }) {

@@ -71,7 +71,7 @@ fun Sprint.addRowIssuesToBoardIfRequired(row: BoardRow) {
                             // A LogicException from the move is swallowed, so the issue is still
                             // added below.
                             try {
-                                moveIssue(xdEntity, issue, row.entityLocalId, column)
+                                xdEntity.moveIssue(issue, row.entityLocalId, column)
                             } catch (ignored: LogicException) {
                             }
 
