@@ -37,6 +37,9 @@ open class FilterField(baseField: IField? = null) : FilterFieldBase(baseField) {
         return filterFieldAwares().firstNotNullOfOrNull { aware -> aware.find(id)?.let { aware.wrap(it) } }
     }
 
+    /** The filter field of this one's id (a request names a field by its id alone); 404 when there is none. */
+    fun find(): FilterField = find(id) ?: throw javax.ws.rs.NotFoundException("Field $id not found")
+
     /** The projects that have the field; null when every project has it. */
     open fun getUsedIn(): List<XdProject>? = (baseField as? CategorizedCustomField)?.prototype?.instances?.asSequence()?.map { it.project }?.toList()
 }

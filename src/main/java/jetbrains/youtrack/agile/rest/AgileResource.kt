@@ -87,7 +87,7 @@ class AgileResource : XodusRootEntitySequenceResource(
                 val value = entity as Agile
                 // Visibility rights are checked only when a group is sent and the board is
                 // project-based or has visibleFor set.
-                if (value.provides(Agile::group) && (value.visibleForProjectBased || value.visibleFor != null)) {
+                if (value.provides(Agile::visibleFor) && (value.visibleForProjectBased || value.visibleFor != null)) {
                     Agile.assertVisibilityAllowed()
                 }
                 val projects = value.projects.map { find(it).xdEntity }

@@ -120,7 +120,7 @@ open class SubscribingBacklogTreeResource(val agile: Agile, flatten: Boolean) : 
     override fun onHierarchyBuilt(result: ArrayList<IssueNode>, iterable: Iterable<Entity>) {
         // Only full-tree loads replace the live subscription; subtree loads leave it untouched.
         if (gapRequest?.getParameter("subTree") == null) {
-            (agile.currentSubscription)?.let { subscription ->
+            (agile.getCurrentSubscription())?.let { subscription ->
                 backlogListenerContainer.findSubscription(subscription.output.id)?.let {
                     backlogListenerContainer.unsubscribe(it)
                 }

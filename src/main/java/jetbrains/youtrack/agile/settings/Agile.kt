@@ -35,8 +35,8 @@ import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.gap.resource.metadata.string
 import jetbrains.youtrack.agile.Localization
 import jetbrains.youtrack.agile.persistence.XdAgile
-import jetbrains.youtrack.agile.persistence.getStatus
-import jetbrains.youtrack.agile.persistence.possibleColumnFields
+import jetbrains.youtrack.agile.persistence.status
+import jetbrains.youtrack.agile.persistence.getPossibleColumnFields
 import jetbrains.youtrack.agile.persistence.color.XdCardColorCoding
 import jetbrains.youtrack.agile.persistence.color.XdFieldBasedColorCoding
 import jetbrains.youtrack.agile.persistence.color.XdProjectBasedColorCoding
@@ -74,7 +74,7 @@ open class Agile : DatabaseEntity(), Secured {
         private val simpleLinks: List<KMutableProperty1<Agile, out DatabaseEntity?>> = listOf(Agile::estimationField, Agile::owner, Agile::updateableBy)
 
         open class ColorCodingResourceFactory : ResourceFactory<Agile, ColorCoding> {
-            override fun getSubResourceForEntity(parent: Agile, property: KMutableProperty1<Agile, ColorCoding>, meta: MetaData<Agile, ColorCoding>): Any =
+            override fun getSubResourceForEntity(parent: Agile, property: KMutableProperty1<Agile, ColorCoding>, meta: MetaData): Any =
                     ColorCodingSubResource(parent, property, meta)
         }
 
@@ -122,7 +122,7 @@ open class Agile : DatabaseEntity(), Secured {
 
     @RestInternal
     open val availableColumnFields: Iterable<CustomField> by readOnlyDelegate {
-        xdEntity.possibleColumnFields.asSequence().map { XodusDatabase.wrap(CustomField::class.java, it.entity) }.asIterable()
+        xdEntity.getPossibleColumnFields().asSequence().map { XodusDatabase.wrap(CustomField::class.java, it.entity) }.asIterable()
     }.resource(IterableValueResourceFactory())
 
     var projects: Collection<Project> by directed_many(Project::class)
@@ -148,7 +148,7 @@ open class Agile : DatabaseEntity(), Secured {
         XodusDatabase.wrap(SprintsSettings::class.java, entity)
     }
 
-    var colorCoding: ColorCoding? by nullableDelegate { XdAgile::colorCoding }
+    var colorCoding: ColorCoding? by nullableDelegate { XdAgile::colorCoding }.resource(ColorCodingResourceFactory())
 
     @RestInternal
     open val extensions: AgileExtensions by readOnlyDelegate(SingleValueResourceFactory()) { AgileExtensions(this) }
@@ -162,7 +162,7 @@ open class Agile : DatabaseEntity(), Secured {
     open val readSharingSettings: AgileSharingSettings by editableDelegate {
         XodusDatabase.wrap(AgileSharingSettings::class, entity,
                 XdAgile::visibleForProjectBased.getDBName(XdAgile::class.entityType),
-                XdAgile::visibleFor.getDBName(XdAgile::class.entityType),
+                XdAgile::visibleForGroups.getDBName(XdAgile::class.entityType),
                 XdAgile::visibleForUsers.getDBName(XdAgile::class.entityType))
     }
 
@@ -172,7 +172,7 @@ open class Agile : DatabaseEntity(), Secured {
     open val updateSharingSettings: AgileSharingSettings by editableDelegate {
         XodusDatabase.wrap(AgileSharingSettings::class, entity,
                 XdAgile::updateableByProjectBased.getDBName(XdAgile::class.entityType),
-                XdAgile::updateableBy.getDBName(XdAgile::class.entityType),
+                XdAgile::updateableByGroups.getDBName(XdAgile::class.entityType),
                 XdAgile::updateableByUsers.getDBName(XdAgile::class.entityType))
     }
 
@@ -180,7 +180,7 @@ open class Agile : DatabaseEntity(), Secured {
      * @deprecated user sharingSettings
      */
     @Deprecated("user sharingSettings")
-    open var visibleFor: UserGroup? by nullableDelegate { XdAgile::visibleFor }
+    open var visibleFor: UserGroup? by nullableDelegate(VisibleForDelegateFactory)
 
     /**
      * @deprecated user sharingSettings
@@ -192,7 +192,7 @@ open class Agile : DatabaseEntity(), Secured {
      * @deprecated user sharingSettings
      */
     @Deprecated("user sharingSettings")
-    open var updateableBy: UserGroup? by nullableDelegate { XdAgile::updateableBy }
+    open var updateableBy: UserGroup? by nullableDelegate(UpdateableByDelegateFactory)
 
     /**
      * @deprecated user sharingSettings
@@ -203,7 +203,7 @@ open class Agile : DatabaseEntity(), Secured {
     @RestInternal
     open var colorizeCustomFields: Boolean by delegate { XdAgile::colorizeCustomFields }
 
-    open val status: AgileStatus by cachingReadOnlyDelegate { AgileStatus(xdEntity.getStatus()) }.resource(SingleValueResourceFactory())
+    open val status: AgileStatus by cachingReadOnlyDelegate { AgileStatus(xdEntity.status) }.resource(SingleValueResourceFactory())
 
     override fun canAccess() = xdEntity.isAccessible(Operation.READ)
     override fun canUpdate() = xdEntity.isAccessible(Operation.UPDATE)
@@ -323,7 +323,7 @@ open class Agile : DatabaseEntity(), Secured {
         apply(that, Agile::favorite)
 
         if (that.provides(Agile::projects)) {
-            applyCollection(that, Agile::projects) { it }
+            applyCollection(that, Agile::projects) { it.projects }
         } else {
             // Do not change projects if it is not provided in the entity
             checkProjects()

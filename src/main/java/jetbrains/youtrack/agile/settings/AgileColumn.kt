@@ -44,13 +44,13 @@ open class AgileColumn : DatabaseEntity(), Secured {
    * * 1 -> [jetbrains.youtrack.agile.persistence.XdAgileColumn.ordinal] == 1
    * * ...
    */
-  private val ordinalDelegate = delegate { AgileColumnOrdinalDelegate() }
+  private val ordinalDelegate = delegate<Int> { AgileColumnOrdinalDelegate() }
   public var ordinal by ordinalDelegate
 
   /**
    * The parent is always derived from the column's agile, so the setter below ignores assignments.
    */
-  private val parentDelegate = nullableDelegate {
+  private val parentDelegate = nullableDelegate<ColumnSettings?> {
     object : PropertyDelegate<AgileColumn, ColumnSettings?>() {
       override fun getValue(thisRef: AgileColumn, property: KProperty<*>): ColumnSettings? =
         XodusDatabase.wrap(ColumnSettings::class.java, xdEntity.agile.entity)

@@ -8,7 +8,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class AttributeBasedSwimlaneSettingsWrapper : SwimlaneSettingsWrapper {
-    override fun getType(): String {
+    override val type: String get() {
         // Returns the persistent entity type of attribute-based swimlane settings, which this
         // wrapper handles.
         return XdAttributeBasedSwimlaneSettings.entityType

@@ -15,7 +15,7 @@ abstract class ColorCoding : DatabaseEntity(), Secured {
      * Both checks use the parent board's permissions; agile!! throws if this coding is not
      * attached to an Agile.
      */
-    override fun canUpdate(): Boolean = XdAgile.isAccessible(agile!!.xdEntity, Operation.UPDATE)
+    override fun canUpdate(): Boolean = agile!!.xdEntity.isAccessible(Operation.UPDATE)
 
-    override fun canAccess(): Boolean = XdAgile.isAccessible(agile!!.xdEntity, Operation.READ)
+    override fun canAccess(): Boolean = agile!!.xdEntity.isAccessible(Operation.READ)
 }

@@ -34,7 +34,7 @@ open class ColumnSettings : DatabaseEntity(), Secured {
 
     var field: CustomField? by directed(CustomField::class).by("statePrototype")
 
-    var columns: Collection<AgileColumn> by child_many(AgileColumn::class, AgileColumn::agile, "agile").by("columnSettings").resource(AgileColumns)
+    var columns: Collection<AgileColumn> by child_many(AgileColumn::class, AgileColumn::parent, "agile").by("columnSettings").resource(AgileColumns)
 
     /**
      * @deprecated We decided to drop this entirely, see JT-36433
@@ -47,7 +47,7 @@ open class ColumnSettings : DatabaseEntity(), Secured {
     val showBundleWarning: Boolean by readOnlyDelegate {
         // Without a column field there are no bundles to check, so no warning is shown.
         val currentField = field ?: return@readOnlyDelegate false
-        val bundles = getAllFieldBundles(xdEntity, currentField.entity.toXd<XdCustomFieldPrototype>())
+        val bundles = xdEntity.getAllFieldBundles(currentField.entity.toXd<XdCustomFieldPrototype>())
         // a warning is shown for several bundles or for a bundle shared between projects
         bundles.getSize() > 1 || bundles.asSequence().firstOrNull { it.projectFieldUsages.size() > 1 } != null
     }
@@ -57,7 +57,7 @@ open class ColumnSettings : DatabaseEntity(), Secured {
         // Needs a field to be set; field!! throws otherwise, unlike showBundleWarning, which
         // returns false.
         val categorizedField = categorizedFieldService.findCategorizedField(field!!.xdEntity)
-        getPossibleValues(xdEntity, field!!.xdEntity, xdLoggedInUser).map { value -> AvailableAttributeValue(value, XodusDatabase.wrap(Agile::class.java, entity), categorizedField) }
+        xdEntity.getPossibleValues(field!!.xdEntity, xdLoggedInUser).map { value -> AvailableAttributeValue(value, XodusDatabase.wrap(Agile::class.java, entity), categorizedField) }
     }.resource(IterableValueResourceFactory())
 
     override fun updateFrom(that: Entity) {
@@ -89,10 +89,10 @@ open class ColumnSettings : DatabaseEntity(), Secured {
      * Read and update rights come from the board itself, checked through XdAgile.
      */
     override fun canAccess(): Boolean {
-        return XdAgile.isAccessible(xdEntity, Operation.READ)
+        return xdEntity.isAccessible(Operation.READ)
     }
 
     override fun canUpdate(): Boolean {
-        return XdAgile.isAccessible(xdEntity, Operation.UPDATE)
+        return xdEntity.isAccessible(Operation.UPDATE)
     }
 }

@@ -10,14 +10,14 @@ import jetbrains.youtrack.core.security.Permission
 abstract class CustomFieldAgileUsage(customField: CustomField? = null,
                                      open val agile: Agile? = null) : CustomFieldUsage(customField) {
 
-    open fun remove() {
+    override fun remove() {
 
     }
 
     /**
      * A usage with no agile counts as updatable.
      */
-    open fun canUpdate() = agile?.canUpdate() ?: true
+    override fun canUpdate() = agile?.canUpdate() ?: true
 
     /**
      * Parsed as (agile?.canAccess() ?: true) || admin check, so a usage with no agile is visible

@@ -5,9 +5,9 @@ import jetbrains.charisma.customfields.rest.CustomField
 import jetbrains.charisma.customfields.rest.CustomFieldUsage
 import jetbrains.charisma.customfields.rest.CustomFieldUsagesAnalyzer
 import jetbrains.youtrack.agile.persistence.XdAgile
-import jetbrains.youtrack.agile.persistence.getAgileEstimationUsages
-import jetbrains.youtrack.agile.persistence.getAgileStateUsages
-import jetbrains.youtrack.agile.persistence.getSwimlaneSettingsUsages
+import jetbrains.youtrack.agile.persistence.agileEstimationUsages
+import jetbrains.youtrack.agile.persistence.agileStateUsages
+import jetbrains.youtrack.agile.persistence.swimlaneSettingsUsages
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
@@ -19,9 +19,9 @@ class CustomFieldAgileUsagesAnalyzer : CustomFieldUsagesAnalyzer {
         val result: MutableList<CustomFieldUsage> = ArrayList()
         // Results are grouped by kind: state, then swimlane, then estimation. A board using the
         // field in several roles appears once per role.
-        result.addAll(getAgileStateUsages(prototype).wrap().map({ c -> StateAgileUsage(field, c) }))
-        result.addAll(getSwimlaneSettingsUsages(prototype).wrap().map({ c -> SwimlaneSettingsAgileUsage(field, c) }))
-        result.addAll(getAgileEstimationUsages(prototype).wrap().map({ c -> EstimationAgileUsage(field, c) }))
+        result.addAll(prototype.agileStateUsages.wrap().map({ c -> StateAgileUsage(field, c) }))
+        result.addAll(prototype.swimlaneSettingsUsages.wrap().map({ c -> SwimlaneSettingsAgileUsage(field, c) }))
+        result.addAll(prototype.agileEstimationUsages.wrap().map({ c -> EstimationAgileUsage(field, c) }))
         return result
     }
 

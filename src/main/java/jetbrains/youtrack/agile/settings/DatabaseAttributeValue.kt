@@ -27,11 +27,11 @@ abstract class DatabaseAttributeValue : DatabaseEntity(), AttributeValue {
     abstract val isResolved: Boolean
 
     fun isBundleElementEditable(): Boolean {
-        return isValueEditable(agileEntity, field, name!!)
+        return agileEntity.isValueEditable(field, name!!)
     }
 
     fun bundles(): Iterable<XdBundle<*>> {
-        return getAllFieldBundles(agileEntity, field.customFieldPrototype!!.toXd<XdCustomFieldPrototype>())
+        return agileEntity.getAllFieldBundles(field.customFieldPrototype!!.toXd<XdCustomFieldPrototype>())
     }
 
     fun Iterable<XdBundle<*>>.updateBundles(that: DatabaseAttributeValue) {

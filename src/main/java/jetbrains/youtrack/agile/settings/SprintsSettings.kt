@@ -23,10 +23,10 @@ open class SprintsSettings : DatabaseEntity() {
     override val xdEntity by entityDelegate<XdAgile>()
 
     //true if it is explicit sprint mode, otherwise it is implicit mode
-    var isExplicit by delegate { IsExplicitDelegate(this) }
+    var isExplicit by delegate<Boolean> { IsExplicitDelegate(this) }
 
     //true if sprints are disabled
-    var disableSprints by delegate { DisableSprintsDelegate(this) }
+    var disableSprints by delegate<Boolean> { DisableSprintsDelegate(this) }
 
     //sprint custom field for implicit sprint mode
     var sprintSyncField by directed(CustomField::class)

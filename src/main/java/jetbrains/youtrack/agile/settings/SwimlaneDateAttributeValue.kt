@@ -20,7 +20,7 @@ open class SwimlaneDateAttributeValue(private val value: DateAttributeValue? = n
     /**
      * Only this class can set it and nothing here does, so it stays null.
      */
-    override var wrappedEntity: Entity? = null
+    final override var wrappedEntity: Entity? = null
         private set
 
     override val id: String

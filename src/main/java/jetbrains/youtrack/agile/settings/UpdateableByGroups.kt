@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * receiver throws ClassCastException.
  */
 internal object UpdateableByGroups : PropertyReference1() {
-  override fun getName(): String = "updateableByGroups"
+  override val name: String get() = "updateableByGroups"
   override fun getSignature(): String = "getUpdateableByGroups()Lkotlinx/dnq/query/XdMutableQuery;"
   override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(XdAgile::class.java)
   override fun get(receiver: Any?): Any? = (receiver as XdAgile).updateableByGroups

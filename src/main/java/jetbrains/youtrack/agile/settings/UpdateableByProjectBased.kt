@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * XdAgile receiver.
  */
 internal object UpdateableByProjectBased : MutablePropertyReference1() {
-  override fun getName(): String = "updateableByProjectBased"
+  override val name: String get() = "updateableByProjectBased"
   override fun getSignature(): String = "getUpdateableByProjectBased()Z"
   override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(XdAgile::class.java)
   override fun get(receiver: Any?): Any? = (receiver as XdAgile).updateableByProjectBased

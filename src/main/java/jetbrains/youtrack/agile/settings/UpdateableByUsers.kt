@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * receiver throws ClassCastException.
  */
 internal object UpdateableByUsers : PropertyReference1() {
-  override fun getName(): String = "updateableByUsers"
+  override val name: String get() = "updateableByUsers"
   override fun getSignature(): String = "getUpdateableByUsers()Lkotlinx/dnq/query/XdMutableQuery;"
   override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(XdAgile::class.java)
   override fun get(receiver: Any?): Any? = (receiver as XdAgile).updateableByUsers

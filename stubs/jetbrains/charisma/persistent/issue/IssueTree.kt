@@ -1,0 +1,88 @@
+// Stand-in for the host: the issues of a saved search as a tree (issues under their parent issues), and their order.
+package jetbrains.charisma.persistent.issue
+
+import com.fasterxml.jackson.annotation.JsonIgnore
+import jetbrains.charisma.persistent.Issue
+import jetbrains.charisma.persistent.xdLoggedInUser
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.exodus.entitystore.EntityId
+import jetbrains.exodus.entitystore.PersistentEntityId
+import jetbrains.youtrack.context.Context
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.host.HostSearch
+import jetbrains.youtrack.persistent.XdSavedQuery
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.toList
+import kotlinx.dnq.toXd
+
+/** A node of an issue tree: an issue, whether it matches the search (a parent shown for its subtasks may not), and its subtasks. */
+open class IssueNode(issue: EntityId? = null, val matches: Boolean = false, val children: List<IssueNode> = emptyList()) {
+    /** The issue's entity id ("typeId-localId"); a request names a node's issue by it. */
+    var id: String? = issue?.toString()
+
+    @get:JsonIgnore
+    val issue: EntityId? get() = id?.let { PersistentEntityId.parse(it) }
+}
+
+/**
+ * Loads the issues of [savedQuery] as a tree: each issue under its parent issue, a parent that does not match
+ * shown for the subtasks that do. [flatten] gives the matching issues alone, in order.
+ */
+open class IssueTreeLoader(val savedQuery: XdSavedQuery, val flatten: Boolean, val sorted: Boolean) {
+    /** Orders the issues of a saved search, narrowed by a further query. */
+    class OrderProvider(private val savedQuery: XdSavedQuery, private val query: String?) {
+        /** The issues [user] finds, in the order of the search. */
+        fun getIssues(user: XdUser, context: Context, sorted: Boolean): Iterable<Entity> {
+            val text = listOfNotNull(savedQuery.query, query).filter { it.isNotBlank() }.joinToString(" ")
+            val projects = savedQuery.queryProjects.toList()
+            return HostSearch.search(user, text, projects.takeIf { it.isNotEmpty() }).map { it.entity }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun getOrderProvider(savedQuery: XdSavedQuery, query: String?, sorted: Boolean) = OrderProvider(savedQuery, query)
+    }
+
+    /**
+     * The tree of the search's issues narrowed by [query]; under [root] only when given, [depth] levels deep (0: all).
+     * Calls [onHierarchyBuilt] with every node of the tree and the issues found.
+     */
+    fun getIssuesTree(query: String?, root: XdIssue?, depth: Int): Iterable<IssueNode>? {
+        val found = getOrderProvider(savedQuery, query, sorted).getIssues(xdLoggedInUser, Context(), sorted).toList()
+        val matching = found.map { it.toXd<XdIssue>() }
+        val nodes = ArrayList<IssueNode>()
+        val result = if (flatten) {
+            matching.map { IssueNode(it.entityId, true) }.also { nodes.addAll(it) }
+        } else {
+            val matchingSet = matching.toSet()
+            // The top of each matching issue's parent chain (below root), in the order of the search.
+            val tops = matching.map { issue -> generateSequence(issue) { it.parent?.takeIf { p -> p != root } }.last() }.distinct()
+                .filter { root == null || it.parent == root }
+            tops.map { node(it, matchingSet, nodes, 1, depth) }
+        }
+        onHierarchyBuilt(nodes, found)
+        return result
+    }
+
+    /** The subtasks of [issue] as a tree, each marked whether the search finds it. */
+    fun getSubTree(issue: Issue): Iterable<IssueNode>? {
+        val matching = getOrderProvider(savedQuery, null, sorted).getIssues(xdLoggedInUser, Context(), sorted).map { it.toXd<XdIssue>() }.toSet()
+        val nodes = ArrayList<IssueNode>()
+        return subtasks(issue.xdEntity).map { node(it, matching, nodes, 1, 0) }
+    }
+
+    /** Told of every node of a loaded tree and the issues the search found. */
+    protected open fun onHierarchyBuilt(result: ArrayList<IssueNode>, iterable: Iterable<Entity>) {}
+
+    private fun node(issue: XdIssue, matching: Set<XdIssue>, all: MutableList<IssueNode>, level: Int, depth: Int): IssueNode {
+        val children = if (depth != 0 && level >= depth) emptyList() else
+            subtasks(issue).filter { hasMatch(it, matching) }.map { node(it, matching, all, level + 1, depth) }
+        return IssueNode(issue.entityId, issue in matching, children).also { all.add(it) }
+    }
+
+    private fun hasMatch(issue: XdIssue, matching: Set<XdIssue>): Boolean = issue in matching || subtasks(issue).any { hasMatch(it, matching) }
+
+    private fun subtasks(issue: XdIssue): List<XdIssue> = XdIssue.all().asSequence().filter { it.parent == issue }.toList()
+}
