@@ -1,11 +1,11 @@
-// Stand-in for the host: the reports plug-in that makes the report of a sprint.
+// Stand-in for the host: the reports plug-in's REST side.
 package jetbrains.youtrack.api.reports
 
 import jetbrains.youtrack.api.reports.agile.ReportEntity
 import jetbrains.youtrack.api.reports.agile.SprintEntity
 
 object AgileReportsRestPlugin {
-    /** The host stand-in has no reports, so no sprint has one. */
+    /** The report of [sprint]; the example host has no reports plug-in, so there is none. */
     fun reportOf(sprint: SprintEntity): ReportEntity? = null
 }
 
