@@ -18,7 +18,7 @@ import kotlin.reflect.jvm.jvmErasure
 abstract class XdDelegate<R, T>(private val dbName: String?) : ReadWriteProperty<R, T> {
     fun name(property: KProperty<*>) = dbName ?: property.name
 
-    operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): XdDelegate<R, T> {
+    operator fun provideDelegate(thisRef: R?, property: KProperty<*>): XdDelegate<R, T> {
         val type = (thisRef as? XdEntity)?.entity?.type ?: receiverType(property)
         if (type != null) {
             XdModel.registerName(type, property.name, name(property))

@@ -81,7 +81,7 @@ fun Iterable<XdProject>.getPossibleValues(field: XdCustomFieldPrototype, user: X
         .filter { user === null || it.isAccessible(Operation.READ, user) }
         .forEach { projectCustomField ->
             when (val bundle = projectCustomField.bundle) {
-                is XdFieldBundle -> {
+                is XdFieldBundle<*> -> {
                     val values = bundle.sortedElements.asSequence()
                         .map { it.name }
                         .filter { lowercaseValues.add(it.toLowerCase()) }
@@ -133,7 +133,7 @@ fun XdBundle<*>.getUnusedValuePresentations(usedValues: Iterable<String>): List<
                 .map(XdUser::login)
                 .minus(usedValues)
         }
-        is XdFieldBundle -> {
+        is XdFieldBundle<*> -> {
             children.query(XdField::archived ne true).asIterable()
                 .map(XdField::name)
                 .minus(usedValues)

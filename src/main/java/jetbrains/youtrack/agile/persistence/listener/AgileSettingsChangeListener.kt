@@ -85,7 +85,7 @@ class AgileSettingsChangeListener : AgileEntityListener<XdAgile> {
         // field, or whose bundle is not an XdFieldBundle, add nothing.
         val result = hashSetOf<String>()
         for (project in projects.asIterable()) {
-            (getProjectCustomField(project, field)?.bundle as? XdFieldBundle)?.apply {
+            (getProjectCustomField(project, field)?.bundle as? XdFieldBundle<*>)?.apply {
                 result.addAll(children.asIterable().map { it: XdField -> it.name })
             }
         }

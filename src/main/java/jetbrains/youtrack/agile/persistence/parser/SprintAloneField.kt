@@ -14,8 +14,7 @@ import kotlinx.dnq.query.asSequence
 
 open class SprintAloneField(name : String) : BaseSprintField(name) {
 
-    override val isMultivalue : Boolean
-        get() = false
+    override fun isMultivalue(): Boolean = false
 
     override fun acceptsFieldValue(
             context: IContext, activity: IContext.Activity, projects : Iterable<XdProject>,

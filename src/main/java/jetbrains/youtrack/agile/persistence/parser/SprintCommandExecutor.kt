@@ -42,7 +42,7 @@ class SprintCommandExecutor(private val sprint: XdSprint, private val command: P
     override fun execute(issue: XdIssue) {
         // This check runs before either branch, so an invalid board blocks removing as well as
         // adding, and nothing is changed when it throws.
-        if (!sprint.agile.status.isValid) throw LogicException(Localization.agileBoardIsInvalid())
+        if (!sprint.agile.getStatus().isValid) throw LogicException(Localization.agileBoardIsInvalid())
         if (command === PredefinedCommandType.remove) {
             sprint.removeIssue(issue)
         } else {

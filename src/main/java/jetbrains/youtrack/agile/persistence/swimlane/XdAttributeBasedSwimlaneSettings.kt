@@ -44,7 +44,7 @@ class XdAttributeBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(enti
 
     override val filterFieldNullable: IField?
         get() {
-            return field.let {
+            return this.field.let {
                 if (it != null) {
                     categorizedFieldService.findCategorizedField(it)
                 } else {
@@ -125,7 +125,7 @@ class XdAttributeBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(enti
             }
         }
 
-    override fun getSettingsLogic(): SwimlaneSettingsLogic {
+    override val settingsLogic: SwimlaneSettingsLogic get() {
         return with(filterField) {
             // The first match wins. Anything that is not project, instant or a parser date field
             // is treated as a bundle field.

@@ -43,7 +43,7 @@ class XdIssueBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(entity) 
      */
     var defaultCardType by xdStringProp()
 
-    override fun getFilterFieldNullable() = BeansKt.getCategorizedFieldService().findCategorizedField(field)
+    override val filterFieldNullable get() = BeansKt.getCategorizedFieldService().findCategorizedField(field)
 
     override fun beforeFlush() {
         super.beforeFlush()
@@ -53,13 +53,13 @@ class XdIssueBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(entity) 
         }
     }
 
-    override fun getFilterSwimlanesQuery(): String {
+    override val filterSwimlanesQuery: String get() {
         if(!enabled) return ""
         // Example: field "Type" with values A and B gives "Type:-{A},-{B}", using each value's
         // presentation. Disabled or no values gives "".
         return stringValues
                 .takeIf { it.isNotEmpty() }
-                ?.joinToString(prefix = field.presentation + ":", separator = ",", transform = { "-{" + getValuePresentation(parent, filterField, it) + "}" })
+                ?.joinToString(prefix = field.presentation + ":", separator = ",", transform = { "-{" + parent.getValuePresentation(filterField, it) + "}" })
                 ?: ""
     }
 
