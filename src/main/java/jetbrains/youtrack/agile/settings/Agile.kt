@@ -148,7 +148,7 @@ open class Agile : DatabaseEntity(), Secured {
         XodusDatabase.wrap(SprintsSettings::class.java, entity)
     }
 
-    var colorCoding: ColorCoding? by nullableDelegate { XdAgile::colorCoding }.resource(ColorCodingResourceFactory())
+    var colorCoding: ColorCoding? by nullableDelegate<ColorCoding?> { XdAgile::colorCoding }.resource(ColorCodingResourceFactory())
 
     @RestInternal
     open val extensions: AgileExtensions by readOnlyDelegate(SingleValueResourceFactory()) { AgileExtensions(this) }

@@ -31,7 +31,7 @@ interface AttributeValue {
      * The value as the field shows it; the name itself when the field can't render it.
      */
     val presentation: String?
-        get() = name?.let { agileEntity.getValuePresentation(field, it) }
+        get() = name?.let { agileEntity.getValuePresentation(this.field, it) }
 }
 
 /**

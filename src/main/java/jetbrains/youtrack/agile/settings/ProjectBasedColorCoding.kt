@@ -16,7 +16,7 @@ open class ProjectBasedColorCoding: ColorCoding() {
 
     override val xdEntity: XdProjectBasedColorCoding by entityDelegate()
 
-    open var projectColors: Collection<ProjectColor> by delegate()
+    open var projectColors: MutableCollection<ProjectColor> by delegate { ProjectColorsDelegate() }
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
