@@ -1,12 +1,10 @@
 // Stand-in for the host: the issues of a saved search as a tree (issues under their parent issues), and their order.
 package jetbrains.charisma.persistent.issue
 
-import com.fasterxml.jackson.annotation.JsonIgnore
 import jetbrains.charisma.persistent.Issue
 import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EntityId
-import jetbrains.exodus.entitystore.PersistentEntityId
 import jetbrains.youtrack.context.Context
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -17,12 +15,9 @@ import kotlinx.dnq.query.toList
 import kotlinx.dnq.toXd
 
 /** A node of an issue tree: an issue, whether it matches the search (a parent shown for its subtasks may not), and its subtasks. */
-open class IssueNode(issue: EntityId? = null, val matches: Boolean = false, val children: List<IssueNode> = emptyList()) {
-    /** The issue's entity id ("typeId-localId"); a request names a node's issue by it. */
-    var id: String? = issue?.toString()
-
-    @get:JsonIgnore
-    val issue: EntityId? get() = id?.let { PersistentEntityId.parse(it) }
+open class IssueNode(val issue: EntityId? = null, val matches: Boolean = false, val children: List<IssueNode> = emptyList()) {
+    /** The issue's entity id ("typeId-localId"). */
+    val id: String? get() = issue?.toString()
 }
 
 /**

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.JsonGenerator
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.annotation.JsonIgnore
+import jetbrains.charisma.keyword.FilterField
 import jetbrains.exodus.entitystore.EntityId
 import jetbrains.exodus.entitystore.PersistentEntityId
 import jetbrains.gap.resource.Entity
@@ -113,6 +114,7 @@ object Json {
                 detach(this, node)
                 node.get("id")?.takeIf { it.isTextual }?.let { setId(this, it.asText()) }
             }
+            klass.isSubclassOf(FilterField::class) -> (if (node.isObject) node.get("id") else node)?.asText()?.let { FilterField().find(it) } ?: FilterField()
             else -> obj(node, klass)
         }
     }

@@ -19,7 +19,7 @@ import jetbrains.youtrack.gaprest.db.util.saveChild
 open class AttributeBasedSwimlaneSettings : SwimlaneSettings() {
     override val xdEntity: XdAttributeBasedSwimlaneSettings by entityDelegate()
 
-    override var field: FilterField by delegate { FilterField() }
+    override var field: FilterField by delegate { SwimlaneFieldDelegate() }
 
     var values by child_many(SwimlaneEntityAttributeValue::class, XdAttributeBasedSwimlaneSettings::values)
 

@@ -25,11 +25,11 @@ open class IssueBasedSwimlaneSettings: SwimlaneSettings() {
 
     override val xdEntity: XdIssueBasedSwimlaneSettings by entityDelegate()
 
-    var values: Collection<SwimlaneValue> by delegate()
+    var values: Collection<SwimlaneValue> by delegate<Collection<SwimlaneValue>> { SwimlaneValuesDelegate() }.resource(SwimlaneValuesResourceFactory)
 
-    override var field: FilterField by delegate()
+    override var field: FilterField by delegate { SwimlaneFieldDelegate() }
 
-    var defaultCardType: SwimlaneValue? by nullableDelegate()
+    var defaultCardType: SwimlaneValue? by nullableDelegate { DefaultCardTypeDelegate() }
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
