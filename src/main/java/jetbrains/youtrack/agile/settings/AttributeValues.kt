@@ -90,17 +90,12 @@ open class SwimlaneEntityAttributeValue : DatabaseAttributeValue(), SwimlaneAttr
     }
 
     /**
-     * A new value takes its name from the request; an existing one renames the field's value as
-     * the other attribute values do.
+     * A swimlane is the row of one value: only its name changes; the field's own values stay as
+     * they are.
      */
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
-        if (entity.isNew) {
-            apply(that, SwimlaneEntityAttributeValue::name)
-        } else {
-            updateValue(that)
-            apply(that, SwimlaneEntityAttributeValue::name)
-        }
+        apply(that, SwimlaneEntityAttributeValue::name)
     }
 }
 
