@@ -31,7 +31,7 @@ interface AttributeValue {
      * The value as the field shows it; the name itself when the field can't render it.
      */
     val presentation: String?
-        get() = name?.let { agileEntity.getValuePresentation(field, it) }
+        get() = name?.let { agileEntity.getValuePresentation(this.field, it) }
 }
 
 /**
@@ -90,17 +90,12 @@ open class SwimlaneEntityAttributeValue : DatabaseAttributeValue(), SwimlaneAttr
     }
 
     /**
-     * A new value takes its name from the request; an existing one renames the field's value as
-     * the other attribute values do.
+     * A swimlane is the row of one value: only its name changes; the field's own values stay as
+     * they are.
      */
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
-        if (entity.isNew) {
-            apply(that, SwimlaneEntityAttributeValue::name)
-        } else {
-            updateValue(that)
-            apply(that, SwimlaneEntityAttributeValue::name)
-        }
+        apply(that, SwimlaneEntityAttributeValue::name)
     }
 }
 
