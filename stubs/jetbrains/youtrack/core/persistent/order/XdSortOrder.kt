@@ -23,7 +23,7 @@ open class XdSortOrder(entity: Entity) : XdEntity(entity) {
      * Puts [id] right after [prevId] (first when null). Ids of [ids] that have no place yet keep
      * their relative order after the placed ones.
      */
-    fun move(id: Long, prevId: Long?, ids: List<Long>, keepUnknown: Boolean = true) {
+    fun move(id: Long, prevId: Long?, ids: Iterable<Long>, keepUnknown: Boolean = true) {
         val full = (sortOrder + ids.filter { it !in sortOrder }).distinct().toMutableList()
         full.remove(id)
         val at = if (prevId == null) 0 else full.indexOf(prevId) + 1

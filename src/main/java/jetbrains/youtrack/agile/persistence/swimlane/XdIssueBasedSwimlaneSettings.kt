@@ -59,7 +59,7 @@ class XdIssueBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(entity) 
         // presentation. Disabled or no values gives "".
         return stringValues
                 .takeIf { it.isNotEmpty() }
-                ?.joinToString(prefix = field.presentation + ":", separator = ",", transform = { "-{" + parent.getValuePresentation(filterField, it) + "}" })
+                ?.joinToString(prefix = this.field.presentation + ":", separator = ",", transform = { "-{" + parent.getValuePresentation(filterField, it) + "}" })
                 ?: ""
     }
 

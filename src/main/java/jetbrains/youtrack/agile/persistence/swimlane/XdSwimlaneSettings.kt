@@ -28,7 +28,7 @@ abstract class XdSwimlaneSettings(entity: Entity) : XdEntity(entity) {
     abstract fun getSortedSwimlaneIds(sprint: XdSprint): Iterable<Long>
     abstract val settingsLogic: SwimlaneSettingsLogic
 
-    var parent by xdParent(XdAgile::swimlaneSettings)
+    var parent: XdAgile by xdParent(XdAgile::swimlaneSettings)
     var enabled by xdBooleanProp()
 
     /**
