@@ -72,7 +72,8 @@ class GapCollection<C>(access: Access) : GapDelegate(access) {
     operator fun getValue(thisRef: Any?, property: KProperty<*>): MutableCollection<C> {
         val value = read(thisRef, property) as Collection<C>? ?: ArrayList()
         val f = filter ?: return value as? MutableCollection<C> ?: ArrayList(value)
-        return ArrayList(value.filter { f(thisRef, it as Any) })
+        val live = value as? MutableCollection<C> ?: return ArrayList(value.filter { f(thisRef, it as Any) })
+        return FilteredCollection(live) { f(thisRef, it as Any) }
     }
 
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Collection<C>) = write(thisRef, property, value)
@@ -214,6 +215,26 @@ class ToMany(private val target: KClass<*>, private val xdProperty: KProperty1<*
     override fun set(ref: Entity, p: KProperty<*>, d: GapDelegate, value: Any?) {
         val current = get(ref, p, d) as MutableCollection<Any?>
         Rest.replace(current, (value as Iterable<Any?>? ?: emptyList()).map { Rest.found(it) })
+    }
+}
+
+/** The members of a live collection that pass [accept]; adding and removing change [live]. */
+class FilteredCollection<C>(private val live: MutableCollection<C>, private val accept: (C) -> Boolean) : AbstractMutableCollection<C>() {
+    override val size: Int get() = live.count(accept)
+    override fun add(element: C): Boolean = live.add(element)
+    override fun remove(element: C): Boolean = live.remove(element)
+    override fun contains(element: C): Boolean = accept(element) && live.contains(element)
+    override fun iterator(): MutableIterator<C> {
+        val snapshot = live.filter(accept).iterator()
+        var last: C? = null
+        return object : MutableIterator<C> {
+            override fun hasNext() = snapshot.hasNext()
+            override fun next(): C = snapshot.next().also { last = it }
+            @Suppress("UNCHECKED_CAST")
+            override fun remove() {
+                live.remove(last as C)
+            }
+        }
     }
 }
 

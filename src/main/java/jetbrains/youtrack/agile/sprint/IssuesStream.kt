@@ -17,7 +17,7 @@ internal class IssuesStream(val source: Sprint,
                             val target: Sprint,
                             val user: TransientEntity = getLoggedInUser(),
                             val permissionCache: MutableMap<String, Boolean> = LinkedHashMap(),
-                            val issues: Iterable<XdIssue> = unresolvedIssues(source).asSequence().toList()) {
+                            val issues: Iterable<XdIssue> = source.unresolvedIssues().asSequence().toList()) {
     fun drop(num: Int): IssuesStream {
         return IssuesStream(source, target, user, permissionCache, issues.drop(num))
     }

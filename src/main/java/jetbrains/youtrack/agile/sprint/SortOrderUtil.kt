@@ -8,5 +8,6 @@ import jetbrains.youtrack.core.persistent.order.OrderedEntityContainersIterable
  * Requires column, its agile column and row to be set; with no stored order, this yields an empty
  * iterable.
  */
+@Suppress("UNCHECKED_CAST")
 fun BoardCell.getCellIssuesSortOrder(): OrderedEntityContainersIterable<Issue> =
-        sprint.getSortOrder(column!!.agileColumn!!.xdEntity, row!!.entityLocalId)?.orderedEntityContainers ?: OrderedEntityContainersIterable<Issue>(emptyList())
+        sprint.getSortOrder(column!!.agileColumn!!.xdEntity, row!!.entityLocalId)?.orderedEntityContainers as OrderedEntityContainersIterable<Issue>? ?: OrderedEntityContainersIterable<Issue>(emptyList())

@@ -118,7 +118,7 @@ open class Sprint : DatabaseEntity(), Secured, SprintEntity {
 
     var isDefault: Boolean by delegate { false }
 
-    var issues: Collection<Issue> by bidir_collection(Issue::class, "_sprints", ::sprintIssues)
+    var issues: MutableCollection<Issue> by bidir_collection(Issue::class, "_sprints", ::sprintIssues)
         .by("_issues")
         .filter(reportedIssuesChildFilter())
         .resource(SprintIssuesResourceFactory)

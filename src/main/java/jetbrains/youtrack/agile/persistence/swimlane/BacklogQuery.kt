@@ -26,7 +26,8 @@ fun generateBacklogQuery(projects: Iterable<XdProject>, boardName: String): Stri
  */
 fun XdAgile.generateBacklogQuery(): String {
     val query = generateBacklogQuery(projects.asIterable(), name)
-    val swimlanesQuery = swimlaneSettings?.takeIf { it.enabled }?.filterSwimlanesQuery ?: ""
+    val settings: XdSwimlaneSettings? = swimlaneSettings
+    val swimlanesQuery = if (settings != null && settings.enabled) settings.filterSwimlanesQuery else ""
     return if (query.isEmpty() || swimlanesQuery.isEmpty()) query else "$query $swimlanesQuery"
 }
 

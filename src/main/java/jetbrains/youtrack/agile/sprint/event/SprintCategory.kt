@@ -32,7 +32,7 @@ class SprintCategory : AbstractEventCategory("SPRINT"), IssueCategoryMixin, Enti
         }
         val xdAgile = (ancestor as? SprintEvent)?.agile?.toXd<XdAgile>()
         if (xdAgile != null) {
-            return findFilterField(xdAgile)
+            return xdAgile.findFilterField()
         }
         // No field when the root is not a SprintEvent or has no agile.
         return null

@@ -66,6 +66,7 @@ import jetbrains.charisma.parser.parseResultUtil
 import jetbrains.charisma.parser.requestBuilderFactory
 import jetbrains.charisma.persistent.parser
 import jetbrains.charisma.persistent.permissions
+import jetbrains.charisma.persistence.security.excludeDraftsAndDeleted
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 import kotlinx.dnq.query.XdQuery
@@ -301,8 +302,8 @@ class SprintListenerContainer : EventConsumerListener {
         data.forEach {
             if (it is ReorderData) {
                 reordered.add(ReorderPair(
-                        it.leading?.let { valueId -> wrap(valueId, transientEntityStore) },
-                        wrap(it.moved, transientEntityStore)
+                        it.leading?.let { valueId -> valueId.wrap(transientEntityStore) },
+                        it.moved.wrap(transientEntityStore)
                 ))
             }
         }
@@ -312,7 +313,7 @@ class SprintListenerContainer : EventConsumerListener {
         }
     }
 
-    private fun handleMessage(issue: Entity, user: TransientEntity, messages: List<String>, listener: SprintEventListener): List<SprintSubscription> {
+    private fun handleMessage(issue: Entity, user: TransientEntity, messages: List<String>, listener: SprintEventListener): List<SprintSubscription>? {
         val value = issue.asIssue
         return listener.writeIssueMsg(value, user) { subscription, matchesSearch ->
             createChunk(subscription, MessageEvent(value, messages, search = matchesSearch))
@@ -366,7 +367,7 @@ class SprintListenerContainer : EventConsumerListener {
                 }
             }
         } else {
-            val columnFieldValue = getColumnFieldValue(xdAgile, xdIssue)
+            val columnFieldValue = xdAgile.getColumnFieldValue(xdIssue)
             // The column is found by comparing field value names case-insensitively. If no column
             // matches, or the issue has no column value, subscribers receive a removal instead of
             // a cell event.
@@ -391,7 +392,7 @@ class SprintListenerContainer : EventConsumerListener {
                         // issue's predecessor within the same row and column of the subscription's
                         // search, and that predecessor is null when the issue is first.
                         if (subscription.hasSorting && matches) {
-                            val filteredIssues = row.filterIssues((column.filterIssues(subscription.search.asQuery(XdIssue)))).entityIterable.toList()
+                            val filteredIssues = row.filterIssues((column.filterIssues(subscription.search!!.asQuery(XdIssue)))).entityIterable.toList()
                             val i = filteredIssues.indexOf(issue)
                             val previous = if (i == 0) null else filteredIssues[i - 1]
                             listOf(result, createChunk(subscription, ReorderEvent(SprintIssueEventType.REORDER,
@@ -539,7 +540,7 @@ class SprintListenerContainer : EventConsumerListener {
                                 // has already unset the principal. So the owner principal is set
                                 // again for each evaluated element.
                                 principalManager.setTemporaryServerPrincipal(agile.owner.entity)
-                                !(shouldSkipAsCardSubtaskForParent(sprint, parent, logic, swimlaneLogic))
+                                !(sprint.shouldSkipAsCardSubtaskForParent(parent, logic, swimlaneLogic))
                             } finally {
                                 principalManager.unsetTemporaryServerPrincipal()
                             }

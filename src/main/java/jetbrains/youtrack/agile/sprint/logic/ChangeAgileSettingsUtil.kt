@@ -189,7 +189,7 @@ object ChangeAgileSettingsUtil : KLoggable {
     sprint.start = null
     sprint.finish = null
     sprint.archived = false
-    sprint.name = getDefaultSprintName(sprint.agile)
+    sprint.name = sprint.agile.getDefaultSprintName()
 
     flush()
   }
@@ -258,7 +258,7 @@ object ChangeAgileSettingsUtil : KLoggable {
    */
   private fun createMissingSprints(agile: XdAgile, syncField: XdCustomFieldPrototype): Iterable<String> {
     val sprintNames = agile.sprints.asIterable().map { it.name.toLowerCase() }.toSet()
-    val fields = agile.getAllFieldBundles(syncField).filterIsInstance<XdFieldBundle>()
+    val fields = agile.getAllFieldBundles(syncField).filterIsInstance<XdFieldBundle<*>>()
       .flatMap { it.children.asIterable() }.filter { !it.archived }.let {
       // For version fields, released versions get no sprint and count as absent, so their sprints
       // get archived.

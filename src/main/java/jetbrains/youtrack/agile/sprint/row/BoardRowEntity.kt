@@ -195,17 +195,6 @@ open class SprintSwimlanes(board: Board, private val rows: () -> List<BoardRow>)
 }
 
 /**
- * The rows of a board, as its swimlane settings give them.
- */
-fun swimlanesInitializer(board: Board): MutableCollection<BoardRow> =
-        board.sprint!!.agile!!.xdEntity.swimlaneSettingsLogic.getSwimlanes(board)
-
-/**
- * Rows the user collapsed are left out of the trimmed swimlanes.
- */
-val trimmedSwimlaneFilter: (BoardRow) -> Boolean = { !it.collapsed }
-
-/**
  * The board's swimlanes sub-resource: adds, removes and lists rows.
  */
 object BoardSwimlanesResourceFactory : ResourceFactory<Board, MutableCollection<BoardRow>> {

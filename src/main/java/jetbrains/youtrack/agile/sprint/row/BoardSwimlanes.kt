@@ -19,7 +19,7 @@ abstract class BoardSwimlanes(open val board: Board) : Sequence<BoardRow>, Mutab
     override fun containsAll(elements: Collection<BoardRow>): Boolean {
         return swimlanes.containsAll(elements)
     }
-    override fun iterator(): Iterator<BoardRow> {
+    override fun iterator(): MutableIterator<BoardRow> {
         return BoardRowIterator(swimlanes.iterator())
     }
 

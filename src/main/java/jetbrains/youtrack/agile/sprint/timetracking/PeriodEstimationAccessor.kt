@@ -39,7 +39,7 @@ class PeriodEstimationAccessor(
           }
 
       // An empty spent-time value also falls back to the base rule.
-      return periodFieldTypeExt.getValueInMinutes(issue, spentTimeField.prototype as XdAbstractCustomFieldPrototype)
+      periodFieldTypeExt.getValueInMinutes(issue, spentTimeField.prototype as XdAbstractCustomFieldPrototype)
         ?: super.getSpentTime(issue)
     }
   }
