@@ -59,7 +59,7 @@ interface EntityContainer {
  * Items added to an order, iterated by their manual place (items without one come last, in the
  * order they were added).
  */
-class OrderedEntityContainersIterable<T>(private val order: List<*>) : Iterable<EntityContainer> {
+class OrderedEntityContainersIterable<T>(private val order: List<Long>) : Iterable<EntityContainer> {
     private val items = LinkedHashMap<Entity, T>()
 
     fun add(item: T) {

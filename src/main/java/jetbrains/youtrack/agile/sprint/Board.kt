@@ -74,7 +74,7 @@ open class Board(open val sprint: Sprint? = null, open val query: String? = quer
 
     open val orphanRow: OrphanRow by cachingReadOnlyDelegate { OrphanRow(this) }.resource(SingleValueResourceFactory())
 
-    var swimlanes: MutableCollection<BoardRow> by delegate { swimlanesInitializer(this) }.resource(BoardSwimlanesResourceFactory)
+    var swimlanes: MutableCollection<BoardRow> by delegate<MutableCollection<BoardRow>> { swimlanesInitializer(this) }.resource(BoardSwimlanesResourceFactory)
 
     open val trimmedSwimlanes: Iterable<BoardRow> by readOnlyDelegate {
         // A non-numeric $skipSwimlanes or $topSwimlanes throws NumberFormatException. Example:

@@ -11,6 +11,7 @@ import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.persistence.addIssue
 import jetbrains.youtrack.agile.persistence.containsIssue
 import jetbrains.youtrack.agile.persistence.isSwimlaneHidden
+import jetbrains.youtrack.agile.persistence.removeIssue
 import jetbrains.youtrack.agile.persistence.setSwimlaneHidden
 import jetbrains.youtrack.agile.persistence.swimlane.DateAttributeValue
 import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeValue
@@ -19,6 +20,7 @@ import jetbrains.youtrack.agile.sprint.cell.BoardCell
 import jetbrains.youtrack.agile.sprint.timetracking.TimeTrackingData
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.gaprest.db.util.find
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.filter
 import kotlin.reflect.KMutableProperty1
@@ -99,15 +101,22 @@ open class IssueBasedSwimlane(private val xdIssue: XdIssue? = null, sprint: XdSp
 
     open var issue: Issue? by nullableDelegate { xdIssue?.let { XodusDatabase.wrap(Issue::class.java, it.entity) } }
 
+    /**
+     * The swimlane's issue; a row that came with a request names it through issue.
+     */
+    @get:JsonIgnore
+    val swimlaneIssue: XdIssue?
+        get() = xdIssue ?: issue?.find()?.xdEntity
+
     @get:JsonIgnore
     override val wrappedEntity: Entity?
-        get() = xdIssue?.entity
+        get() = swimlaneIssue?.entity
 
     override val name: String?
-        get() = xdIssue?.summary
+        get() = swimlaneIssue?.summary
 
     override fun filterIssues(issues: XdQuery<XdIssue>): XdQuery<XdIssue> {
-        val swimlane = xdIssue
+        val swimlane = swimlaneIssue
         return issues.filter { it.parent == swimlane }
     }
 }
@@ -149,8 +158,8 @@ open class DateSwimlane(private val value: DateAttributeValue? = null, sprint: X
 }
 
 /**
- * The swimlanes of a board as its swimlane settings give them; adding a row adds it to the
- * sprint's swimlane order, removing one drops it from there.
+ * The swimlanes of a board as its swimlane settings give them. Adding an issue swimlane puts its
+ * issue into the sprint; removing one takes the issue and its subtasks out of the sprint.
  */
 open class SprintSwimlanes(board: Board, private val rows: () -> List<BoardRow>) : BoardSwimlanes(board) {
 
@@ -169,7 +178,7 @@ open class SprintSwimlanes(board: Board, private val rows: () -> List<BoardRow>)
         val sprint = board.sprint!!.xdEntity
         element._sprint = sprint
         // Only an issue that the settings make a swimlane can be added; it joins the sprint too.
-        val issue = (element as? IssueBasedSwimlane)?.issue?.xdEntity
+        val issue = (element as? IssueBasedSwimlane)?.swimlaneIssue
         if (issue == null || !sprint.agile.swimlaneSettingsLogic.isSwimlane(issue)) {
             return false
         }
@@ -184,7 +193,7 @@ open class SprintSwimlanes(board: Board, private val rows: () -> List<BoardRow>)
         val row = loaded.firstOrNull { it.id == element.id } ?: return false
         loaded.remove(row)
         if (row is IssueBasedSwimlane) {
-            row.issue?.let { board.sprint!!.xdEntity.swimlanesSortOrder.removeFromOrder(it.xdEntity.entityLocalId) }
+            row.swimlaneIssue?.let { board.sprint!!.xdEntity.removeIssue(it) }
         }
         return true
     }
