@@ -15,7 +15,7 @@ open class AgileIssueData(
 ) : DelegateProvider<AgileIssueData>() {
 
   // Both the id and isSwimlane need a non-null issue; on a default instance they throw.
-  override fun getId() = issue!!.id
+  override val id: String get() = issue!!.id
 
   open val isSwimlane: Boolean
     get() = swimlaneFilter(issue!!.xdEntity)

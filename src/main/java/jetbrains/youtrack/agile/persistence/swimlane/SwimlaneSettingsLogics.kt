@@ -6,6 +6,7 @@ import jetbrains.youtrack.agile.Localization
 import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.sprint.Board
 import jetbrains.youtrack.agile.sprint.order.AttributeValueSwimlanesOrder
+import jetbrains.youtrack.agile.sprint.order.FixedSwimlanesOrder
 import jetbrains.youtrack.agile.sprint.row.AttributeValueSwimlane
 import jetbrains.youtrack.agile.sprint.row.BoardRow
 import jetbrains.youtrack.agile.sprint.row.DateSwimlane
@@ -51,7 +52,7 @@ class NoSwimlanesLogic : SwimlaneSettingsLogic {
 
     override fun getSwimlanes(board: Board): MutableCollection<BoardRow> = SprintSwimlanes(board) { emptyList() }
 
-    override fun getSwimlaneOrder(board: Board): EntitySortOrder<out BoardRow> = throw LocalizedBadRequestException("BoardUtil.No_Swimlanes")
+    override fun getSwimlaneOrder(board: Board): EntitySortOrder<out BoardRow> = FixedSwimlanesOrder(board)
 
     override fun asSwimlane(issue: XdIssue, sprint: XdSprint, issues: Iterable<*>?): BoardRow = OrphanRow(sprint)
 
@@ -228,7 +229,8 @@ abstract class DateSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) : A
     /**
      * Days keep their order.
      */
-    override fun getSwimlaneOrder(board: Board): EntitySortOrder<out BoardRow> = throw BadRequestException(Localization.wrongFieldType())
+    override fun getSwimlaneOrder(board: Board): EntitySortOrder<out BoardRow> =
+            FixedSwimlanesOrder(board, "IssueBasedSwimlanesOrder.cant_identify_swimlane")
 
     override fun getRow(issue: XdIssue, sprint: XdSprint): BoardRow {
         val id = getSwimlaneId(issue, sprint)

@@ -69,7 +69,10 @@ open class UnorderedBoardCell(row: BoardRow? = null, column: BoardColumn? = null
 class UnorderedBoardCellIssues(override val cell: BoardCell) : IBoardCellIssues {
     override var issuesLoaded: Boolean = false
 
-    private val issues = mutableListOf<Issue>()
+    /**
+     * Keyed by the stored entity, so an issue the board loads again keeps its first place.
+     */
+    private val issues = LinkedHashMap<Entity, Issue>()
 
     override val iterable: Iterable<Entity>
         get() {
@@ -77,11 +80,11 @@ class UnorderedBoardCellIssues(override val cell: BoardCell) : IBoardCellIssues 
                 cell.row!!.board?.loadIssues()
                 issuesLoaded = true
             }
-            return issues.map { it.entity }
+            return issues.keys.toList()
         }
 
     override fun addIssue(element: Issue) {
-        issues.add(element)
+        issues.putIfAbsent(element.entity, element)
     }
 }
 

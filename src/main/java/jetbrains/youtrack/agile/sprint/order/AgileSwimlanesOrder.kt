@@ -39,3 +39,19 @@ open class AttributeValueSwimlanesOrder(board: Board? = null) : AgileSwimlanesOr
     private fun findRow(id: String): BoardRow = board!!.swimlanes.firstOrNull { it.id == id }
             ?: throw LocalizedBadRequestException("IssueBasedSwimlanesOrder.cant_identify_swimlane")
 }
+
+/**
+ * The order of rows that keep an order of their own (days), or of a board without swimlanes: it
+ * can be read, and every move is refused with the message of [refusalKey].
+ */
+open class FixedSwimlanesOrder(board: Board? = null, private val refusalKey: String = "BoardUtil.No_Swimlanes") :
+        AgileSwimlanesOrder<BoardRow, XdEntity>(board) {
+
+    override fun findMoved(entity: BoardRow): BoardRow = throw LocalizedBadRequestException(refusalKey)
+
+    override fun findLeading(entity: BoardRow?): BoardRow? = throw LocalizedBadRequestException(refusalKey)
+
+    override fun unwrapMoved(): XdEntity = throw LocalizedBadRequestException(refusalKey)
+
+    override fun unwrapLeading(): XdEntity? = null
+}
