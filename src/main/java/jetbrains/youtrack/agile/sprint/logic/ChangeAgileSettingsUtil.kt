@@ -189,7 +189,7 @@ object ChangeAgileSettingsUtil : KLoggable {
     sprint.start = null
     sprint.finish = null
     sprint.archived = false
-    sprint.name = getDefaultSprintName(sprint.agile)
+    sprint.name = sprint.agile.getDefaultSprintName()
 
     flush()
   }
