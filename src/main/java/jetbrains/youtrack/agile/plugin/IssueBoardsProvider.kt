@@ -30,5 +30,5 @@ class IssueBoardsProvider {
     /**
      * Example shape: the localized "add" command name, a space, then the board prefix.
      */
-    fun getBoardCommandPrefix() = "${PredefinedCommandType.add.getName(localizer.serverLocale)} ${getBoardPrefix()}"
+    val boardCommandPrefix get() = "${PredefinedCommandType.add.getName(localizer.serverLocale)} ${getBoardPrefix()}"
 }

@@ -158,7 +158,7 @@ open class Sprint : DatabaseEntity(), Secured, SprintEntity {
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
         // Project checks run before any incoming value is applied.
-        agile!!.run { checkProjects(this) }
+        agile!!.run { checkProjects() }
         that as Sprint
         // Rename only when the name actually changes, because a rename looks up and rewrites every
         // synced field usage.
