@@ -183,6 +183,7 @@ open class SprintSwimlanes(board: Board, private val rows: () -> List<BoardRow>)
             return false
         }
         if (!sprint.containsIssue(issue)) {
+            sprint.agile.assertCanChangeIssueSprint(issue)
             sprint.addIssue(issue)
         }
         loaded.add(element)
@@ -193,7 +194,11 @@ open class SprintSwimlanes(board: Board, private val rows: () -> List<BoardRow>)
         val row = loaded.firstOrNull { it.id == element.id } ?: return false
         loaded.remove(row)
         if (row is IssueBasedSwimlane) {
-            row.swimlaneIssue?.let { board.sprint!!.xdEntity.removeIssue(it) }
+            row.swimlaneIssue?.let { issue ->
+                val sprint = board.sprint!!.xdEntity
+                sprint.agile.assertCanChangeIssueSprint(issue)
+                sprint.removeIssue(issue)
+            }
         }
         return true
     }
