@@ -12,6 +12,7 @@ import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.companionObjectInstance
 import kotlin.reflect.full.extensionReceiverParameter
+import kotlin.reflect.full.instanceParameter
 import kotlin.reflect.jvm.jvmErasure
 
 /** A delegate that knows its stored name; [register] runs once per entity type. */
@@ -83,7 +84,7 @@ private fun <R : XdEntity> kpropertyType(opposite: KProperty1<*, *>): XdEntityTy
         opposite.extensionReceiverParameter?.type?.jvmErasure
     } catch (e: Throwable) {
         null
-    } ?: (opposite as kotlin.jvm.internal.CallableReference).owner as KClass<*>
+    } ?: (opposite as? kotlin.jvm.internal.CallableReference)?.owner as? KClass<*> ?: opposite.instanceParameter!!.type.jvmErasure
     return owner.companionObjectInstance as XdEntityType<*>
 }
 

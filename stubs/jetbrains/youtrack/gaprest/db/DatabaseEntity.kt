@@ -22,6 +22,7 @@ import javax.ws.rs.BadRequestException
 import javax.ws.rs.ForbiddenException
 import javax.ws.rs.NotFoundException
 import kotlin.reflect.KClass
+import kotlin.reflect.full.instanceParameter
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty1
 import kotlin.reflect.KType
@@ -194,7 +195,8 @@ object Rest {
         propertiesOf(c.java).firstOrNull { it.name == "xdEntity" }?.returnType?.jvmErasure?.takeIf { it.isSubclassOf(XdEntity::class) } as KClass<out XdEntity>?
 
     /** The class that owns a property reference. */
-    fun ownerOf(p: KProperty1<*, *>): KClass<*> = (p as kotlin.jvm.internal.CallableReference).owner as KClass<*>
+    fun ownerOf(p: KProperty1<*, *>): KClass<*> =
+        (p as? kotlin.jvm.internal.CallableReference)?.owner as? KClass<*> ?: p.instanceParameter!!.type.classifier as KClass<*>
 
     fun instantiate(c: KClass<*>): Any {
         known += c.java
