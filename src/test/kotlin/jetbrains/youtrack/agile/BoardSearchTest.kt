@@ -1,0 +1,30 @@
+package jetbrains.youtrack.agile
+
+import jetbrains.youtrack.agile.HostFixture.get
+import jetbrains.youtrack.agile.HostFixture.newBoard
+import jetbrains.youtrack.agile.HostFixture.post
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.net.URLEncoder
+
+class BoardSearchTest {
+    private fun search(query: String) = get("issues?query=${URLEncoder.encode(query, "UTF-8").replace("+", "%20")}&fields=idReadable").json.map { it["idReadable"].asText() }
+
+    @Test
+    fun `a command puts issues in a sprint and the search finds them by board and sprint`() {
+        newBoard("Search board")
+        assertEquals(200, post("issues/commands", mapOf("issues" to listOf("DEMO-2"), "command" to "Board {Search board} {First sprint}")).status)
+        assertEquals(listOf("DEMO-2"), search("Board {Search board}: {First sprint}"))
+        assertTrue(search("has: {Board Search board}").contains("DEMO-2"))
+        post("issues/commands", mapOf("issues" to listOf("DEMO-2"), "command" to "remove {Board Search board}"))
+        assertEquals(emptyList<String>(), search("Board {Search board}: {First sprint}"))
+    }
+
+    @Test
+    fun `an issue lists its sprints on boards the user may read`() {
+        val board = newBoard("Issue sprints board")
+        post("agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}/issues", mapOf("id" to get("issues/DEMO-3?fields=id").json["id"].asText()))
+        assertTrue(get("issues/DEMO-3/sprints?fields=name,agile(name)").json.any { it["agile"]["name"].asText() == "Issue sprints board" })
+    }
+}
