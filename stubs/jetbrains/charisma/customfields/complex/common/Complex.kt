@@ -4,7 +4,12 @@ package jetbrains.charisma.customfields.complex.common
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdField
+import jetbrains.charisma.customfields.persistence.fields.XdBuildBundle
+import jetbrains.charisma.customfields.persistence.fields.XdEnumFieldsBundle
 import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
+import jetbrains.charisma.customfields.persistence.fields.XdOwnedFieldBundle
+import jetbrains.charisma.customfields.persistence.fields.XdStatesBundle
+import jetbrains.charisma.customfields.persistence.fields.XdVersionBundle
 import jetbrains.charisma.customfields.plugin.XdCustomFieldType
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.LinksEqualDecorator
@@ -34,11 +39,20 @@ interface SingleBundleFieldType : BundleCustomFieldType
 
 class XdBundleProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
     companion object : XdNaturalEntityType<XdBundleProjectCustomField>("BundleProjectCustomField", LegacyStoreContainer) {
+        /** A field of the project with a new, empty bundle of the prototype's kind. */
         fun new(prototype: XdCustomFieldPrototype, project: XdProject): XdBundleProjectCustomField = new {
             this.prototype = prototype
             this.project = project
             canBeEmpty = true
             nullValueText = prototype.defaults.nullValueText
+            val name = "${'$'}{prototype.name} ${'$'}{project.shortName}"
+            bundle = when {
+                prototype.typeName.startsWith("state") -> XdStatesBundle.new { this.name = name }
+                prototype.typeName.startsWith("version") -> XdVersionBundle.new { this.name = name }
+                prototype.typeName.startsWith("ownedField") -> XdOwnedFieldBundle.new { this.name = name }
+                prototype.typeName.startsWith("build") -> XdBuildBundle.new { this.name = name }
+                else -> XdEnumFieldsBundle.new { this.name = name }
+            }
         }
     }
 

@@ -63,7 +63,7 @@ class OrderedEntityContainersIterable<T>(private val order: List<Long>) : Iterab
     private val items = LinkedHashMap<Entity, T>()
 
     fun add(item: T) {
-        val entity = (item as? EntityContainer)?.getEntity() ?: (item as XdEntity).entity
+        val entity = (item as? EntityContainer)?.getEntity() ?: (item as? XdEntity)?.entity ?: (item as jetbrains.youtrack.gaprest.db.DatabaseEntity).entity
         items[entity] = item
     }
 
