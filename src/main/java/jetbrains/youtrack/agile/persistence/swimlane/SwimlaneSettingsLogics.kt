@@ -80,6 +80,20 @@ class NoSwimlanesLogic : SwimlaneSettingsLogic {
  * the first value that matches its own value of the field.
  */
 abstract class AttributeBasedSettingsLogic(protected val settings: XdAttributeBasedSwimlaneSettings) : SwimlaneSettingsLogic {
+    /** The orphan row clears the custom field. */
+    override fun makeOrphan(sprint: XdSprint, issue: XdIssue) {
+        settings.assertCanUpdateField(issue)
+        settings.field!!.setValue(issue, null)
+    }
+
+    /**
+     * A field that can't be empty in the issue's project keeps the issue out of the orphan row.
+     */
+    override fun getMakeOrphanMessage(issue: XdIssue): String? {
+        val projectField = settings.field?.getProjectCustomField(issue.project) ?: return null
+        return if (projectField.canBeEmpty) null else Localization.cantEditField(issue.idReadable)
+    }
+
 
     /**
      * The issue's value of the swimlane field.
@@ -173,18 +187,6 @@ class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) : Att
         settings.field!!.setValue(issue, fieldValue)
     }
 
-    override fun makeOrphan(sprint: XdSprint, issue: XdIssue) {
-        settings.assertCanUpdateField(issue)
-        settings.field!!.setValue(issue, null)
-    }
-
-    /**
-     * A field that can't be empty in the issue's project keeps the issue out of the orphan row.
-     */
-    override fun getMakeOrphanMessage(issue: XdIssue): String? {
-        val projectField = settings.field?.getProjectCustomField(issue.project) ?: return null
-        return if (projectField.canBeEmpty) null else Localization.cantEditField(issue.idReadable)
-    }
 }
 
 /**
@@ -267,15 +269,5 @@ class DateCustomFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) :
         settings.assertCanUpdateField(issue)
         val timeOfDay = dateOf(issue)?.let { Math.floorMod(it, DAY_MILLIS) } ?: 0L
         settings.field!!.setValue(issue, swimlaneId * DAY_MILLIS + timeOfDay)
-    }
-
-    override fun makeOrphan(sprint: XdSprint, issue: XdIssue) {
-        settings.assertCanUpdateField(issue)
-        settings.field!!.setValue(issue, null)
-    }
-
-    override fun getMakeOrphanMessage(issue: XdIssue): String? {
-        val projectField = settings.field?.getProjectCustomField(issue.project) ?: return null
-        return if (projectField.canBeEmpty) null else Localization.cantEditField(issue.idReadable)
     }
 }
