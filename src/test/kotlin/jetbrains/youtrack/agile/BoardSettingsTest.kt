@@ -1,9 +1,11 @@
 package jetbrains.youtrack.agile
 
+import jetbrains.youtrack.agile.HostFixture.call
 import jetbrains.youtrack.agile.HostFixture.get
 import jetbrains.youtrack.agile.HostFixture.newBoard
 import jetbrains.youtrack.agile.HostFixture.post
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -26,6 +28,30 @@ class BoardSettingsTest {
         val view = get("agiles/${board["id"].asText()}/sprints/$sprint/board?fields=columns(presentation,cells(issues(idReadable)))").json
         val column = view["columns"].first { it["presentation"].asText() == "In Progress" }
         assertTrue(column["cells"].any { cell -> cell["issues"].any { it["idReadable"].asText() == "DEMO-2" } })
+    }
+
+    @Test
+    fun `the board view's filter reaches the cells whatever fields are read`() {
+        val board = newBoard("Filtered board", "kanban")
+        val sprint = "agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}"
+        listOf("DEMO-2", "DEMO-3").forEach { post("$sprint/issues", mapOf("id" to get("issues/$it?fields=id").json["id"].asText())) }
+        val view = get("$sprint/board?issuesQuery=Type:%20Bug&fields=columns(cells(issues(idReadable)))").json
+        assertEquals(listOf("DEMO-3"), view["columns"].flatMap { it["cells"].flatMap { cell -> cell["issues"].map { issue -> issue["idReadable"].asText() } } })
+    }
+
+    @Test
+    fun `a swimlane is collapsed for its user, and a cell takes an issue into the sprint and gives it back`() {
+        val board = newBoard("Cells board")
+        val sprint = "agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}"
+        assertTrue(post("$sprint/board/orphanRow?fields=collapsed", mapOf("collapsed" to true)).json["collapsed"].asBoolean())
+        assertTrue(get("$sprint/board?fields=orphanRow(collapsed)").json["orphanRow"]["collapsed"].asBoolean())
+        assertFalse(get("$sprint/board?fields=orphanRow(collapsed)", user = "root").json["orphanRow"]["collapsed"].asBoolean())
+        val column = get("$sprint/board?fields=columns(id,presentation)").json["columns"].first { it["presentation"].asText() == "Fixed" }["id"].asText()
+        val issue = get("issues/DEMO-3?fields=id").json["id"].asText()
+        post("$sprint/board/columns/$column/cells/orphans.$column/issues", mapOf("id" to issue))
+        assertTrue(get("$sprint/board/columns/$column/cells/orphans.$column?fields=issues(id)").json["issues"].any { it["id"].asText() == issue })
+        call("DELETE", "$sprint/board/columns/$column/cells/orphans.$column/issues/$issue")
+        assertTrue(get("$sprint?fields=issues(id)").json["issues"].none { it["id"].asText() == issue })
     }
 
     @Test

@@ -3,6 +3,7 @@ package jetbrains.youtrack.agile
 import jetbrains.youtrack.agile.HostFixture.get
 import jetbrains.youtrack.agile.HostFixture.newBoard
 import jetbrains.youtrack.agile.HostFixture.post
+import jetbrains.youtrack.agile.HostFixture.projectId
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -14,6 +15,21 @@ class HostHooksTest {
         val clone = post("agiles/$board/clone?fields=name,columnSettings(columns(presentation))", null).json
         assertEquals("Cloned board (copy)", clone["name"].asText())
         assertEquals(4, clone["columnSettings"]["columns"].size())
+    }
+
+    @Test
+    fun `a clone of a version board gets the field's sprints and a backlog search of its own`() {
+        val board = newBoard("Version source", "version")["id"].asText()
+        val clone = post("agiles/$board/clone?fields=sprints(name),backlog(query)", null).json
+        assertEquals(setOf("Unscheduled", "1.0", "2.0"), clone["sprints"].map { it["name"].asText() }.toSet())
+        assertTrue(clone["backlog"]["query"].asText().endsWith("has: -{Board Version source (copy)}"))
+    }
+
+    @Test
+    fun `adding a project to a scrum board brings it into the backlog query`() {
+        val board = newBoard("Growing board")["id"].asText()
+        post("agiles/$board", mapOf("projects" to listOf(mapOf("id" to projectId("DEMO")), mapOf("id" to projectId("WEB")))))
+        assertTrue(get("agiles/$board?fields=backlog(query)").json["backlog"]["query"].asText().startsWith("project: {DEMO}, {WEB} "))
     }
 
     @Test

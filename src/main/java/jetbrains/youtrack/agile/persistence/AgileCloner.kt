@@ -2,24 +2,31 @@ package jetbrains.youtrack.agile.persistence
 
 import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.charisma.service.generateUniqueName
+import jetbrains.charisma.service.userProfileService
 import jetbrains.youtrack.agile.persistence.card.XdCardField
 import jetbrains.youtrack.agile.persistence.card.XdCardSettings
 import jetbrains.youtrack.agile.persistence.color.XdCardColorCoding
 import jetbrains.youtrack.agile.persistence.color.XdFieldBasedColorCoding
 import jetbrains.youtrack.agile.persistence.color.XdProjectBasedColorCoding
+import jetbrains.youtrack.agile.persistence.parser.AgileQueryBuilder
 import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeBasedSwimlaneSettings
 import jetbrains.youtrack.agile.persistence.swimlane.XdIssueBasedSwimlaneSettings
 import jetbrains.youtrack.agile.persistence.swimlane.XdSwimlaneSettings
+import jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil
+import jetbrains.youtrack.persistent.XdSavedQuery
 import kotlinx.dnq.query.addAll
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.first
 import kotlinx.dnq.query.isEmpty
 import kotlinx.dnq.query.query
+import kotlinx.dnq.toXd
 import org.springframework.stereotype.Service
 
 /**
  * Copies a board's settings into a new board that the current user owns; sprints and their issues
- * are not copied.
+ * are not copied, but a sync field gives the clone its sprints as it does a new board. The clone
+ * gets its own copy of the backlog search.
  */
 @Service
 class AgileCloner {
@@ -32,6 +39,10 @@ class AgileCloner {
         isExplicit = source.isExplicit
         disableSprints = source.disableSprints
         sprintSyncField = source.sprintSyncField
+        sprintSyncField?.let { field ->
+            projects.asSequence().mapNotNull { field.getProjectCustomField(it) }.firstOrNull()?.nullValueText?.let { sprints.first().name = it }
+            ChangeAgileSettingsUtil.createMissingSprints(board)
+        }
         addNewIssueToKanban = source.addNewIssueToKanban
         cardOnSeveralSprints = source.cardOnSeveralSprints
         hideSubtasksOfCards = source.hideSubtasksOfCards
@@ -42,7 +53,7 @@ class AgileCloner {
         maxSwimlanes = source.maxSwimlanes
         maxTasksPerColumn = source.maxTasksPerColumn
         timePrototype = source.timePrototype
-        backlog = source.backlog
+        backlog = source.backlog?.let { copyBacklog(it, source.name, board) }
         visibleForProjectBased = source.visibleForProjectBased
         updateableByProjectBased = source.updateableByProjectBased
         visibleForGroups.addAll(source.visibleForGroups.asSequence().toList())
@@ -59,6 +70,18 @@ class AgileCloner {
         colorCoding = source.colorCoding?.let { copyColorCoding(it) }
         cardSettings = source.cardSettings?.let { copyCardSettings(it) }
     }
+
+    /**
+     * A new search of the clone's owner whose query names the clone where the source's named the
+     * source board.
+     */
+    private fun copyBacklog(source: XdSavedQuery, sourceBoard: String, board: XdAgile): XdSavedQuery =
+        userProfileService.getSearchRequest(board.owner).save(
+            generateUniqueName(source.name, " (copy)") { XdSavedQuery.query(XdSavedQuery::name eq it).isEmpty },
+            null,
+            source.query.orEmpty().replace(notOnBoard(sourceBoard), notOnBoard(board.name))).toXd()
+
+    private fun notOnBoard(name: String) = AgileQueryBuilder().appendHasBoard(name, false).toQuery()
 
     private fun copySwimlaneSettings(source: XdSwimlaneSettings): XdSwimlaneSettings? = when (source) {
         is XdAttributeBasedSwimlaneSettings -> XdAttributeBasedSwimlaneSettings.new {

@@ -32,6 +32,8 @@ fun XdAgile.generateBacklogQuery(): String {
 }
 
 /**
- * True when the board's backlog search still has the query the board would generate.
+ * True when the board's backlog search still has a query the board would generate: with the
+ * swimlane filter, or without it as the templates save it.
  */
-fun XdAgile.hasDefaultBacklogQuery(): Boolean = backlog?.query == generateBacklogQuery()
+fun XdAgile.hasDefaultBacklogQuery(): Boolean =
+    backlog?.query.let { it == generateBacklogQuery() || it == generateBacklogQuery(projects.asIterable(), name) }

@@ -4,15 +4,21 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import jetbrains.charisma.persistent.Issue
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.components.ReadOnlyResourceFactory
+import jetbrains.gap.resource.components.ResourceFactory
 import jetbrains.gap.resource.components.impl.delegate.SingleValueResourceFactory
+import jetbrains.gap.resource.components.impl.entity.ChildEntitySequenceResource
 import jetbrains.gap.resource.metadata.DelegateProvider
+import jetbrains.gap.resource.metadata.MetaData
+import jetbrains.gap.resource.metadata.delegate
 import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.sprint.Board
 import jetbrains.youtrack.agile.sprint.BoardColumn
 import jetbrains.youtrack.agile.sprint.row.BoardRow
 import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.gaprest.db.util.find
 import kotlinx.dnq.toXd
+import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty1
 
 /**
@@ -31,7 +37,7 @@ abstract class BoardCell(open val row: BoardRow? = null, open val column: BoardC
     @get:JsonIgnore
     abstract val boardCellIssues: IBoardCellIssues
 
-    open val issues: MutableCollection<Issue> by readOnlyDelegate<MutableCollection<Issue>> { boardCellIssues }
+    open var issues: MutableCollection<Issue> by delegate<MutableCollection<Issue>> { boardCellIssues }.resource(CellIssuesResourceFactory)
 
     /**
      * Moves a card within the cell or into it.
@@ -53,7 +59,16 @@ abstract class BoardCell(open val row: BoardRow? = null, open val column: BoardC
  * A cell whose cards keep the manual order of the sprint.
  */
 open class OrderedBoardCell(row: BoardRow? = null, column: BoardColumn? = null) : BoardCell(row, column) {
-    override val boardCellIssues: IBoardCellIssues by lazy(LazyThreadSafetyMode.NONE) { LazyLoadBoardCellIssues(this) }
+    override val boardCellIssues: IBoardCellIssues by lazy(LazyThreadSafetyMode.NONE) { OrderedBoardCellIssues(this) }
+}
+
+/**
+ * Issues of a cell in the sprint's order of the cell, as the board loads them with its query.
+ */
+class OrderedBoardCellIssues(cell: BoardCell) : BaseBoardCellIssuesWithCustomOrder(cell) {
+    override fun load() {
+        cell.row!!.board?.loadIssues()
+    }
 }
 
 /**
@@ -86,6 +101,21 @@ class UnorderedBoardCellIssues(override val cell: BoardCell) : IBoardCellIssues 
     override fun addIssue(element: Issue) {
         issues.putIfAbsent(element.entity, element)
     }
+}
+
+/**
+ * A cell's issues: GET lists them, POST puts an issue into the cell, DELETE of `{id}` takes it out
+ * of the sprint.
+ */
+object CellIssuesResourceFactory : ResourceFactory<BoardCell, MutableCollection<Issue>> {
+    override fun getSubResourceForEntity(parent: BoardCell, property: KMutableProperty1<BoardCell, MutableCollection<Issue>>, meta: MetaData): Any =
+            object : ChildEntitySequenceResource<BoardCell, Issue>(parent, property, meta) {
+                override fun doCreate(entity: Issue): Issue = entity.find().also { parent.boardCellIssues.add(it) }
+
+                override fun doDelete(entity: Issue) {
+                    parent.boardCellIssues.remove(entity)
+                }
+            }
 }
 
 /**

@@ -3,9 +3,12 @@ package jetbrains.youtrack.agile.sprint.row
 import com.fasterxml.jackson.annotation.JsonIgnore
 import jetbrains.charisma.persistent.Issue
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.components.ResourceFactory
 import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.gap.resource.metadata.MetaData
+import jetbrains.gap.resource.metadata.PropertyDelegate
+import jetbrains.gap.resource.metadata.delegate
 import jetbrains.gap.resource.metadata.nullableDelegate
 import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.persistence.addIssue
@@ -24,6 +27,7 @@ import jetbrains.youtrack.gaprest.db.util.find
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.filter
 import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.KProperty
 
 /**
  * Id of the row of issues that belong to no swimlane.
@@ -74,11 +78,20 @@ abstract class BoardRow(sprint: XdSprint? = null, @get:JsonIgnore open val board
     /**
      * Kept per user.
      */
-    open var collapsed: Boolean
-        get() = _sprint?.isSwimlaneHidden(entityLocalId) ?: false
-        set(value) {
-            _sprint?.setSwimlaneHidden(entityLocalId, value)
+    open var collapsed: Boolean by delegate {
+        object : PropertyDelegate<BoardRow, Boolean>() {
+            override fun getValue(thisRef: BoardRow, property: KProperty<*>) = _sprint?.isSwimlaneHidden(entityLocalId) ?: false
+
+            override fun setValue(thisRef: BoardRow, property: KProperty<*>, value: Boolean) {
+                _sprint?.setSwimlaneHidden(entityLocalId, value)
+            }
         }
+    }
+
+    override fun updateFrom(that: jetbrains.gap.resource.Entity) {
+        super.updateFrom(that)
+        apply(this, that, BoardRow::collapsed)
+    }
 }
 
 /**
