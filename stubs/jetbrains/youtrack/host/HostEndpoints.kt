@@ -1,6 +1,6 @@
 // Stand-in for the host: the endpoints through which a user reaches what the host does with issues and
 // projects: create (POST issues) and update (POST issues/{id}/update) issues (summary, project, parent, field values), search them by a query,
-// apply a command, copy an issue, and create a project from a template. Each calls the host's hooks.
+// apply a command, copy an issue, list an issue's activity, and create a project from a template. Each calls the host's hooks.
 package jetbrains.youtrack.host
 
 import jetbrains.charisma.persistent.Issue
@@ -85,6 +85,12 @@ abstract class HostIssuesEndpoints {
         val handlers = ServiceLocator.context!!.getBeansOfType(IssueCopyHandler::class.java).values
         return HostIssues.copy(from, to, xdLoggedInUser, handlers).entity.asIssue
     }
+
+    /** The issue's activity items of the category (`SPRINT`; every one when none). */
+    @GET
+    @Path("{id}/activities")
+    fun activities(@PathParam("id") id: String, @QueryParam("categories") categories: String?): List<Any> =
+        HostActivity.activities(find(id).entity, categories)
 }
 
 /** Projects made from a template that a plug-in offers (`scrum`, `kanban`), led by the user. */

@@ -269,9 +269,12 @@ object Json {
         }
         for (name in names) {
             if (name in hidden) continue
-            val p = Rest.property(value.javaClass, name)?.takeIf { shown(it) } ?: continue
+            val p = Rest.property(value.javaClass, name)
+            // a field with no property of its name is read by its Java getter (an activity item's `getAdded()`)
+            val getter = if (p == null) value.javaClass.methods.firstOrNull { it.name == "get" + name.replaceFirstChar(Char::uppercase) && it.parameterCount == 0 } ?: continue else null
+            if (p != null && !shown(p)) continue
             val v = try {
-                p.get(value)
+                p?.get(value) ?: getter?.invoke(value)
             } catch (e: java.lang.reflect.InvocationTargetException) {
                 throw e.targetException
             }

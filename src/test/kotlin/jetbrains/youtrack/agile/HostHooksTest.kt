@@ -31,4 +31,12 @@ class HostHooksTest {
         val copy = post("issues/DEMO-3/copy?fields=idReadable", mapOf<String, Any>()).json["idReadable"].asText()
         assertTrue(get("issues/$copy/sprints?fields=agile(name)").json.any { it["agile"]["name"].asText() == "Copy board" })
     }
+
+    @Test
+    fun `an issue's activity lists its sprint changes`() {
+        val board = newBoard("Activity board")
+        post("agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}/issues", mapOf("id" to get("issues/DEMO-2?fields=id").json["id"].asText()))
+        val added = get("issues/DEMO-2/activities?categories=SPRINT&fields=added(agile(name))").json.flatMap { it["added"] }
+        assertTrue(added.any { it["agile"]["name"].asText() == "Activity board" })
+    }
 }
