@@ -1,5 +1,6 @@
 package jetbrains.youtrack.agile
 
+import jetbrains.youtrack.agile.HostFixture.call
 import jetbrains.youtrack.agile.HostFixture.get
 import jetbrains.youtrack.agile.HostFixture.newBoard
 import jetbrains.youtrack.agile.HostFixture.post
@@ -54,5 +55,19 @@ class HostHooksTest {
         post("agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}/issues", mapOf("id" to get("issues/DEMO-2?fields=id").json["id"].asText()))
         val added = get("issues/DEMO-2/activities?categories=SPRINT&fields=added(agile(name))").json.flatMap { it["added"] }
         assertTrue(added.any { it["agile"]["name"].asText() == "Activity board" })
+    }
+
+    @Test
+    fun `a move between sprints is listed with ids, and not to a user who may not read the board`() {
+        val board = newBoard("Moving board")
+        val (first, second) = listOf(board["sprints"][0]["id"].asText(), post("agiles/${board["id"].asText()}/sprints?fields=id", mapOf("name" to "Sprint 2")).json["id"].asText())
+        val issue = get("issues/DEMO-1?fields=id").json["id"].asText()
+        post("agiles/${board["id"].asText()}/sprints/$first/issues", mapOf("id" to issue))
+        post("agiles/${board["id"].asText()}/sprints/$second/issues", mapOf("id" to issue))
+        call("DELETE", "agiles/${board["id"].asText()}/sprints/$first/issues/$issue")
+        fun sprints(user: String, side: String) =
+            get("issues/DEMO-1/activities?categories=SPRINT&fields=id,$side(id)", user).json.flatMap { it[side] }.map { it["id"].asText() }
+        assertTrue(sprints("alice", "added").containsAll(listOf(first, second)) && sprints("alice", "removed").contains(first))
+        assertTrue(sprints("bob", "added").none { it == first || it == second })
     }
 }
