@@ -2,6 +2,7 @@ package jetbrains.youtrack.agile
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.host.HostExample
 import jetbrains.youtrack.host.Seed
 import java.io.File
@@ -24,6 +25,9 @@ object HostFixture {
         HostExample(free).apply { open(Seed.read(File("seed/demo.json"))); serve() }
         free
     }
+
+    /** The started program's beans of [type], as the host finds them. */
+    fun <T> beans(type: Class<T>): Collection<T> = port.let { ServiceLocator.context!!.getBeansOfType(type).values }
 
     class Answer(val status: Int, val json: JsonNode)
 

@@ -1,13 +1,31 @@
 package jetbrains.youtrack.agile
 
+import jetbrains.charisma.persistent.Project
+import jetbrains.charisma.persistent.ProjectUsagesAnalyzer
+import jetbrains.youtrack.agile.HostFixture.beans
 import jetbrains.youtrack.agile.HostFixture.get
 import jetbrains.youtrack.agile.HostFixture.newBoard
 import jetbrains.youtrack.agile.HostFixture.post
+import jetbrains.youtrack.agile.persistence.XdAgile
+import jetbrains.youtrack.agile.refactorings.RefactoringFixDuplicatedAgileColumns
+import jetbrains.youtrack.agile.settings.ProjectAgileUsage
+import jetbrains.youtrack.core.legacy.transactional
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.host.HostWorkflow
+import jetbrains.youtrack.refactoring.XdRefactoring
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.first
+import kotlinx.dnq.query.query
+import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class HostHooksTest {
+    private fun xdAgile(name: String) = XdAgile.query(XdAgile::name eq name).first()
+    private val demo get() = XdProject.findByShortName("DEMO")!!
+
     @Test
     fun `a board is cloned with its settings`() {
         val board = newBoard("Cloned board")["id"].asText()
@@ -30,5 +48,34 @@ class HostHooksTest {
         post("agiles/${board["id"].asText()}/sprints/$sprint/issues", mapOf("id" to get("issues/DEMO-3?fields=id").json["id"].asText()))
         val copy = post("issues/DEMO-3/copy?fields=idReadable", mapOf<String, Any>()).json["idReadable"].asText()
         assertTrue(get("issues/$copy/sprints?fields=agile(name)").json.any { it["agile"]["name"].asText() == "Copy board" })
+    }
+
+    @Test
+    fun `each data migration has run at start, and one keeps a single column of a value`() {
+        val board = newBoard("Migrated board")["id"].asText()
+        transactional {
+            assertEquals(10, beans(XdRefactoring::class.java).count { it.isApplied })
+            val columns = xdAgile("Migrated board").columnSettings.toList()
+            columns[1].fieldValues.add(columns[0].fieldValues.first().clone())
+            beans(XdRefactoring::class.java).first { it is RefactoringFixDuplicatedAgileColumns }.apply()
+        }
+        val columns = get("agiles/$board?fields=columnSettings(columns(fieldValues(name)))").json["columnSettings"]["columns"]
+        assertEquals(listOf("Open", "In Progress", "Fixed", "Verified"), columns.flatMap { column -> column["fieldValues"].map { it["name"].asText() } })
+    }
+
+    @Test
+    fun `a project's usage report lists its boards`() {
+        newBoard("Used board")
+        val usages = transactional {
+            val project = XodusDatabase.wrap(Project::class.java, demo.entity) as Project
+            beans(ProjectUsagesAnalyzer::class.java).flatMap { it.getUsages(project) }.map { (it as ProjectAgileUsage).agile!!.name }
+        }
+        assertTrue("Used board" in usages)
+    }
+
+    @Test
+    fun `a workflow reads a sprint's name`() {
+        newBoard("Workflow board")
+        assertEquals("First sprint", transactional { HostWorkflow.get(xdAgile("Workflow board").sprints.first().entity, "name") })
     }
 }

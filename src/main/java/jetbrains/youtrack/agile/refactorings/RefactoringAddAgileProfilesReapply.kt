@@ -7,7 +7,9 @@ import jetbrains.youtrack.refactoring.XdRefactoring
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
 import mu.KLogging
+import org.springframework.stereotype.Service
 
+@Service
 class RefactoringAddAgileProfilesReapply : XdRefactoring() {
     companion object : KLogging()
 

@@ -9,7 +9,9 @@ import jetbrains.youtrack.refactoring.XdRefactoring
 import kotlinx.dnq.toXd
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
+import org.springframework.stereotype.Service
 
+@Service
 class RefactoringCleanupGuestAgileProfiles : XdRefactoring() {
     override fun apply() {
         val guest = userService.guest

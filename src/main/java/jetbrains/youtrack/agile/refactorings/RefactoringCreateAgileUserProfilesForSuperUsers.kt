@@ -5,7 +5,9 @@ import jetbrains.youtrack.agile.persistence.agileProfile
 import jetbrains.youtrack.persistent.XdSuperUser
 import jetbrains.youtrack.refactoring.XdRefactoring
 import kotlinx.dnq.query.asSequence
+import org.springframework.stereotype.Service
 
+@Service
 class RefactoringCreateAgileUserProfilesForSuperUsers : XdRefactoring() {
     override fun apply() {
         XdSuperUser.all().asSequence().forEach {

@@ -6,7 +6,9 @@ import jetbrains.youtrack.core.legacy.flush
 import jetbrains.youtrack.refactoring.XdRefactoring
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.toList
+import org.springframework.stereotype.Service
 
+@Service
 class RefactoringFixDuplicatedAgileColumns : XdRefactoring() {
 
     override fun apply() {

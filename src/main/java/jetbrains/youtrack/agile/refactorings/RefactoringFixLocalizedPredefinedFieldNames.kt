@@ -6,7 +6,9 @@ import jetbrains.youtrack.refactoring.XdRefactoring
 import kotlinx.dnq.query.ne
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
+import org.springframework.stereotype.Service
 
+@Service
 open class RefactoringFixLocalizedPredefinedFieldNames : XdRefactoring() {
     override fun apply() {
         XdAttributeBasedSwimlaneSettings.query(XdAttributeBasedSwimlaneSettings::predefinedFieldPresentation ne null).toList().forEach { attributeBasedSwimlaneSettings ->

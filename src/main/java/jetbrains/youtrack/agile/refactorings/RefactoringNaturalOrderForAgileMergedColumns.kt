@@ -4,7 +4,9 @@ import jetbrains.youtrack.agile.persistence.XdAgileColumn
 import jetbrains.youtrack.refactoring.XdRefactoring
 import kotlinx.dnq.query.asIterable
 import kotlinx.dnq.query.toList
+import org.springframework.stereotype.Service
 
+@Service
 open class RefactoringNaturalOrderForAgileMergedColumns : XdRefactoring() {
     override fun apply() {
         XdAgileColumn.all().asIterable().forEach { column ->

@@ -7,7 +7,9 @@ import jetbrains.youtrack.refactoring.XdRefactoring
 import jetbrains.youtrack.refactoring.processInBatchesReducingSequence
 import kotlinx.dnq.query.exclude
 import kotlinx.dnq.query.mapDistinct
+import org.springframework.stereotype.Service
 
+@Service
 class RefactoringRemoveDuplicatedAgileUserProfiles : XdRefactoring() {
     override fun apply() {
         // These are profiles that no user's agileProfile points to. Profiles still linked to a

@@ -7,7 +7,9 @@ import jetbrains.youtrack.refactoring.XdRefactoring
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.take
+import org.springframework.stereotype.Service
 
+@Service
 class RefactoringTVModeCardDetails : XdRefactoring() {
 
   override fun apply() {

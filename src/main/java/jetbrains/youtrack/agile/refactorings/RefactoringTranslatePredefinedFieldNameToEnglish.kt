@@ -11,7 +11,9 @@ import kotlinx.dnq.query.ne
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.util.getDBName
+import org.springframework.stereotype.Service
 
+@Service
 class RefactoringTranslatePredefinedFieldNameToEnglish : XdRefactoring() {
 
   override fun apply() {

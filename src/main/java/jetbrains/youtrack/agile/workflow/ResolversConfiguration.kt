@@ -2,6 +2,7 @@ package jetbrains.youtrack.agile.workflow
 
 import jetbrains.charisma.customfields.accessControl.AccessControlDomain
 import jetbrains.youtrack.agile.persistence.XdSprint
+import jetbrains.youtrack.api.workflow.wrappers.SpecificPropertyValueResolverFactory
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.scripts.wrappers.impl.MultiFieldProvider
 import org.springframework.context.annotation.Bean
@@ -25,5 +26,13 @@ open class ResolversConfiguration {
             access = mapOf(AccessControlDomain.WORKFLOW to true)
 
         }
+    }
+
+    /**
+     * A sprint's "name", stored as "versionName".
+     */
+    @Bean
+    open fun getSprintNameResolver(): SpecificPropertyValueResolverFactory {
+        return SprintPropertyValueResolverFactory("name")
     }
 }

@@ -22,7 +22,7 @@ class SprintPropertyValueResolverFactory(private val propertyName: String) : Spe
     return XdSprint.entityType
   }
 
-  override fun create(iterableWrapperFactory: IterableWrapperFactory, project: Entity, entityMetaData: EntityMetaData, propertyName: String): PropertyValueResolver {
+  override fun create(iterableWrapperFactory: IterableWrapperFactory, project: Entity?, entityMetaData: EntityMetaData, propertyName: String): PropertyValueResolver {
     // Resolves the stored database name of the sprint's name property
     val name: String = XdSprint::name.getDBName(XdSprint::class.entityType)
     // A missing or non-simple metadata entry makes this cast throw, so the sprint metadata must
