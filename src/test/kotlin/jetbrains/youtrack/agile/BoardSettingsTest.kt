@@ -3,6 +3,7 @@ package jetbrains.youtrack.agile
 import jetbrains.youtrack.agile.HostFixture.get
 import jetbrains.youtrack.agile.HostFixture.newBoard
 import jetbrains.youtrack.agile.HostFixture.post
+import jetbrains.charisma.persistence.customfields.UserActionJobContainer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -36,8 +37,21 @@ class BoardSettingsTest {
     }
 
     @Test
-    fun `the user's agile profile lists the boards they made as favourites`() {
-        newBoard("Favourite board")
+    fun `the user's agile profile lists the boards they made as favourites and the sprint they opened last`() {
+        val board = newBoard("Favourite board")
         assertTrue(get("agileUserProfile?fields=favoriteAgileBoards(name)").json["favoriteAgileBoards"].any { it["name"].asText() == "Favourite board" })
+        val sprint = board["sprints"][0]["id"].asText()
+        get("agiles/${board["id"].asText()}/sprints/$sprint/board?fields=notOnBoardCount")
+        UserActionJobContainer.awaitJobs()
+        assertEquals(sprint, get("agileUserProfile/visitedSprints/${board["id"].asText()}?fields=id").json["id"].asText())
+    }
+
+    @Test
+    fun `a new issue joins the board's default sprint`() {
+        val board = newBoard("Default sprint board")
+        val sprint = board["sprints"][0]["id"].asText()
+        post("agiles/${board["id"].asText()}/sprintsSettings", mapOf("defaultSprint" to mapOf("id" to sprint)))
+        val issue = post("issues?fields=idReadable", mapOf("project" to "DEMO", "summary" to "Joins the default sprint")).json["idReadable"].asText()
+        assertTrue(get("issues/$issue/sprints?fields=id").json.any { it["id"].asText() == sprint })
     }
 }

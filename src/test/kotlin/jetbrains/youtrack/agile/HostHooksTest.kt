@@ -6,6 +6,7 @@ import jetbrains.youtrack.agile.HostFixture.beans
 import jetbrains.youtrack.agile.HostFixture.get
 import jetbrains.youtrack.agile.HostFixture.newBoard
 import jetbrains.youtrack.agile.HostFixture.post
+import jetbrains.youtrack.agile.persistence.AgileCache
 import jetbrains.youtrack.agile.persistence.XdAgile
 import jetbrains.youtrack.agile.refactorings.RefactoringFixDuplicatedAgileColumns
 import jetbrains.youtrack.agile.settings.ProjectAgileUsage
@@ -77,5 +78,12 @@ class HostHooksTest {
     fun `a workflow reads a sprint's name`() {
         newBoard("Workflow board")
         assertEquals("First sprint", transactional { HostWorkflow.get(xdAgile("Workflow board").sprints.first().entity, "name") })
+    }
+
+    @Test
+    fun `the agile cache is built at start`() {
+        newBoard("Cached board", "version")
+        val cache = AgileCache().apply { start() }
+        transactional { assertEquals(listOf("Fix versions"), cache.getSyncPrototypes(demo).values.map { it.prototype.name }) }
     }
 }

@@ -3,6 +3,7 @@ package jetbrains.youtrack.agile.persistence
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.main.periodicFor
 import jetbrains.charisma.persistent.multinode.isSecondary
+import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.api.webr.LocalScoped
 import jetbrains.youtrack.config.persistentDataEnvironment
 import jetbrains.youtrack.core.legacy.transactionalReadonly
@@ -15,7 +16,7 @@ import kotlin.jvm.Volatile
 
 @Component("agileCache")
 @LocalScoped
-class AgileCache {
+class AgileCache : AppLifecycleListener {
     /**
      * Readers see either the previous or the new complete map, because init builds locally and
      * publishes with a single write.
@@ -66,6 +67,14 @@ class AgileCache {
 
         // Published only after the whole map is built, so readers never see a partial rebuild.
         this.items = items
+    }
+
+    /**
+     * Built when the program starts, before the first issue change or workflow reads it.
+     */
+    override fun start() {
+        transactionalReadonly { init() }
+        initSecondary()
     }
 
     // secondary nodes rebuild the cache periodically

@@ -26,6 +26,7 @@ import jetbrains.youtrack.agile.persistence.getReportedIssues
 import jetbrains.youtrack.agile.persistence.getReportedIssuesSorted
 import jetbrains.youtrack.agile.persistence.shouldSkipAsCardSubtask
 import jetbrains.youtrack.agile.persistence.XdSprint
+import jetbrains.youtrack.agile.rest.agileProfileService
 import jetbrains.youtrack.agile.settings.AgileColumn
 import jetbrains.youtrack.agile.sprint.cell.BoardCell
 import jetbrains.youtrack.agile.sprint.cell.OrderedBoardCell
@@ -163,6 +164,7 @@ open class Board(open val sprint: Sprint? = null, open val query: String? = quer
         val sprintLogic = xdAgile.sprintLogic
 
         agile.xdEntity.updateLastVisitedTime()
+        agileProfileService.getProfile(xdLoggedInUser).addLastVisitedSprint(xdSprint)
         // Keys are lowercased to match the lowercased lookup below, so matching ignores case. If
         // two columns share a value name, the later column wins.
         val idToColumn = columns.flatMap { column ->

@@ -162,6 +162,7 @@ class AgileSettingsChangeListener : AgileEntityListener<XdAgile> {
         // Any change to these properties rebuilds the agile cache.
         if (listOf(XdAgile::projects,
                         XdAgile::sprintSyncField,
+                        XdAgile::defaultSprint,
                         XdAgile::disableSprints,
                         XdAgile::addNewIssueToKanban).any { property -> old hasChanges property }) {
             agileCache.init()
