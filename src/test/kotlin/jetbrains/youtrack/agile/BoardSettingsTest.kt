@@ -1,9 +1,11 @@
 package jetbrains.youtrack.agile
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.persistence.customfields.UserActionJobContainer
 import jetbrains.youtrack.agile.HostFixture.get
 import jetbrains.youtrack.agile.HostFixture.newBoard
 import jetbrains.youtrack.agile.HostFixture.post
-import jetbrains.charisma.persistence.customfields.UserActionJobContainer
+import jetbrains.youtrack.core.legacy.transactional
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -53,5 +55,17 @@ class BoardSettingsTest {
         post("agiles/${board["id"].asText()}/sprintsSettings", mapOf("defaultSprint" to mapOf("id" to sprint)))
         val issue = post("issues?fields=idReadable", mapOf("project" to "DEMO", "summary" to "Joins the default sprint")).json["idReadable"].asText()
         assertTrue(get("issues/$issue/sprints?fields=id").json.any { it["id"].asText() == sprint })
+    }
+
+    @Test
+    fun `a scrum board synced with a version field gets a sprint per unreleased version with its issues`() {
+        val board = newBoard("Synced board")["id"].asText()
+        val fixVersionsId = transactional { XdCustomFieldPrototype.findPrototype("Fix versions")!!.entity.toIdString() }
+        post("agiles/$board/sprintsSettings", mapOf("isExplicit" to false, "sprintSyncField" to mapOf("id" to fixVersionsId)))
+        UserActionJobContainer.awaitJobs()
+        val sprints = get("agiles/$board/sprints?fields=name,archived,issues(idReadable)").json.associateBy { it["name"].asText() }
+        assertTrue(sprints.keys.containsAll(listOf("1.0", "2.0", "Unscheduled")))
+        assertTrue(sprints.getValue("First sprint")["archived"].asBoolean())
+        assertTrue(sprints.getValue("1.0")["issues"].any { it["idReadable"].asText() == "DEMO-3" })
     }
 }

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.agile
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
 import jetbrains.charisma.persistent.Project
 import jetbrains.charisma.persistent.ProjectUsagesAnalyzer
 import jetbrains.youtrack.agile.HostFixture.beans
@@ -26,6 +28,7 @@ import org.junit.jupiter.api.Test
 class HostHooksTest {
     private fun xdAgile(name: String) = XdAgile.query(XdAgile::name eq name).first()
     private val demo get() = XdProject.findByShortName("DEMO")!!
+    private val fixVersions get() = XdCustomFieldPrototype.findPrototype("Fix versions")!!.getProjectCustomField(demo)!!.bundle as XdFieldBundle<*>
 
     @Test
     fun `a board is cloned with its settings`() {
@@ -85,5 +88,15 @@ class HostHooksTest {
         newBoard("Cached board", "version")
         val cache = AgileCache().apply { start() }
         transactional { assertEquals(listOf("Fix versions"), cache.getSyncPrototypes(demo).values.map { it.prototype.name }) }
+    }
+
+    @Test
+    fun `a renamed or added value of a board's sync field renames or adds its sprint`() {
+        val board = newBoard("Synced versions board", "version")["id"].asText()
+        transactional { fixVersions.createElement("3.0") }
+        assertTrue(get("agiles/$board/sprints?fields=name").json.any { it["name"].asText() == "3.0" })
+        transactional { fixVersions.findElement("3.0")!!.name = "3.1" }
+        val sprints = get("agiles/$board/sprints?fields=name").json.map { it["name"].asText() }
+        assertTrue("3.1" in sprints && "3.0" !in sprints)
     }
 }

@@ -14,6 +14,7 @@ import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeValue
 import jetbrains.youtrack.agile.persistence.swimlane.generateBacklogQuery
 import jetbrains.youtrack.agile.persistence.swimlane.hasDefaultBacklogQuery
 import jetbrains.youtrack.agile.settings.agileCache
+import jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil
 import jetbrains.youtrack.core.KSecurityLogging
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
@@ -50,6 +51,7 @@ class AgileSettingsChangeListener : AgileEntityListener<XdAgile> {
             updateSprints(old, current)
             updateIssues(old, current)
         }
+        handleSprintsSettings(old, current)
         handleCache(old)
         handleOwnerChange(old, current)
     }
@@ -155,6 +157,29 @@ class AgileSettingsChangeListener : AgileEntityListener<XdAgile> {
                     }
                 }
             }
+        }
+    }
+
+    // Sprints and their issue links follow a change of the sprint scheme: explicit or by the
+    // board's query and sync field, with sprints or without.
+    private fun handleSprintsSettings(old: XdAgile, current: XdAgile) {
+        if (listOf(XdAgile::isExplicit, XdAgile::disableSprints, XdAgile::sprintSyncField).none { property -> old hasChanges property }) {
+            return
+        }
+        val oldQuery = old.explicitQuery.orEmpty()
+        when {
+            old.isExplicit && current.isExplicit -> if (current.disableSprints && !old.disableSprints) {
+                ChangeAgileSettingsUtil.migrateAgileToNoSprintsExplicitScheme(current)
+            }
+            old.isExplicit -> if (current.disableSprints || current.sprintSyncField == null) {
+                ChangeAgileSettingsUtil.migrateAgileToNoSprintsImplicitScheme(current)
+            } else {
+                ChangeAgileSettingsUtil.migrateAgileFromExplicitLinkToQuery(current)
+            }
+            !current.isExplicit -> ChangeAgileSettingsUtil.changeSprintSyncField(current)
+            old.sprintSyncField == null -> ChangeAgileSettingsUtil.migrateAgileMigrateFromNoSprintToExplicitScheme(current, oldQuery)
+            current.disableSprints -> ChangeAgileSettingsUtil.migrateAgileToNoSprintsExplicitScheme(current, old.sprintSyncField, oldQuery)
+            else -> ChangeAgileSettingsUtil.migrateAgileFromQueryToExplicitLink(current, old.sprintSyncField, oldQuery)
         }
     }
 
