@@ -1,15 +1,37 @@
 package jetbrains.youtrack.agile
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
+import jetbrains.charisma.persistent.Project
+import jetbrains.charisma.persistent.ProjectUsagesAnalyzer
+import jetbrains.youtrack.agile.HostFixture.beans
 import jetbrains.youtrack.agile.HostFixture.call
 import jetbrains.youtrack.agile.HostFixture.get
 import jetbrains.youtrack.agile.HostFixture.newBoard
 import jetbrains.youtrack.agile.HostFixture.post
 import jetbrains.youtrack.agile.HostFixture.projectId
+import jetbrains.youtrack.agile.persistence.AgileCache
+import jetbrains.youtrack.agile.persistence.XdAgile
+import jetbrains.youtrack.agile.refactorings.RefactoringFixDuplicatedAgileColumns
+import jetbrains.youtrack.agile.settings.ProjectAgileUsage
+import jetbrains.youtrack.core.legacy.transactional
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.host.HostWorkflow
+import jetbrains.youtrack.refactoring.XdRefactoring
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.first
+import kotlinx.dnq.query.query
+import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class HostHooksTest {
+    private fun xdAgile(name: String) = XdAgile.query(XdAgile::name eq name).first()
+    private val demo get() = XdProject.findByShortName("DEMO")!!
+    private val fixVersions get() = XdCustomFieldPrototype.findPrototype("Fix versions")!!.getProjectCustomField(demo)!!.bundle as XdFieldBundle<*>
+
     @Test
     fun `a board is cloned with its settings`() {
         val board = newBoard("Cloned board")["id"].asText()
@@ -50,14 +72,6 @@ class HostHooksTest {
     }
 
     @Test
-    fun `an issue's activity lists its sprint changes`() {
-        val board = newBoard("Activity board")
-        post("agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}/issues", mapOf("id" to get("issues/DEMO-2?fields=id").json["id"].asText()))
-        val added = get("issues/DEMO-2/activities?categories=SPRINT&fields=added(agile(name))").json.flatMap { it["added"] }
-        assertTrue(added.any { it["agile"]["name"].asText() == "Activity board" })
-    }
-
-    @Test
     fun `a move between sprints is listed with ids, and not to a user who may not read the board`() {
         val board = newBoard("Moving board")
         val (first, second) = listOf(board["sprints"][0]["id"].asText(), post("agiles/${board["id"].asText()}/sprints?fields=id", mapOf("name" to "Sprint 2")).json["id"].asText())
@@ -69,5 +83,51 @@ class HostHooksTest {
             get("issues/DEMO-1/activities?categories=SPRINT&fields=id,$side(id)", user).json.flatMap { it[side] }.map { it["id"].asText() }
         assertTrue(sprints("alice", "added").containsAll(listOf(first, second)) && sprints("alice", "removed").contains(first))
         assertTrue(sprints("bob", "added").none { it == first || it == second })
+    }
+
+    @Test
+    fun `each data migration has run at start, and one keeps a single column of a value`() {
+        val board = newBoard("Migrated board")["id"].asText()
+        transactional {
+            assertEquals(10, beans(XdRefactoring::class.java).count { it.isApplied })
+            val columns = xdAgile("Migrated board").columnSettings.toList()
+            columns[1].fieldValues.add(columns[0].fieldValues.first().clone())
+            beans(XdRefactoring::class.java).first { it is RefactoringFixDuplicatedAgileColumns }.apply()
+        }
+        val columns = get("agiles/$board?fields=columnSettings(columns(fieldValues(name)))").json["columnSettings"]["columns"]
+        assertEquals(listOf("Open", "In Progress", "Fixed", "Verified"), columns.flatMap { column -> column["fieldValues"].map { it["name"].asText() } })
+    }
+
+    @Test
+    fun `a project's usage report lists its boards`() {
+        newBoard("Used board")
+        val usages = transactional {
+            val project = XodusDatabase.wrap(Project::class.java, demo.entity) as Project
+            beans(ProjectUsagesAnalyzer::class.java).flatMap { it.getUsages(project) }.map { (it as ProjectAgileUsage).agile!!.name }
+        }
+        assertTrue("Used board" in usages)
+    }
+
+    @Test
+    fun `a workflow reads a sprint's name`() {
+        newBoard("Workflow board")
+        assertEquals("First sprint", transactional { HostWorkflow.get(xdAgile("Workflow board").sprints.first().entity, "name") })
+    }
+
+    @Test
+    fun `the agile cache is built at start`() {
+        newBoard("Cached board", "version")
+        val cache = AgileCache().apply { start() }
+        transactional { assertEquals(listOf("Fix versions"), cache.getSyncPrototypes(demo).values.map { it.prototype.name }) }
+    }
+
+    @Test
+    fun `a renamed or added value of a board's sync field renames or adds its sprint`() {
+        val board = newBoard("Synced versions board", "version")["id"].asText()
+        transactional { fixVersions.createElement("3.0") }
+        assertTrue(get("agiles/$board/sprints?fields=name").json.any { it["name"].asText() == "3.0" })
+        transactional { fixVersions.findElement("3.0")!!.name = "3.1" }
+        val sprints = get("agiles/$board/sprints?fields=name").json.map { it["name"].asText() }
+        assertTrue("3.1" in sprints && "3.0" !in sprints)
     }
 }
