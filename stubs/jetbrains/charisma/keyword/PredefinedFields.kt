@@ -1,6 +1,7 @@
 // Stand-in for the host: the predefined fields of every issue (project, reporter, links, saved searches, dates...).
 package jetbrains.charisma.keyword
 
+import jetbrains.charisma.customfields.plugin.ValueRenderer
 import jetbrains.charisma.customfields.simple.date.DateRangeValue
 import jetbrains.charisma.parser.filter.EntityFieldValue
 import jetbrains.charisma.persistent.parser
@@ -56,6 +57,9 @@ class ProjectValue(field: PredefinedField<XdProject>, project: XdProject) : Pred
 object ProjectField : PredefinedField<XdProject>("project", emptyList(), false,
     { n -> XdProject.all().asSequence().filter { nameMatches(it.shortName, n) || nameMatches(it.name, n) } }, { it.shortName }, { sequenceOf(it.project) }) {
     override fun valueOf(entity: XdProject) = ProjectValue(this, entity)
+
+    /** A project renders as its short name. */
+    override fun getValueRenderer() = ValueRenderer { value, _ -> (value as? XdProject)?.shortName.orEmpty() }
 }
 
 /** Typed alone, a project's name stands for the project. */

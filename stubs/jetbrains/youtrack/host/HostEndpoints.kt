@@ -47,10 +47,14 @@ abstract class HostIssuesEndpoints {
         }
     }
 
+    /** The project, if the user may create issues in it. */
+    private fun creatable(project: XdProject): XdProject = project.also {
+        if (!xdLoggedInUser.hasPermissionInProject(Permission.CREATE_ISSUE, it)) throw ForbiddenException("You can't create issues in ${it.shortName}")
+    }
+
     @POST
     fun create(body: Body): Issue {
-        val project = project(body["project"])
-        if (!xdLoggedInUser.hasPermissionInProject(Permission.CREATE_ISSUE, project)) throw ForbiddenException("You can't create issues in ${project.shortName}")
+        val project = creatable(project(body["project"]))
         return HostIssues.create(project, body["summary"] as? String ?: "", xdLoggedInUser).apply { update(body) }.entity.asIssue
     }
 
@@ -81,7 +85,7 @@ abstract class HostIssuesEndpoints {
     @Path("{id}/copy")
     fun copy(@PathParam("id") id: String, body: Body): Issue {
         val from = find(id)
-        val to = if (body.containsKey("project")) project(body["project"]) else from.project
+        val to = creatable(if (body.containsKey("project")) project(body["project"]) else from.project)
         val handlers = ServiceLocator.context!!.getBeansOfType(IssueCopyHandler::class.java).values
         return HostIssues.copy(from, to, xdLoggedInUser, handlers).entity.asIssue
     }

@@ -2,6 +2,7 @@
 package jetbrains.youtrack.host
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.fields
 import jetbrains.charisma.customfields.persistence.satisfyConditions
 import jetbrains.charisma.plugin.IssueCopyHandler
 import jetbrains.youtrack.core.persistent.issue.XdIssue
@@ -39,7 +40,10 @@ object HostIssues {
         prototype.setValue(issue, if (prototype.isMultiValue) converted else converted.firstOrNull())
     }
 
-    /** Copies the issue into a project, then tells the copy hooks. */
+    /** Copies the issue and its values of the fields that the project has into a project, then tells the copy hooks. */
     fun copy(from: XdIssue, to: XdProject, reporter: XdUser, handlers: Collection<IssueCopyHandler>): XdIssue =
-        create(to, from.summary.orEmpty(), reporter).also { copy -> handlers.forEach { it.handle(from, copy) } }
+        create(to, from.summary.orEmpty(), reporter).also { copy ->
+            from.project.fields.asSequence().map { it.prototype }.filter { it.getProjectCustomField(to) != null }.forEach { it.setValue(copy, it.getValue(from)) }
+            handlers.forEach { it.handle(from, copy) }
+        }
 }

@@ -27,11 +27,11 @@ open class IssueNode(val issue: EntityId? = null, val matches: Boolean = false, 
 open class IssueTreeLoader(val savedQuery: XdSavedQuery, val flatten: Boolean, val sorted: Boolean) {
     /** Orders the issues of a saved search, narrowed by a further query. */
     class OrderProvider(private val savedQuery: XdSavedQuery, private val query: String?) {
-        /** The issues [user] finds, in the order of the search. */
-        fun getIssues(user: XdUser, context: Context, sorted: Boolean): Iterable<Entity> {
+        /** The issues [user] finds, in the order of the search, which runs again each time they are iterated. */
+        fun getIssues(user: XdUser, context: Context, sorted: Boolean): Iterable<Entity> = Iterable {
             val text = listOfNotNull(savedQuery.query, query).filter { it.isNotBlank() }.joinToString(" ")
             val projects = savedQuery.queryProjects.toList()
-            return HostSearch.search(user, text, projects.takeIf { it.isNotEmpty() }).map { it.entity }
+            HostSearch.search(user, text, projects.takeIf { it.isNotEmpty() }).map { it.entity }.iterator()
         }
     }
 
@@ -42,10 +42,11 @@ open class IssueTreeLoader(val savedQuery: XdSavedQuery, val flatten: Boolean, v
 
     /**
      * The tree of the search's issues narrowed by [query]; under [root] only when given, [depth] levels deep (0: all).
-     * Calls [onHierarchyBuilt] with every node of the tree and the issues found.
+     * Calls [onHierarchyBuilt] with every node of the tree and the search.
      */
     fun getIssuesTree(query: String?, root: XdIssue?, depth: Int): Iterable<IssueNode>? {
-        val found = getOrderProvider(savedQuery, query, sorted).getIssues(xdLoggedInUser, Context(), sorted).toList()
+        val search = getOrderProvider(savedQuery, query, sorted).getIssues(xdLoggedInUser, Context(), sorted)
+        val found = search.toList()
         val matching = found.map { it.toXd<XdIssue>() }
         val nodes = ArrayList<IssueNode>()
         val result = if (flatten) {
@@ -57,7 +58,7 @@ open class IssueTreeLoader(val savedQuery: XdSavedQuery, val flatten: Boolean, v
                 .filter { root == null || it.parent == root }
             tops.map { node(it, matchingSet, nodes, 1, depth) }
         }
-        onHierarchyBuilt(nodes, found)
+        onHierarchyBuilt(nodes, search)
         return result
     }
 
@@ -68,7 +69,7 @@ open class IssueTreeLoader(val savedQuery: XdSavedQuery, val flatten: Boolean, v
         return subtasks(issue.xdEntity).map { node(it, matching, nodes, 1, 0) }
     }
 
-    /** Told of every node of a loaded tree and the issues the search found. */
+    /** Told of every node of a loaded tree and the search (its issues as found when iterated). */
     protected open fun onHierarchyBuilt(result: ArrayList<IssueNode>, iterable: Iterable<Entity>) {}
 
     private fun node(issue: XdIssue, matching: Set<XdIssue>, all: MutableList<IssueNode>, level: Int, depth: Int): IssueNode {

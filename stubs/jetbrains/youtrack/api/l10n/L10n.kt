@@ -44,7 +44,8 @@ val localizer = Localizer
 interface TranslatableEnum {
     fun presentation(locale: Locale?): String
     fun presentation(): String = presentation(null)
-    fun getName(): String = (this as Enum<*>).name
+    /** The name in the default locale, which names the value made of it. */
+    fun getName(): String = presentation(LocaleUtil.DEFAULT_LOCALE)
 }
 
 /** An enum whose presentation is the message with its [localizationId]. */

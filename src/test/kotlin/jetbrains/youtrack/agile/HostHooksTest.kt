@@ -24,12 +24,14 @@ class HostHooksTest {
     }
 
     @Test
-    fun `a copied issue joins the sprints of the original`() {
+    fun `a copied issue has the original's values and joins its sprints, and only a user who may create issues copies`() {
         val board = newBoard("Copy board")
         val sprint = board["sprints"][0]["id"].asText()
         post("agiles/${board["id"].asText()}/sprints/$sprint/issues", mapOf("id" to get("issues/DEMO-3?fields=id").json["id"].asText()))
         val copy = post("issues/DEMO-3/copy?fields=idReadable", mapOf<String, Any>()).json["idReadable"].asText()
         assertTrue(get("issues/$copy/sprints?fields=agile(name)").json.any { it["agile"]["name"].asText() == "Copy board" })
+        assertEquals(get("issues/DEMO-3?fields=fields").json["fields"], get("issues/$copy?fields=fields").json["fields"])
+        assertEquals(403, post("issues/DEMO-3/copy", mapOf<String, Any>(), user = null).status)
     }
 
     @Test

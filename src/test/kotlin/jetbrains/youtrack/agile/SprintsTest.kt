@@ -32,6 +32,15 @@ class SprintsTest {
     }
 
     @Test
+    fun `a sprint of a board synced to a field is not renamed to a value the field has`() {
+        val board = newBoard("Unique versions board", "version")
+        val sprint = board["sprints"].first { it["name"].asText() == "1.0" }["id"].asText()
+        assertEquals(400, post("agiles/${board["id"].asText()}/sprints/$sprint", mapOf("name" to "2.0")).status)
+        val names = get("agiles/${board["id"].asText()}/sprints?fields=name").json.map { it["name"].asText() }
+        assertTrue("1.0" in names && names.count { it == "2.0" } == 1)
+    }
+
+    @Test
     fun `a board is deleted`() {
         val board = newBoard("Deleted board")["id"].asText()
         assertEquals(200, call("DELETE", "agiles/$board").status)

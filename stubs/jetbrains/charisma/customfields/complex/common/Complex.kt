@@ -39,14 +39,14 @@ interface SingleBundleFieldType : BundleCustomFieldType
 
 class XdBundleProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
     companion object : XdNaturalEntityType<XdBundleProjectCustomField>("BundleProjectCustomField", LegacyStoreContainer) {
-        /** A field of the project with a new, empty bundle of the prototype's kind. */
+        /** A field of the project with the bundle of the prototype's other project fields, else a new, empty one of its kind. */
         fun new(prototype: XdCustomFieldPrototype, project: XdProject): XdBundleProjectCustomField = new {
             this.prototype = prototype
             this.project = project
             canBeEmpty = true
             nullValueText = prototype.defaults.nullValueText
             val name = "${'$'}{prototype.name} ${'$'}{project.shortName}"
-            bundle = when {
+            bundle = prototype.instances.asSequence().firstOrNull { it != this }?.bundle as XdFieldBundle<*>? ?: when {
                 prototype.typeName.startsWith("state") -> XdStatesBundle.new { this.name = name }
                 prototype.typeName.startsWith("version") -> XdVersionBundle.new { this.name = name }
                 prototype.typeName.startsWith("ownedField") -> XdOwnedFieldBundle.new { this.name = name }

@@ -3,6 +3,8 @@ package jetbrains.charisma.customfields.persistence.fields
 
 import jetbrains.charisma.customfields.complex.state.StateBundleElement
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException
+import jetbrains.exodus.database.exceptions.UserConstraintValidationException
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import jetbrains.youtrack.core.persistent.issue.XdProject
@@ -130,6 +132,13 @@ abstract class XdField(entity: Entity) : XdEntity(entity) {
     val bundle: XdFieldBundle<*>? get() = entity.getLink("bundle")?.toXd()
 
     fun isAccessible(operation: Operation, user: XdUser = currentUser()) = bundle?.isAccessible(operation, user) ?: true
+
+    /** No two values of a bundle share a name. */
+    override fun beforeFlush() {
+        if (bundle?.children?.asSequence()?.any { it != this && it.name == name } == true) {
+            throw ConstraintsValidationException(UserConstraintValidationException("${bundle!!.name} already has a value $name", entity))
+        }
+    }
 
     override fun toString() = name
 }

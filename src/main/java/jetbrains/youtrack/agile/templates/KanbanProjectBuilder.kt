@@ -46,8 +46,8 @@ open class KanbanProjectBuilder(
         // The backlog is a saved search owned by the project leader, built from the query above:
         // this project, Stage set to Backlog.
         val backlogSearch = userProfileService.getSearchRequest(project.leader).save(project.name + " Backlog", null, queryBuilder.toQuery())
-        val backlog = KanbanStages.BACKLOG.name
-        val done = KanbanStages.DONE.name
+        val backlog = KanbanStages.BACKLOG.getName()
+        val done = KanbanStages.DONE.getName()
         val colorCoding = XdFieldBasedColorCoding.new {
             prototype = state.prototype
         }

@@ -10,9 +10,9 @@ import org.springframework.stereotype.Service
 class KanbanStageField : AgileField<XdState> {
 
     /**
-     * New issues start in the Backlog stage, named after the enum constant.
+     * New issues start in the Backlog stage, named in the default locale.
      */
-    override fun getDefaultValueName(): String = KanbanStages.BACKLOG.name
+    override fun getDefaultValueName(): String = KanbanStages.BACKLOG.getName()
 
     override fun getFieldType(): XdCustomFieldType<*> = singleStateFieldType
 

@@ -12,7 +12,7 @@ class KanbanStateField : AgileField<XdEnumField> {
     /**
      * New issues default to Ready to Pull rather than Blocked.
      */
-    override fun getDefaultValueName(): String = KanbanStates.READY_TO_PULL.name
+    override fun getDefaultValueName(): String = KanbanStates.READY_TO_PULL.getName()
 
     override fun getFieldType(): XdCustomFieldType<*> = singleEnumFieldType
 

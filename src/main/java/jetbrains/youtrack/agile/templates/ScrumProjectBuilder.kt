@@ -229,7 +229,7 @@ class ScrumProjectBuilder(
      * The board columns follow the order of this list.
      */
     private fun getColumns(): List<BuilderColumn> {
-        return listOf(ScrumStates.OPEN, ScrumStates.IN_PROGRESS, ScrumStates.TO_VERIFY, ScrumStates.DONE).map { BuilderColumn(it.name) }
+        return listOf(ScrumStates.OPEN, ScrumStates.IN_PROGRESS, ScrumStates.TO_VERIFY, ScrumStates.DONE).map { BuilderColumn(it.getName()) }
     }
 
     private fun createSprintField(project: XdProject): XdProjectCustomField {

@@ -18,7 +18,7 @@ abstract class BaseBoardCellIssuesWithCustomOrder(override val cell: BoardCell) 
             load()
         }
 
-        return sortedIssues.map { it.getEntity() }
+        return sortedIssues.map { it.entity }
     }
 
     abstract protected fun load()
