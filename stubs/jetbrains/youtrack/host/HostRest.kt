@@ -22,6 +22,7 @@ import jetbrains.youtrack.gaprest.json.Json
 import jetbrains.youtrack.gaprest.json.JsonReader
 import jetbrains.youtrack.gaprest.json.JsonWriter
 import mu.KotlinLogging
+import org.glassfish.jersey.internal.InternalProperties
 import org.glassfish.jersey.jdkhttp.JdkHttpHandlerContainer
 import org.glassfish.jersey.server.ResourceConfig
 import org.glassfish.jersey.server.ContainerFactory
@@ -38,6 +39,7 @@ import javax.ws.rs.container.ContainerResponseContext
 import javax.ws.rs.container.ContainerResponseFilter
 import javax.ws.rs.core.MediaType
 import javax.ws.rs.core.Response
+import javax.ws.rs.core.StreamingOutput
 import javax.ws.rs.ext.ExceptionMapper
 
 private val log = KotlinLogging.logger {}
@@ -71,6 +73,7 @@ object HostRest {
         register(JsonWriter::class.java)
         register(ErrorMapper::class.java)
         register(ResponseFlush::class.java)
+        property(InternalProperties.JSON_FEATURE, JsonWriter::class.java.simpleName) // event data too is written by JsonWriter, not Jackson's feature
     }
 
     fun serve(port: Int, config: ResourceConfig): HttpServer {
@@ -156,7 +159,7 @@ object HostRest {
             }
             try {
                 val entity = response.entity
-                if (entity != null && entity !is String && entity !is ByteArray) {
+                if (entity != null && entity !is String && entity !is ByteArray && entity !is StreamingOutput) {
                     response.setEntity(Json.writeToString(entity), emptyArray(), MediaType.APPLICATION_JSON_TYPE)
                 }
                 flush()

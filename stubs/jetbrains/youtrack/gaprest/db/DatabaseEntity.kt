@@ -9,6 +9,7 @@ import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.order.EntityContainer
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.XdModel
@@ -36,13 +37,15 @@ import kotlin.reflect.jvm.jvmErasure
 import jetbrains.gap.resource.Entity as RestEntity
 
 /** A REST entity over a stored entity. Built by [XodusDatabase.wrap]; read from a request it is detached until found. */
-abstract class DatabaseEntity : DelegateProvider<DatabaseEntity>(), Secured {
+abstract class DatabaseEntity : DelegateProvider<DatabaseEntity>(), Secured, EntityContainer {
     internal var boundEntity: TransientEntity? = null
     private var dbNames: Map<String, String> = emptyMap()
 
     val isBound: Boolean get() = boundEntity != null
 
     val entity: TransientEntity get() = boundEntity ?: throw IllegalStateException("${javaClass.simpleName} is not a stored entity")
+
+    override fun getEntity(): Entity = entity
 
     open val xdEntity: XdEntity get() = entity.toXd()
 

@@ -11,6 +11,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.Base64
+import java.util.stream.Stream
 
 /**
  * The host example started once for all tests, on the demo seed, and calls to its HTTP API.
@@ -27,14 +28,20 @@ object HostFixture {
 
     class Answer(val status: Int, val json: JsonNode)
 
+    private fun request(path: String, user: String?): HttpRequest.Builder = HttpRequest.newBuilder(URI("http://127.0.0.1:$port/api/$path")).apply {
+        user?.let { header("Authorization", "Basic " + Base64.getEncoder().encodeToString("$it:".toByteArray())) }
+    }
+
     fun call(method: String, path: String, user: String? = "alice", body: Any? = null): Answer {
-        val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$port/api/$path"))
+        val request = request(path, user)
             .method(method, body?.let { HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(it)) } ?: HttpRequest.BodyPublishers.noBody())
             .header("Content-Type", "application/json")
-        user?.let { request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("$it:".toByteArray())) }
         val response = client.send(request.build(), HttpResponse.BodyHandlers.ofString())
         return Answer(response.statusCode(), if (response.body().isBlank()) mapper.createObjectNode() else mapper.readTree(response.body()))
     }
+
+    /** The lines of an event stream as they come; closing them closes the stream. */
+    fun lines(path: String, user: String? = "alice"): Stream<String> = client.send(request(path, user).build(), HttpResponse.BodyHandlers.ofLines()).body()
 
     fun get(path: String, user: String? = "alice") = call("GET", path, user)
     fun post(path: String, body: Any?, user: String? = "alice") = call("POST", path, user, body)

@@ -2,11 +2,14 @@ package jetbrains.youtrack.agile
 
 import jetbrains.youtrack.agile.HostFixture.call
 import jetbrains.youtrack.agile.HostFixture.get
+import jetbrains.youtrack.agile.HostFixture.lines
 import jetbrains.youtrack.agile.HostFixture.newBoard
 import jetbrains.youtrack.agile.HostFixture.post
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.time.Duration
 
 class SprintsTest {
     @Test
@@ -29,6 +32,20 @@ class SprintsTest {
         assertTrue(get("agiles/${board["id"].asText()}/sprints/$sprint?fields=issues(idReadable)").json["issues"].any { it["idReadable"].asText() == "DEMO-1" })
         assertEquals(200, call("DELETE", "agiles/${board["id"].asText()}/sprints/$sprint/issues/$issue").status)
         assertTrue(get("agiles/${board["id"].asText()}/sprints/$sprint?fields=issues(idReadable)").json["issues"].none { it["idReadable"].asText() == "DEMO-1" })
+    }
+
+    @Test
+    fun `a sprint's event stream tells of a card whose state changes`() {
+        val board = newBoard("Live board")
+        val sprint = "agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}"
+        val issue = post("issues?fields=id,idReadable", mapOf("project" to "DEMO", "summary" to "Live card", "fields" to mapOf("State" to "Open"))).json
+        post("$sprint/issues", mapOf("id" to issue["id"].asText()))
+        assertTimeoutPreemptively(Duration.ofSeconds(30)) {
+            lines("eventSource?ticket=${get("$sprint?fields=eventSourceTicket").json["eventSourceTicket"].asText()}").use { stream ->
+                post("issues/${issue["idReadable"].asText()}/update", mapOf("fields" to mapOf("State" to "In Progress")))
+                assertTrue(stream.anyMatch { it == "event: sprintCellUpdate" })
+            }
+        }
     }
 
     @Test

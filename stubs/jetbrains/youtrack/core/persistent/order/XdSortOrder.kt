@@ -59,18 +59,17 @@ interface EntityContainer {
  * Items added to an order, iterated by their manual place (items without one come last, in the
  * order they were added).
  */
-class OrderedEntityContainersIterable<T>(private val order: List<Long>) : Iterable<EntityContainer> {
+class OrderedEntityContainersIterable<T>(private val order: List<Long>) : Iterable<T> {
     private val items = LinkedHashMap<Entity, T>()
 
     fun add(item: T) {
-        val entity = (item as? EntityContainer)?.getEntity() ?: (item as? XdEntity)?.entity ?: (item as jetbrains.youtrack.gaprest.db.DatabaseEntity).entity
+        val entity = (item as? EntityContainer)?.getEntity() ?: (item as XdEntity).entity
         items[entity] = item
     }
 
     private fun place(entity: Entity): Int? = order.indexOf(entity.id.localId).takeIf { it >= 0 }
 
-    override fun iterator(): Iterator<EntityContainer> =
-        items.keys.sortedBy { place(it) ?: Int.MAX_VALUE }.map { e -> object : EntityContainer { override fun getEntity() = e } }.iterator()
+    override fun iterator(): Iterator<T> = items.entries.sortedBy { place(it.key) ?: Int.MAX_VALUE }.map { it.value }.iterator()
 
     /** Each item with its manual place, null when it has none. */
     fun getManuallySortedItems(): Map<T, Int?> = items.entries.associate { it.value to place(it.key) }
