@@ -50,6 +50,11 @@ open class XdSortOrder(entity: Entity) : XdEntity(entity) {
     val orderedEntityContainers: OrderedEntityContainersIterable<Any> get() = OrderedEntityContainersIterable(sortOrder)
 }
 
+/** Something that holds a stored entity, as the items of an order do. */
+interface EntityContainer {
+    fun getEntity(): Entity
+}
+
 /**
  * Items added to an order, iterated by their manual place (items without one come last, in the
  * order they were added).
@@ -58,7 +63,7 @@ class OrderedEntityContainersIterable<T>(private val order: List<Long>) : Iterab
     private val items = LinkedHashMap<Entity, T>()
 
     fun add(item: T) {
-        val entity = (item as? XdEntity)?.entity ?: (item as jetbrains.youtrack.gaprest.db.DatabaseEntity).entity
+        val entity = (item as? EntityContainer)?.getEntity() ?: (item as XdEntity).entity
         items[entity] = item
     }
 

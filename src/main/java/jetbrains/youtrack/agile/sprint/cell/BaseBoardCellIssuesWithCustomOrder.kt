@@ -18,7 +18,7 @@ abstract class BaseBoardCellIssuesWithCustomOrder(override val cell: BoardCell) 
             load()
         }
 
-        return sortedIssues.map { it.entity }
+        return sortedIssues.map { it.getEntity() }
     }
 
     abstract protected fun load()
