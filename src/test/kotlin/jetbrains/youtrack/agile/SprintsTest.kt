@@ -2,11 +2,14 @@ package jetbrains.youtrack.agile
 
 import jetbrains.youtrack.agile.HostFixture.call
 import jetbrains.youtrack.agile.HostFixture.get
+import jetbrains.youtrack.agile.HostFixture.lines
 import jetbrains.youtrack.agile.HostFixture.newBoard
 import jetbrains.youtrack.agile.HostFixture.post
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.time.Duration
 
 class SprintsTest {
     @Test
@@ -29,6 +32,48 @@ class SprintsTest {
         assertTrue(get("agiles/${board["id"].asText()}/sprints/$sprint?fields=issues(idReadable)").json["issues"].any { it["idReadable"].asText() == "DEMO-1" })
         assertEquals(200, call("DELETE", "agiles/${board["id"].asText()}/sprints/$sprint/issues/$issue").status)
         assertTrue(get("agiles/${board["id"].asText()}/sprints/$sprint?fields=issues(idReadable)").json["issues"].none { it["idReadable"].asText() == "DEMO-1" })
+    }
+
+    @Test
+    fun `a sprint of a board synced to a field is not renamed to a value the field has`() {
+        val board = newBoard("Unique versions board", "version")
+        val sprint = board["sprints"].first { it["name"].asText() == "1.0" }["id"].asText()
+        assertEquals(400, post("agiles/${board["id"].asText()}/sprints/$sprint", mapOf("name" to "2.0")).status)
+        val names = get("agiles/${board["id"].asText()}/sprints?fields=name").json.map { it["name"].asText() }
+        assertTrue("1.0" in names && names.count { it == "2.0" } == 1)
+    }
+
+    @Test
+    fun `a sprint's event stream tells of a card whose state changes`() {
+        val board = newBoard("Live board")
+        val sprint = "agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}"
+        val issue = post("issues?fields=id,idReadable", mapOf("project" to "DEMO", "summary" to "Live card", "fields" to mapOf("State" to "Open"))).json
+        post("$sprint/issues", mapOf("id" to issue["id"].asText()))
+        assertTimeoutPreemptively(Duration.ofSeconds(30)) {
+            lines("eventSource?ticket=${get("$sprint?fields=eventSourceTicket").json["eventSourceTicket"].asText()}").use { stream ->
+                post("issues/${issue["idReadable"].asText()}/update", mapOf("fields" to mapOf("State" to "In Progress")))
+                assertTrue(stream.anyMatch { it == "event: sprintCellUpdate" })
+            }
+        }
+    }
+
+    @Test
+    fun `a sprint's event stream tells of a backlog issue that no longer matches and of a changed swimlane`() {
+        val board = newBoard("Live backlog board")
+        val sprint = "agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}"
+        val story = post("issues?fields=id,idReadable", mapOf("project" to "DEMO", "summary" to "Live story", "fields" to mapOf("State" to "Open", "Type" to "User Story"))).json
+        val task = post("issues?fields=id,idReadable", mapOf("project" to "DEMO", "summary" to "Live backlog task", "fields" to mapOf("State" to "Open", "Type" to "Task"))).json
+        post("$sprint/issues", mapOf("id" to story["id"].asText()))
+        val ticket = get("$sprint?fields=eventSourceTicket").json["eventSourceTicket"].asText()
+        assertTimeoutPreemptively(Duration.ofSeconds(30)) {
+            lines("eventSource?ticket=$ticket").use { stream ->
+                post("agiles/${board["id"].asText()}/backlogSubscription", mapOf("subscribe" to true, "eventSourceTicketId" to ticket, "nodes" to listOf(mapOf("issue" to task["id"].asText(), "matches" to true))))
+                post("issues/${task["idReadable"].asText()}/update", mapOf("fields" to mapOf("State" to "Fixed")))
+                post("issues/${story["idReadable"].asText()}/update", mapOf("summary" to "Live story renamed"))
+                val told = stream.filter { it == "event: sprintSwimlaneUpdate" || it.contains("\"id\":\"${task["id"].asText()}\"") && it.contains("\"matchesSearch\":false") }
+                assertEquals(2L, told.map { it.startsWith("event:") }.distinct().limit(2).count())
+            }
+        }
     }
 
     @Test
