@@ -95,7 +95,8 @@ open class XdToOneLink<R : XdEntity, T : XdEntity?>(
     private val oppositeIsMany: Boolean = true
 ) : XdDelegate<R, T>(dbName) {
     override fun register(entityType: String, dbName: String) {
-        XdModel.registerLink(entityType, dbName, XdModel.LinkMeta(onDelete == OnDeletePolicy.CASCADE, onTargetDelete))
+        XdModel.registerLink(entityType, dbName, XdModel.LinkMeta(onDelete == OnDeletePolicy.CASCADE, onTargetDelete,
+            parent = oppositeDbName != null && onTargetDelete == OnDeletePolicy.CASCADE))
         if (required) XdModel.registerRequired(entityType, dbName, true)
     }
 

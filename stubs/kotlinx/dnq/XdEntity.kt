@@ -77,7 +77,7 @@ object XdModel : EntityRules {
     private val required = ConcurrentHashMap<String, MutableSet<Pair<String, Boolean>>>()
     private val names = ConcurrentHashMap<String, ConcurrentHashMap<String, String>>()
 
-    class LinkMeta(val cascade: Boolean, val onTargetDelete: OnDeletePolicy)
+    class LinkMeta(val cascade: Boolean, val onTargetDelete: OnDeletePolicy, val parent: Boolean = false)
 
     init {
         EntityRules.current = this
@@ -147,6 +147,11 @@ object XdModel : EntityRules {
     override fun cascadeLinks(entity: Entity): Collection<String> {
         if (types.containsKey(entity.type)) (entity as? TransientEntityImpl)?.oldView?.let { wrap(it) }
         return links[entity.type].orEmpty().filterValues { it.cascade }.keys
+    }
+
+    override fun parentLinks(entity: Entity): Collection<String> {
+        if (types.containsKey(entity.type)) wrap(entity)
+        return links[entity.type].orEmpty().filterValues { it.parent }.keys
     }
 
     override fun cascadesOnTargetDelete(entity: Entity, linkName: String): Boolean {

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import jetbrains.charisma.main.findById
+import jetbrains.charisma.parser.search.ParseErrorException
 import jetbrains.charisma.persistent.Issue
 import jetbrains.charisma.plugin.PluginResource
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException
@@ -140,7 +141,7 @@ object HostRest {
     fun response(e: Throwable): Response {
         val status: Response.StatusType = when (e) {
             is WebApplicationException -> e.response.statusInfo
-            is LogicException, is ConstraintsValidationException, is DataIntegrityViolationException, is IllegalArgumentException -> Response.Status.BAD_REQUEST
+            is LogicException, is ConstraintsValidationException, is DataIntegrityViolationException, is IllegalArgumentException, is ParseErrorException -> Response.Status.BAD_REQUEST
             else -> Response.Status.INTERNAL_SERVER_ERROR.also { log.error(e) { "Request failed" } }
         }
         return Response.status(status).entity(error(status, e.message)).type(MediaType.APPLICATION_JSON).build()
@@ -150,7 +151,10 @@ object HostRest {
         override fun toResponse(exception: Throwable): Response = response(exception)
     }
 
-    /** Writes the answer while the transaction is open, then flushes it; an error answer or a failed flush keeps nothing. */
+    /**
+     * Flushes the transaction, then writes the answer while it is open, so that it shows what was stored. An error answer
+     * or a failed flush keeps nothing; an answer that can't be written is an error, after its changes were stored.
+     */
     class ResponseFlush : ContainerResponseFilter {
         override fun filter(request: ContainerRequestContext, response: ContainerResponseContext) {
             if (response.status >= 400) {
@@ -158,11 +162,11 @@ object HostRest {
                 return
             }
             try {
+                flush()
                 val entity = response.entity
                 if (entity != null && entity !is String && entity !is ByteArray && entity !is StreamingOutput) {
                     response.setEntity(Json.writeToString(entity), emptyArray(), MediaType.APPLICATION_JSON_TYPE)
                 }
-                flush()
             } catch (e: Throwable) {
                 failed.set(true)
                 val error = response(e)

@@ -11,6 +11,7 @@ import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
+import kotlin.reflect.full.extensionReceiverParameter
 import kotlin.reflect.jvm.jvmErasure
 import jetbrains.exodus.entitystore.Entity as StoredEntity
 
@@ -108,6 +109,9 @@ class Sourced(private val source: (() -> Any?)?, private val default: Any? = nul
         return src
     }
 
+    /** Whether the value is an extension property of the typed entity: kept outside it (e.g. per user), not its own data. */
+    internal fun keptOutside(ref: Entity, p: KProperty<*>, d: GapDelegate): Boolean = (source(ref, p, d) as? KProperty1<*, *>)?.extensionReceiverParameter != null
+
     @Suppress("UNCHECKED_CAST")
     override fun get(ref: Entity, p: KProperty<*>, d: GapDelegate): Any? = when (val s = source(ref, p, d)) {
         is PropertyDelegate<*, *> -> (s as PropertyDelegate<Any?, Any?>).getValue(ref, p)
@@ -175,7 +179,7 @@ class ToMany(private val target: KClass<*>, private val xdProperty: KProperty1<*
     @Suppress("UNCHECKED_CAST")
     private fun xdProp(ref: DatabaseEntity, name: String): KProperty1<Any, Any?>? {
         val xd = ref.xdEntity
-        xdProperty?.takeIf { p -> Rest.xdProperties(xd).any { it.name == p.name } }?.let { return it as KProperty1<Any, Any?> }
+        xdProperty?.let { p -> Rest.xdProperties(xd).firstOrNull { it.name == p.name } }?.let { return it }
         return Rest.xdProperty(xd, name)
     }
 

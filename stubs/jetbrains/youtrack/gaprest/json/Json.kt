@@ -12,6 +12,7 @@ import jetbrains.exodus.entitystore.PersistentEntityId
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.metadata.GapDelegate
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.Rest
 import jetbrains.youtrack.gaprest.filters.getGapRequest
 import kotlinx.dnq.XdEntity
@@ -269,9 +270,14 @@ object Json {
         }
         for (name in names) {
             if (name in hidden) continue
-            val p = Rest.property(value.javaClass, name)?.takeIf { shown(it) } ?: continue
+            // A Kotlin property, else a Java getter (e.g. of a filter field)
+            val p = Rest.property(value.javaClass, name)
+            if (p != null && !shown(p)) continue
+            val get: () -> Any? = p?.let { { it.get(value) } } ?: value.javaClass.methods.firstOrNull {
+                it.name == "get" + name.replaceFirstChar(Char::uppercase) && it.parameterCount == 0 && !it.declaringClass.isAnnotationPresent(Metadata::class.java)
+            }?.let { m -> { m.invoke(value) } } ?: continue
             val v = try {
-                p.get(value)
+                get().let { if (it is DatabaseEntity && !it.isBound && !it.detachedId.isNullOrEmpty()) it.doFind() else it } // one named in a request
             } catch (e: java.lang.reflect.InvocationTargetException) {
                 throw e.targetException
             }
@@ -297,7 +303,7 @@ class JsonReader : MessageBodyReader<Any> {
     override fun readFrom(type: Class<Any>, genericType: Type, annotations: Array<out Annotation>?, mediaType: MediaType?,
                           httpHeaders: MultivaluedMap<String, String>?, entityStream: InputStream): Any? {
         val node = try {
-            Json.mapper.readTree(entityStream)
+            Json.mapper.readTree(entityStream)?.takeUnless { it.isMissingNode }
         } catch (e: Exception) {
             throw BadRequestException("Malformed JSON: ${e.message}")
         } ?: throw BadRequestException("No body")

@@ -23,6 +23,15 @@ class AgileBoardsTest {
     }
 
     @Test
+    fun `the backlog and the issues getter answer a list, and refuse a request without a body`() {
+        val board = newBoard("Backlog board")["id"].asText()
+        for (path in listOf("backlogIssueTree", "issuesGetter")) {
+            assertTrue(post("agiles/$board/$path", emptyList<Any>()).json.isArray)
+            assertEquals(400, post("agiles/$board/$path", null).status)
+        }
+    }
+
+    @Test
     fun `the guest may not create boards and an unknown template is refused`() {
         assertEquals(403, post("agiles", mapOf("name" to "Guest board"), user = null).status)
         assertEquals(400, post("agiles?template=nope", mapOf("name" to "No template")).status)

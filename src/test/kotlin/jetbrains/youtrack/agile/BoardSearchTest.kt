@@ -22,6 +22,16 @@ class BoardSearchTest {
     }
 
     @Test
+    fun `a query naming an unknown board or value is refused with the parser's message`() {
+        val answer = get("issues?query=Board%20Nope:%20x")
+        assertEquals(400, answer.status)
+        assertTrue(answer.json["error_description"].asText().contains("Nope"))
+        val board = newBoard("Query board")
+        val view = "agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}/board?fields=columns(cells(issues(id)))"
+        assertEquals(400, get("$view&issuesQuery=Priority:%20Nope").status)
+    }
+
+    @Test
     fun `an issue lists its sprints on boards the user may read`() {
         val board = newBoard("Issue sprints board")
         post("agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}/issues", mapOf("id" to get("issues/DEMO-3?fields=id").json["id"].asText()))

@@ -1,5 +1,5 @@
 // Stand-in for the host's persistence library: a transaction over the in-memory store, with flush,
-// beforeFlush and constraint checks, on-delete policies and change tracking for listeners.
+// beforeFlush, deletion of children that lost their parent and constraint checks, on-delete policies and change tracking for listeners.
 package com.jetbrains.teamsys.dnq.database
 
 import jetbrains.exodus.database.StoreChanges
@@ -22,6 +22,8 @@ interface EntityRules {
     fun checkConstraints(entity: Entity) {}
     /** Links from [entity] whose targets are deleted with it (children, on-delete CASCADE). */
     fun cascadeLinks(entity: Entity): Collection<String> = emptyList()
+    /** Links from [entity] to its parent: a child that loses its parent is deleted at flush. */
+    fun parentLinks(entity: Entity): Collection<String> = emptyList()
     /** What happens to an entity whose link [linkName] points at a deleted entity. */
     fun cascadesOnTargetDelete(entity: Entity, linkName: String): Boolean = false
 
@@ -112,6 +114,9 @@ class TransientSessionImpl(val store: TransientEntityStore, base: Map<EntityId, 
                     if (next.isEmpty()) break
                     next.forEach { done.add(it); if (read(it) != null) EntityRules.current.beforeFlush(store.entity(it)) }
                 }
+                working.entries.filter { (id, data) ->
+                    data != null && EntityRules.current.parentLinks(store.entity(id)).any { data.links[it].isNullOrEmpty() && !base[id]?.links?.get(it).isNullOrEmpty() }
+                }.map { it.key }.forEach { delete(it) }
                 val old = base
                 runListeners(old) { l, c -> l.beforeConstraints(this, c) }
                 try {

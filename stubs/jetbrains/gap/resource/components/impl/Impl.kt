@@ -7,7 +7,9 @@ import jetbrains.gap.resource.components.ResourceFactory
 import jetbrains.gap.resource.components.body
 import jetbrains.gap.resource.components.impl.delegate.IterableValueResourceFactory
 import jetbrains.gap.resource.components.impl.delegate.SingleValueWithSubResources
+import jetbrains.gap.resource.metadata.GapDelegate
 import jetbrains.gap.resource.metadata.MetaData
+import jetbrains.gap.resource.metadata.Sourced
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.Rest
 import javax.ws.rs.GET
@@ -90,9 +92,15 @@ abstract class ReadOnlyEntity<T : Any>(val value: T) {
     open fun get(): Any? = value
 }
 
-/** Element POST: the body's provided properties must each be updatable, or [assert] decides. */
+/**
+ * Element POST: the body's provided properties must each be updatable, or [assert] decides. A property kept outside
+ * the entity (e.g. the user's own flag on it) needs only read access: the entity's updateFrom decides.
+ */
 internal fun checkUpdate(target: Entity, that: Entity, assert: () -> Unit) {
     val db = target as? DatabaseEntity ?: return assert()
     val props: List<KProperty1<*, *>> = that.provided.mapNotNull { Rest.property(target.javaClass, it) }
-    if (props.isEmpty() || !props.all { db.canUpdateProperty(it) }) assert()
+    if (props.isEmpty() || !props.all { db.canUpdateProperty(it) || db.canAccess() && keptOutside(db, it) }) assert()
 }
+
+private fun keptOutside(db: DatabaseEntity, p: KProperty1<*, *>): Boolean =
+    (Rest.delegateOf(db, p.name) as? GapDelegate)?.let { d -> (d.access as? Sourced)?.keptOutside(db, p, d) } == true

@@ -89,10 +89,11 @@ abstract class ChildEntitySequenceResource<P, E : Entity>(entity: Entity?, prope
         (entity as? DatabaseEntity)?.delete()
     }
 
+    /** What [doCreate] returns joins the collection, unless it is there already. */
     @Suppress("UNCHECKED_CAST")
     open fun doApply(entity: E): E {
         (this as? EntityCreator<E>)?.setParent(entity)
-        return doCreate(entity)
+        return doCreate(entity).also { if (it !in elements) ((ownerProperty as KProperty1<Any, Any?>).get(ownerEntity!!) as MutableCollection<E>).add(it) }
     }
 
     @GET
