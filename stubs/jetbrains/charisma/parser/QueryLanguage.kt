@@ -100,7 +100,9 @@ internal class Resolver(val context: Context, val projects: List<XdProject>, val
         fun BaseField.alias() = getAliases().firstOrNull { it.name.equals(name, true) && it.allows(flag) }
         val host = predefinedFieldService.fields.asSequence() +
             XdCustomFieldPrototype.all().asSequence().mapNotNull { categorizedFieldService.findCategorizedField(it) }
-        host.firstNotNullOfOrNull { f -> f.alias()?.let { FieldRef(f, HostFieldNode(f, it)) } } ?: run {
+        // a field's own name wins over another field's alias ("state" of a kanban Stage)
+        host.sortedByDescending { it.getAliases().first().name.equals(name, true) }
+            .firstNotNullOfOrNull { f -> f.alias()?.let { FieldRef(f, HostFieldNode(f, it)) } } ?: run {
             val nodes = prefixTrees.fieldNodes()
             val provided = filterFieldAwares().flatMap { it.getAccessibleFilterFields(user, setOf(it.getTypeWildCard()), true) }
             (provided + nodes.map { it.field }).filterIsInstance<BaseField>().firstNotNullOfOrNull { f ->

@@ -100,6 +100,14 @@ class BoardSettingsTest {
     }
 
     @Test
+    fun `a project from the kanban template has no WIP limit on Backlog and Done, and State is still searched by its name`() {
+        post("projects", mapOf("name" to "Kanban Project", "shortName" to "KP", "template" to "kanban"), user = "root")
+        val board = get("agiles?fields=name,columnSettings(columns(presentation,wipLimit(max)))", user = "root").json.first { it["name"].asText().startsWith("Kanban Project") }
+        assertEquals(listOf("Backlog", "Done"), board["columnSettings"]["columns"].filter { it["wipLimit"].isNull }.map { it["presentation"].asText() })
+        assertEquals(200, get("issues?query=State:%20Open").status)
+    }
+
+    @Test
     fun `swimlanes by project hold the cards of their project`() {
         val board = post("agiles?template=scrum&fields=id,sprints(id)", mapOf("name" to "Project lanes", "projects" to listOf("DEMO", "WEB").map { mapOf("id" to projectId(it)) })).json
         post("agiles/${board["id"].asText()}", mapOf("swimlaneSettings" to mapOf("\$type" to "AttributeBasedSwimlaneSettings", "enabled" to true, "field" to mapOf("id" to "project"))))
@@ -138,6 +146,10 @@ class BoardSettingsTest {
         assertTrue(sprints.keys.containsAll(listOf("1.0", "2.0", "Unscheduled")))
         assertTrue(sprints.getValue("First sprint")["archived"].asBoolean())
         assertTrue(sprints.getValue("1.0")["issues"].any { it["idReadable"].asText() == "DEMO-3" })
+        post("agiles/$board/sprintsSettings", mapOf("isExplicit" to true))
+        UserActionJobContainer.awaitJobs()
+        val explicit = get("agiles/$board/sprints?fields=name,issues(idReadable)").json.first { it["name"].asText() == "1.0" }
+        assertTrue(explicit["issues"].any { it["idReadable"].asText() == "DEMO-3" })
     }
 
     @Test
