@@ -35,7 +35,7 @@ import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.gap.resource.metadata.string
 import jetbrains.youtrack.agile.Localization
 import jetbrains.youtrack.agile.persistence.XdAgile
-import jetbrains.youtrack.agile.persistence.status
+import jetbrains.youtrack.agile.persistence.getStatus
 import jetbrains.youtrack.agile.persistence.getPossibleColumnFields
 import jetbrains.youtrack.agile.persistence.color.XdCardColorCoding
 import jetbrains.youtrack.agile.persistence.color.XdFieldBasedColorCoding
@@ -203,7 +203,7 @@ open class Agile : DatabaseEntity(), Secured {
     @RestInternal
     open var colorizeCustomFields: Boolean by delegate { XdAgile::colorizeCustomFields }
 
-    open val status: AgileStatus by cachingReadOnlyDelegate { AgileStatus(xdEntity.status) }.resource(SingleValueResourceFactory())
+    open val status: AgileStatus by cachingReadOnlyDelegate { AgileStatus(xdEntity.getStatus()) }.resource(SingleValueResourceFactory())
 
     override fun canAccess() = xdEntity.isAccessible(Operation.READ)
     override fun canUpdate() = xdEntity.isAccessible(Operation.UPDATE)

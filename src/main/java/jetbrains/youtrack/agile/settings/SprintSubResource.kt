@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.settings
 
 import jetbrains.charisma.customfields.persistence.fields.XdProjectVersion
 import jetbrains.gap.resource.metadata.MetaData
-import jetbrains.youtrack.agile.persistence.startDate
+import jetbrains.youtrack.agile.persistence.setStartDate
 import jetbrains.youtrack.agile.rest.sprintIssuesService
 import jetbrains.youtrack.agile.sprint.Sprint
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
@@ -50,7 +50,7 @@ class SprintSubResource(private val sprintsResource: SprintsResource,
                         val element = bundle.createElement(sprintName) as? XdProjectVersion
                         element?.apply {
                             releaseDate = sprint.finish
-                            startDate = sprint.start
+                            setStartDate(element, sprint.start)
                         }
 
                     }

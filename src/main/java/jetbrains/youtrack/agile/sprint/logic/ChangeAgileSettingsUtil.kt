@@ -18,7 +18,8 @@ import jetbrains.youtrack.agile.persistence.XdAgileColumn
 import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.persistence.getAllFieldBundles
 import jetbrains.youtrack.agile.persistence.getDefaultSprintName
-import jetbrains.youtrack.agile.persistence.startDate
+import jetbrains.youtrack.agile.persistence.getStartDate
+import jetbrains.youtrack.agile.persistence.setStartDate
 import jetbrains.youtrack.core.dates.getDateFinishInTimezone
 import jetbrains.youtrack.core.dates.getDateStartInTimezone
 import jetbrains.youtrack.core.legacy.flush
@@ -360,11 +361,11 @@ object ChangeAgileSettingsUtil : KLoggable {
         val releaseDate = field.releaseDate
         sprint.finish = releaseDate
 
-        if (field.startDate == null && releaseDate != null) {
+        if (field.getStartDate() == null && releaseDate != null) {
           // The derived start is two weeks before the release, never earlier than epoch 0.
-          field.startDate = max(0L, releaseDate - DEFAULT_SPRINT_DURATION)
+          field.setStartDate(max(0L, releaseDate - DEFAULT_SPRINT_DURATION))
         }
-        sprint.start = field.startDate
+        sprint.start = field.getStartDate()
       }
 
       logger.info("Sprint ${sprint.name} created for agile ${agile.name}")
