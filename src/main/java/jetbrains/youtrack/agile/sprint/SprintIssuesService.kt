@@ -1,14 +1,10 @@
 package jetbrains.youtrack.agile.sprint
 
-import jetbrains.youtrack.agile.persistence.addIssue
-import jetbrains.youtrack.agile.persistence.containsIssue
 import jetbrains.youtrack.agile.persistence.getReportedIssues
-import jetbrains.youtrack.agile.persistence.removeIssue
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.api.parser.LiteralUtils
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import kotlinx.dnq.query.XdQuery
-import kotlinx.dnq.query.toList
 
 internal fun Sprint.unresolvedIssues(): XdQuery<XdIssue> {
     val agile = agile
@@ -31,18 +27,8 @@ object SprintIssuesService {
     fun unresolvedIssuesOf(sprint: Sprint): XdQuery<XdIssue> = sprint.unresolvedIssues()
 
     /**
-     * Puts the unresolved issues of source that the user can see into target; they leave source.
-     * The host sends no notifications of sprint changes, so silently changes nothing here.
+     * Puts the unresolved issues of source into target, those the target's board lets the user
+     * change. The host sends no notifications of sprint changes, so silently changes nothing here.
      */
-    fun moveUnresolvedIssues(source: Sprint, target: Sprint, silently: Boolean) {
-        val from = source.xdEntity
-        val to = target.xdEntity
-        unresolvedIssuesOf(source).toList().forEach { issue ->
-            to.agile.assertCanChangeIssueSprint(issue)
-            to.addIssue(issue)
-            if (from.containsIssue(issue)) {
-                from.removeIssue(issue)
-            }
-        }
-    }
+    fun moveUnresolvedIssues(source: Sprint, target: Sprint, silently: Boolean) = IssuesStream(source, target).move()
 }

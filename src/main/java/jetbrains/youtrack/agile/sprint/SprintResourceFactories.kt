@@ -24,12 +24,12 @@ object SprintIssuesResourceFactory : ResourceFactory<Sprint, Collection<Issue>> 
             object : ChildEntitySequenceResource<Sprint, Issue>(parent, property, meta) {
                 override fun doCreate(entity: Issue): Issue {
                     val issue = entity.find()
-                    sprintIssues(parent, "_issues", "_sprints", Issue::class).add(issue)
+                    parent.issues.add(issue)
                     return issue
                 }
 
                 override fun doDelete(entity: Issue) {
-                    sprintIssues(parent, "_issues", "_sprints", Issue::class).remove(entity)
+                    parent.issues.remove(entity)
                 }
             }
 }

@@ -11,14 +11,6 @@ import jetbrains.youtrack.api.commands.PredefinedCommandType
 class CurrentSprintCommandExecutor(sprint: XdSprint, command: PredefinedCommandType?) : ICommandExecutor by SprintCommandExecutor(sprint, command)
 
 /**
- * Adds the issue to (or removes it from) the board's default sprint, as it is when the command runs.
+ * Adds the issue to (or removes it from) the board's default sprint.
  */
-class DefaultSprintCommandExecutor(private val agile: XdAgile, private val command: PredefinedCommandType?) : ICommandExecutor {
-    private val executor get() = SprintCommandExecutor(agile.defaultSprint!!, command)
-
-    override val field get() = executor.field
-    override fun getDebugDescription() = executor.getDebugDescription()
-    override fun getPresentation() = executor.getPresentation()
-    override fun isTailCommand() = false
-    override fun execute(issue: jetbrains.youtrack.core.persistent.issue.XdIssue) = executor.execute(issue)
-}
+class DefaultSprintCommandExecutor(agile: XdAgile, command: PredefinedCommandType?) : ICommandExecutor by SprintCommandExecutor(agile.defaultSprint!!, command)

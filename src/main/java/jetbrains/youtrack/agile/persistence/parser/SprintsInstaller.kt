@@ -33,8 +33,10 @@ class SprintsInstaller(private val eventsMultiplexer: IEventsMultiplexer, privat
         }
     }
 
-    fun removeSprint(sprint: XdSprint) {
-        sprintValues.remove(sprint.entityId)?.let { prefixTrees.remove(treeKey, it.name ?: "", it) }
+    fun removeSprint(sprint: XdSprint) = removeSprint(sprint.entityId)
+
+    private fun removeSprint(id: EntityId) {
+        sprintValues.remove(id)?.let { prefixTrees.remove(treeKey, it.name ?: "", it) }
     }
 
     private fun installBoard(agile: XdAgile) {
@@ -55,9 +57,7 @@ class SprintsInstaller(private val eventsMultiplexer: IEventsMultiplexer, privat
         eventsMultiplexer.addListener(XdSprint.entityType, object : IEntityListener<Entity> {
             override fun addedSync(added: Entity) = addSprint(added.toXd())
             override fun updatedSync(old: Entity, current: Entity) = addSprint(current.toXd())
-            override fun removedSync(removed: Entity) {
-                sprintValues.remove(removed.id)?.let { prefixTrees.remove(treeKey, it.name ?: "", it) }
-            }
+            override fun removedSync(removed: Entity) = removeSprint(removed.id)
         })
         eventsMultiplexer.addListener(XdAgile.entityType, object : IEntityListener<Entity> {
             override fun addedSync(added: Entity) = installBoard(added.toXd())

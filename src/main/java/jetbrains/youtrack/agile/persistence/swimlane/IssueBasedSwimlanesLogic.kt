@@ -25,9 +25,6 @@ import kotlinx.dnq.query.filter
  */
 class IssueBasedSwimlanesLogic(private val settings: XdIssueBasedSwimlaneSettings) : SwimlaneSettingsLogic {
 
-    override val configurationErrors: List<String>
-        get() = emptyList()
-
     private fun valueName(issue: XdIssue): String? {
         val value = settings.field.getValue(issue) ?: return null
         return settings.filterField.valueRenderer?.render(value, DetalizationLevel.PRIMITIVE_NO_LOCALIZATION)
@@ -75,12 +72,8 @@ class IssueBasedSwimlanesLogic(private val settings: XdIssueBasedSwimlaneSetting
      * The card becomes a subtask of the swimlane issue.
      */
     override fun addIssueToSwimlane(issue: XdIssue, swimlaneId: Long) {
-        val swimlane = XdIssue.all().asIterable().firstOrNull { it.entityLocalId == swimlaneId }
+        issue.parent = XdIssue.all().asIterable().firstOrNull { it.entityLocalId == swimlaneId && isSwimlane(it) }
                 ?: throw LocalizedBadRequestException("IssueBasedSwimlanesOrder.cant_identify_swimlane")
-        if (!isSwimlane(swimlane)) {
-            throw LocalizedBadRequestException("IssueBasedSwimlanesOrder.cant_identify_swimlane")
-        }
-        issue.parent = swimlane
     }
 
     /**

@@ -7,29 +7,32 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.charisma.persistent.sortOrder.EntitySortOrder
 import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.emptyQuery
 
 /**
  * How a board splits its issues into swimlanes. A swimlane id is the local id of the entity (or
  * value) the row stands for; issues of no swimlane have [XdSwimlaneSettings.NO_SWIMLANE_ID] and
- * go to the orphan row.
+ * go to the orphan row. Unless a logic says otherwise, no issue is a swimlane nor can be made one.
  */
 interface SwimlaneSettingsLogic {
     /**
      * Problems of the settings that make the board invalid.
      */
     val configurationErrors: List<String>
+        get() = emptyList()
 
     /**
      * Tells whether an issue is a swimlane itself (and so is no card on the board).
      */
-    fun getSwimlaneFilter(): (XdIssue) -> Boolean
+    fun getSwimlaneFilter(): (XdIssue) -> Boolean = { false }
 
     fun isSwimlane(issue: XdIssue): Boolean = getSwimlaneFilter().invoke(issue)
 
     /**
      * With swimlanes true, the issues that are swimlanes; otherwise the issues shown as cards.
      */
-    fun filterSwimlanes(issues: XdQuery<XdIssue>, swimlanes: Boolean): XdQuery<XdIssue>
+    fun filterSwimlanes(issues: XdQuery<XdIssue>, swimlanes: Boolean): XdQuery<XdIssue> =
+            if (swimlanes) XdIssue.emptyQuery() else issues
 
     /**
      * The issues of the orphan row of the sprint.
@@ -64,17 +67,17 @@ interface SwimlaneSettingsLogic {
      */
     fun getMakeOrphanMessage(issue: XdIssue): String?
 
-    fun canCreateSwimlaneIssue(): Boolean
+    fun canCreateSwimlaneIssue(): Boolean = false
 
-    fun canCreateSwimlaneIssueInProject(project: XdProject): Boolean
+    fun canCreateSwimlaneIssueInProject(project: XdProject): Boolean = false
 
     /**
      * Turns an issue into a swimlane.
      */
-    fun makeSwimlane(issue: XdIssue)
+    fun makeSwimlane(issue: XdIssue) {}
 
     /**
      * Turns a swimlane issue into a card.
      */
-    fun makeTask(issue: XdIssue)
+    fun makeTask(issue: XdIssue) {}
 }

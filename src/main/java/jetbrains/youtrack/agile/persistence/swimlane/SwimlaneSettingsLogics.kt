@@ -13,12 +13,10 @@ import jetbrains.youtrack.agile.sprint.row.DateSwimlane
 import jetbrains.youtrack.agile.sprint.row.OrphanRow
 import jetbrains.youtrack.agile.sprint.row.SprintSwimlanes
 import jetbrains.youtrack.core.persistent.issue.XdIssue
-import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.gaprest.db.util.asIterable
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
-import kotlinx.dnq.query.emptyQuery
 import kotlinx.dnq.query.filter
 import java.time.LocalDate
 import javax.ws.rs.BadRequestException
@@ -38,14 +36,6 @@ internal fun <R : BoardRow> XdSprint.inSwimlaneOrder(rows: List<R>): List<R> {
  * The logic of a board without swimlanes: every card is in the orphan row.
  */
 class NoSwimlanesLogic : SwimlaneSettingsLogic {
-    override val configurationErrors: List<String>
-        get() = emptyList()
-
-    override fun getSwimlaneFilter(): (XdIssue) -> Boolean = { false }
-
-    override fun filterSwimlanes(issues: XdQuery<XdIssue>, swimlanes: Boolean): XdQuery<XdIssue> =
-            if (swimlanes) XdIssue.emptyQuery() else issues
-
     override fun filterOrphans(issues: XdQuery<XdIssue>, sprint: XdSprint): XdQuery<XdIssue> = issues
 
     override fun getSwimlaneId(issue: XdIssue, sprint: XdSprint): Long = XdSwimlaneSettings.NO_SWIMLANE_ID
@@ -65,14 +55,6 @@ class NoSwimlanesLogic : SwimlaneSettingsLogic {
     override fun makeOrphan(sprint: XdSprint, issue: XdIssue) {}
 
     override fun getMakeOrphanMessage(issue: XdIssue): String? = null
-
-    override fun canCreateSwimlaneIssue(): Boolean = false
-
-    override fun canCreateSwimlaneIssueInProject(project: XdProject): Boolean = false
-
-    override fun makeSwimlane(issue: XdIssue) {}
-
-    override fun makeTask(issue: XdIssue) {}
 }
 
 /**
@@ -100,14 +82,6 @@ abstract class AttributeBasedSettingsLogic(protected val settings: XdAttributeBa
      */
     protected abstract fun valueOf(issue: XdIssue): Any?
 
-    override val configurationErrors: List<String>
-        get() = emptyList()
-
-    override fun getSwimlaneFilter(): (XdIssue) -> Boolean = { false }
-
-    override fun filterSwimlanes(issues: XdQuery<XdIssue>, swimlanes: Boolean): XdQuery<XdIssue> =
-            if (swimlanes) XdIssue.emptyQuery() else issues
-
     override fun filterOrphans(issues: XdQuery<XdIssue>, sprint: XdSprint): XdQuery<XdIssue> =
             issues.filter { findValue(it) == null }
 
@@ -133,17 +107,6 @@ abstract class AttributeBasedSettingsLogic(protected val settings: XdAttributeBa
 
     override fun getRow(issue: XdIssue, sprint: XdSprint): BoardRow =
             findValue(issue)?.let { row(it, sprint, null) } ?: OrphanRow(sprint)
-
-    override fun canCreateSwimlaneIssue(): Boolean = false
-
-    override fun canCreateSwimlaneIssueInProject(project: XdProject): Boolean = false
-
-    /**
-     * Values are no issues, so nothing is to be done.
-     */
-    override fun makeSwimlane(issue: XdIssue) {}
-
-    override fun makeTask(issue: XdIssue) {}
 
     protected fun findValueById(swimlaneId: Long): XdAttributeValue =
             settings.values.asSequence().firstOrNull { it.entityId.localId == swimlaneId }
