@@ -2,7 +2,6 @@
 package jetbrains.charisma.persistent
 
 import jetbrains.charisma.customfields.persistence.fields
-import jetbrains.charisma.persistence.user.User
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.apply
@@ -10,7 +9,6 @@ import jetbrains.gap.resource.metadata.boolean
 import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.gap.resource.metadata.string
 import jetbrains.charisma.main.entityDelegate
-import jetbrains.charisma.main.long_nullable
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.security.Operation
@@ -19,7 +17,6 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.gaprest.db.util.asIterable
 import jetbrains.youtrack.persistent.isAccessible
-import jetbrains.youtrack.persistent.subtasks
 import kotlinx.dnq.XdEntity
 
 open class Issue : DatabaseEntity() {
@@ -28,12 +25,7 @@ open class Issue : DatabaseEntity() {
     val idReadable: String? by readOnlyDelegate { xdEntity.idReadable }
     var summary by string()
     var project: Project? by directed(Project::class)
-    val reporter: User? by directed(User::class)
-    val created: Long? by long_nullable()
-    val resolved: Long? by long_nullable()
-    val isDraft: Boolean by readOnlyDelegate { !xdEntity.isReported }
     var parent: Issue? by directed(Issue::class)
-    val subtasks: List<Issue> by readOnlyDelegate { xdEntity.subtasks.asIterable().map { it.entity.asIssue } }
 
     /** The issue's field values, by field name: a value's name, or a list of them. */
     val fields: Map<String, Any?> by readOnlyDelegate {
@@ -78,7 +70,6 @@ open class Project : DatabaseEntity() {
 /** Something that uses a project, listed when the project is looked at or removed. */
 abstract class ProjectUsage(open val project: Project? = null) : jetbrains.gap.resource.Entity(), Secured {
     override fun canAccess(): Boolean = project?.canAccess() ?: true
-    override fun canUpdate(): Boolean = project?.canUpdate() ?: true
 }
 
 interface ProjectUsagesAnalyzer {

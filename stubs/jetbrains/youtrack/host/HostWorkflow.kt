@@ -48,18 +48,8 @@ object HostWorkflow : IterableWrapperFactory {
 
     fun remove(entity: Entity, property: String, value: Any) = transactional { values(entity, property).remove(value) }
 
-    /** Sets a single value, or all values of a multi-valued property ([value] an Iterable): the others are removed. */
-    fun set(entity: Entity, property: String, value: Any) = transactional {
-        val resolver = accessible(entity, property, true)
-        val current = resolver.get(entity)
-        if (current is MutableIterableWrapper) {
-            val wanted = (value as Iterable<*>).map { current.entityOf(it!!) }
-            current.filter { it !in wanted }.forEach { current.remove(it) }
-            wanted.forEach { current.add(it) }
-        } else {
-            resolver.set(entity, value)
-        }
-    }
+    /** Sets a single value. */
+    fun set(entity: Entity, property: String, value: Any) = transactional { accessible(entity, property, true).set(entity, value) }
 
     private fun accessible(entity: Entity, property: String, write: Boolean): PropertyValueResolver = resolver(entity, property).also {
         if (!it.isAccessible(entity, getLoggedInUserOrNull(), write)) throw LogicException("${entity.type}.$property is not ${if (write) "writable" else "readable"}")

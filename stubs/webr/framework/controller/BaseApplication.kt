@@ -5,11 +5,9 @@ import jetbrains.youtrack.gaprest.filters.getGapRequest
 
 object BaseApplication {
     /** Whether the current thread serves a request. */
-    @JvmStatic
     fun isInsideRequestProcessing(): Boolean = getGapRequest() != null
 
     /** The request the current thread serves. The example host serves at the root of its address. */
-    @JvmStatic
     fun getRequest(): Request = Request("")
 
     class Request(val contextPath: String)

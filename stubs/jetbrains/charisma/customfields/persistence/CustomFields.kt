@@ -76,9 +76,7 @@ class XdCustomFieldPrototype(entity: Entity) : XdAbstractCustomFieldPrototype(en
         getProjectCustomField(project) ?: type.newProjectField(this, project)
 
     /** The issue's value, typed: one value, or the list of values of a multi-value field. */
-    fun getValue(issue: XdIssue): Any? = type.getValue(issue.entity, entity).let { value ->
-        if (value is Iterable<*>) getValues(issue).toList() else value?.let { getValues(issue).first() }
-    }
+    fun getValue(issue: XdIssue): Any? = getValues(issue).toList().let { if (isMultiValue) it else it.firstOrNull() }
 
     fun getValues(issue: XdIssue): Iterable<Any?> = type.getValues(issue, this)
     fun getValues(issue: Entity): Iterable<Any?> = getValues(issue.toXd<XdIssue>())

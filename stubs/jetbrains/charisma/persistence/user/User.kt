@@ -11,7 +11,5 @@ open class User : DatabaseEntity() {
     override val xdEntity: XdUser by entityDelegate()
 
     val login by string()
-    val fullName by string()
     val name: String by readOnlyDelegate { xdEntity.visibleName }
-    val guest: Boolean by readOnlyDelegate { xdEntity.isGuest }
 }

@@ -17,8 +17,6 @@ import kotlinx.dnq.query.asSequence
 /** The user's drafts: GET lists them, `{id}` is one of them. */
 open class IssuesDraftResource : XodusRootEntitySequenceResource(gapStoreProvider, SimpleTypeMapping(XdIssue, Issue::class.java), defaultSecurityFilter) {
     override fun getAll(): Sequence<DatabaseEntity> = DraftsProvider(xdLoggedInUser).orderedDrafts.asSequence().map { typeMapping.wrap(it.entity) }
-
-    override fun getElementResource(element: DatabaseEntity): Any = IssueDraftElementResource(element, this)
 }
 
 /** One draft: POST updates it from the body, DELETE deletes it. */

@@ -2,13 +2,9 @@
 package jetbrains.charisma.persistent.issueFolders
 
 import jetbrains.charisma.main.entityDelegate
-import jetbrains.charisma.persistence.user.User
-import jetbrains.charisma.persistent.Project
 import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.gap.resource.metadata.string
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
-import jetbrains.youtrack.gaprest.db.helpers.directed
-import jetbrains.youtrack.gaprest.db.helpers.directed_many
 import jetbrains.youtrack.persistent.XdSavedQuery
 
 open class SavedQuery : DatabaseEntity() {
@@ -16,8 +12,6 @@ open class SavedQuery : DatabaseEntity() {
 
     val name by string()
     var query: String? by string()
-    val owner: User? by directed(User::class)
-    val queryProjects: Collection<Project> by directed_many(Project::class)
 
     /** A search is read by its owner; one without an owner by all. */
     override fun canAccess(): Boolean = xdEntity.owner.let { it == null || it == xdLoggedInUser }

@@ -2,11 +2,10 @@
 package jetbrains.charisma.persistent.security
 
 import jetbrains.charisma.main.entityDelegate
+import jetbrains.charisma.main.findSecuredOrNull
 import jetbrains.gap.resource.metadata.string
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
-import jetbrains.youtrack.gaprest.db.util.find
-import javax.ws.rs.WebApplicationException
 
 open class UserGroup : DatabaseEntity() {
     override val xdEntity: XdUserGroup by entityDelegate()
@@ -15,10 +14,6 @@ open class UserGroup : DatabaseEntity() {
 
     companion object {
         /** The stored group of [group]'s id when the user may read it; else null. */
-        fun findSecured(group: UserGroup): UserGroup? = try {
-            group.find().takeIf { it.canAccess() }
-        } catch (e: WebApplicationException) {
-            null
-        }
+        fun findSecured(group: UserGroup): UserGroup? = group.findSecuredOrNull()
     }
 }

@@ -3,6 +3,7 @@ package jetbrains.charisma.persistent.visibility
 
 import jetbrains.charisma.persistence.user.User
 import jetbrains.charisma.persistent.security.UserGroup
+import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.PropertyDelegate
 import jetbrains.gap.resource.metadata.boolean
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
@@ -17,10 +18,9 @@ open class SharingSettings : DatabaseEntity() {
 
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {
         super.updateFrom(that)
-        that as SharingSettings
-        if (that.provides(SharingSettings::projectBased)) projectBased = that.projectBased
-        if (that.provides(SharingSettings::permittedGroups)) permittedGroups = that.permittedGroups
-        if (that.provides(SharingSettings::permittedUsers)) permittedUsers = that.permittedUsers
+        apply(that, SharingSettings::projectBased)
+        apply(that, SharingSettings::permittedGroups)
+        apply(that, SharingSettings::permittedUsers)
     }
 }
 

@@ -78,7 +78,7 @@ class MutableIterableWrapper(private val source: Entity, private val resolver: P
     private val tracking: EntityValueResolver
         get() = resolver as? EntityValueResolver ?: throw UnsupportedOperationException("${resolver.javaClass.simpleName} tells no changes")
 
-    internal fun entityOf(value: Any): Entity = when (value) {
+    private fun entityOf(value: Any): Entity = when (value) {
         is Entity -> value
         is XdEntity -> value.entity
         is String -> (resolver as? EntityValueResolver)?.resolveReference(value) ?: throw IllegalArgumentException("Unknown value $value")

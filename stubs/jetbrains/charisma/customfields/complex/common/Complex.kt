@@ -45,7 +45,7 @@ class XdBundleProjectCustomField(entity: Entity) : XdProjectCustomField(entity) 
             this.project = project
             canBeEmpty = true
             nullValueText = prototype.defaults.nullValueText
-            val name = "${'$'}{prototype.name} ${'$'}{project.shortName}"
+            val name = "${prototype.name} ${project.shortName}"
             bundle = prototype.instances.asSequence().firstOrNull { it != this }?.bundle as XdFieldBundle<*>? ?: when {
                 prototype.typeName.startsWith("state") -> XdStatesBundle.new { this.name = name }
                 prototype.typeName.startsWith("version") -> XdVersionBundle.new { this.name = name }

@@ -12,8 +12,6 @@ interface IterableWrapperFactory {
 open class WorkflowSequence(values: List<Entity>) : Iterable<Entity> {
     protected val values = values.toMutableList()
 
-    val size: Int get() = values.size
-
     override fun iterator(): Iterator<Entity> = values.toList().iterator()
     override fun toString() = values.toString()
 }
