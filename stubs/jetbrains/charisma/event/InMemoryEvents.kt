@@ -1,8 +1,6 @@
-// Stand-in for the host: the kinds of recorded change, and what a flush's producer knows about deleted issues.
+// Stand-in for the host: the kinds of recorded change, and the data of a flush's deleted issues (a type the module names).
 package jetbrains.charisma.event
 
-import jetbrains.exodus.entitystore.EntityId
+enum class InMemoryEventType { MODIFY_LINK, MODIFY_PROPERTY }
 
-enum class InMemoryEventType { MODIFY_LINK, MODIFY_PROPERTY, REMOVE }
-
-class InMemoryTransactionEventsData(val removedIssues: List<EntityId>)
+class InMemoryTransactionEventsData

@@ -7,7 +7,8 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import mu.KLogger
 import mu.KotlinLogging
 import org.glassfish.jersey.media.sse.OutboundEvent
-import jetbrains.youtrack.core.security.principalManager
+import jetbrains.youtrack.host.asUser
+import kotlinx.dnq.toXd
 import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
@@ -30,13 +31,10 @@ class EventOutputContainer internal constructor(val id: String, val owner: Trans
     /** False once the stream is closed (by [close], or found gone when sending). */
     fun write(chunk: OutboundEvent): Boolean {
         if (closed) return false
-        principalManager.setTemporaryServerPrincipal(owner)
         try {
-            queue.put(DnqUtils.store.transactional(readonly = true) { render(chunk) })
+            queue.put(asUser(owner.toXd()) { DnqUtils.store.transactional(readonly = true) { render(chunk) } })
         } catch (e: RuntimeException) {
             liveUpdateLog.error(e) { "Stream $id: cannot write $chunk" }
-        } finally {
-            principalManager.unsetTemporaryServerPrincipal()
         }
         return true
     }
@@ -83,12 +81,12 @@ class EventSourceBus {
     }
 
     /**
-     * The stream of the ticket for [user] that renders chunks with [render], in a transaction, after the ticket's action got it together with
-     * [lastEventId] (the client's Last-Event-ID, when it reconnects); null for an unknown ticket or another user.
+     * The stream of the ticket for [user] that renders chunks with [render], in a transaction, after the ticket's action got it
+     * (the action's second argument is null: the module reads none); null for an unknown ticket or another user.
      */
-    fun open(ticketId: String, user: TransientEntity, lastEventId: String?, render: (OutboundEvent) -> ByteArray): EventOutputContainer? {
+    fun open(ticketId: String, user: TransientEntity, render: (OutboundEvent) -> ByteArray): EventOutputContainer? {
         val ticket = tickets[ticketId]?.takeIf { it.user == user.id } ?: return null
-        return EventOutputContainer(ticketId, DnqUtils.store.entity(ticket.user), render).also { ticket.init(it, lastEventId) }
+        return EventOutputContainer(ticketId, DnqUtils.store.entity(ticket.user), render).also { ticket.init(it, null) }
     }
 }
 

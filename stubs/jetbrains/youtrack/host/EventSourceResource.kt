@@ -9,7 +9,6 @@ import org.glassfish.jersey.media.sse.SseFeature
 import org.glassfish.jersey.server.ServerProperties
 import java.io.ByteArrayOutputStream
 import javax.ws.rs.GET
-import javax.ws.rs.HeaderParam
 import javax.ws.rs.NotFoundException
 import javax.ws.rs.Path
 import javax.ws.rs.Produces
@@ -31,7 +30,6 @@ class EventSourceResource {
     @Produces(SseFeature.SERVER_SENT_EVENTS)
     fun open(
         @QueryParam("ticket") ticket: String?,
-        @HeaderParam(SseFeature.LAST_EVENT_ID_HEADER) lastEventId: String?,
         @Context providers: Providers,
         @Context config: Configuration
     ): StreamingOutput {
@@ -43,7 +41,7 @@ class EventSourceResource {
                 it.write('\n'.code)
             }.toByteArray()
         }
-        val output = ticket?.let { transactional { eventSourceBus.open(it, getLoggedInUser(), lastEventId, render) } }
+        val output = ticket?.let { transactional { eventSourceBus.open(it, getLoggedInUser(), render) } }
             ?: throw NotFoundException("No event source for ticket $ticket")
         // Jersey holds back the first bytes of a response (to tell its length); a comment past them starts the stream.
         val held = config.getProperty(ServerProperties.OUTBOUND_CONTENT_LENGTH_BUFFER)?.toString()?.toIntOrNull() ?: 8192

@@ -20,9 +20,8 @@ object HostActivity {
      * The activity items of [issue], oldest first: for each recorded link change and each issue category with the
      * id [categoryId] (every one when null) that matches it, `createActivity(createProxyEvent(change))`.
      */
-    fun activities(issue: Entity, categoryId: String? = null): List<Any> = transactional {
-        val context = ServiceLocator.context ?: throw IllegalStateException("No context")
-        val categories = context.getBeansOfType(AbstractEventCategory::class.java).values
+    fun activities(issue: Entity, categoryId: String?): List<Any> = transactional {
+        val categories = ServiceLocator.context!!.getBeansOfType(AbstractEventCategory::class.java).values
             .filter { it is IssueCategoryMixin && (categoryId == null || it.id == categoryId) }
         XdAbstractEvent.query(XdAbstractEvent::target eq issue.toXd<XdIssue>()).asSequence()
             .filter { it.type == InMemoryEventType.MODIFY_LINK.name }

@@ -10,7 +10,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.host.HostSearch
 import jetbrains.youtrack.persistent.XdSavedQuery
-import kotlinx.dnq.query.asSequence
+import jetbrains.youtrack.persistent.subtasks
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.toXd
 
@@ -41,22 +41,19 @@ open class IssueTreeLoader(val savedQuery: XdSavedQuery, val flatten: Boolean, v
     }
 
     /**
-     * The tree of the search's issues narrowed by [query]; under [root] only when given, [depth] levels deep (0: all).
+     * The tree of the search's issues narrowed by [query], all levels deep (the module asks for no [root] and [depth] 0).
      * Calls [onHierarchyBuilt] with every node of the tree and the search.
      */
     fun getIssuesTree(query: String?, root: XdIssue?, depth: Int): Iterable<IssueNode>? {
         val search = getOrderProvider(savedQuery, query, sorted).getIssues(xdLoggedInUser, Context(), sorted)
-        val found = search.toList()
-        val matching = found.map { it.toXd<XdIssue>() }
+        val matching = search.map { it.toXd<XdIssue>() }
         val nodes = ArrayList<IssueNode>()
         val result = if (flatten) {
             matching.map { IssueNode(it.entityId, true) }.also { nodes.addAll(it) }
         } else {
             val matchingSet = matching.toSet()
-            // The top of each matching issue's parent chain (below root), in the order of the search.
-            val tops = matching.map { issue -> generateSequence(issue) { it.parent?.takeIf { p -> p != root } }.last() }.distinct()
-                .filter { root == null || it.parent == root }
-            tops.map { node(it, matchingSet, nodes, 1, depth) }
+            // The top of each matching issue's parent chain, in the order of the search.
+            matching.map { issue -> generateSequence(issue) { it.parent }.last() }.distinct().map { node(it, matchingSet, nodes) }
         }
         onHierarchyBuilt(nodes, search)
         return result
@@ -66,19 +63,16 @@ open class IssueTreeLoader(val savedQuery: XdSavedQuery, val flatten: Boolean, v
     fun getSubTree(issue: Issue): Iterable<IssueNode>? {
         val matching = getOrderProvider(savedQuery, null, sorted).getIssues(xdLoggedInUser, Context(), sorted).map { it.toXd<XdIssue>() }.toSet()
         val nodes = ArrayList<IssueNode>()
-        return subtasks(issue.xdEntity).map { node(it, matching, nodes, 1, 0) }
+        return issue.xdEntity.subtasks.toList().map { node(it, matching, nodes) }
     }
 
     /** Told of every node of a loaded tree and the search (its issues as found when iterated). */
     protected open fun onHierarchyBuilt(result: ArrayList<IssueNode>, iterable: Iterable<Entity>) {}
 
-    private fun node(issue: XdIssue, matching: Set<XdIssue>, all: MutableList<IssueNode>, level: Int, depth: Int): IssueNode {
-        val children = if (depth != 0 && level >= depth) emptyList() else
-            subtasks(issue).filter { hasMatch(it, matching) }.map { node(it, matching, all, level + 1, depth) }
+    private fun node(issue: XdIssue, matching: Set<XdIssue>, all: MutableList<IssueNode>): IssueNode {
+        val children = issue.subtasks.toList().filter { hasMatch(it, matching) }.map { node(it, matching, all) }
         return IssueNode(issue.entityId, issue in matching, children).also { all.add(it) }
     }
 
-    private fun hasMatch(issue: XdIssue, matching: Set<XdIssue>): Boolean = issue in matching || subtasks(issue).any { hasMatch(it, matching) }
-
-    private fun subtasks(issue: XdIssue): List<XdIssue> = XdIssue.all().asSequence().filter { it.parent == issue }.toList()
+    private fun hasMatch(issue: XdIssue, matching: Set<XdIssue>): Boolean = issue in matching || issue.subtasks.toList().any { hasMatch(it, matching) }
 }

@@ -10,9 +10,9 @@ import jetbrains.exodus.entitystore.EntityId
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.security.Operation
-import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.event.persistent.IssueContainingDTO
 import jetbrains.youtrack.eventSource.EventOutputContainer
+import jetbrains.youtrack.host.asUser
 import jetbrains.youtrack.persistent.isAccessible
 import kotlinx.dnq.toXd
 import java.util.concurrent.ConcurrentHashMap
@@ -41,9 +41,6 @@ interface IssuesListSubscription {
 /** A key of the listeners' copy-on-write maps: an entity, ordered by id. */
 class EntityWrapper(val entity: TransientEntity) : Comparable<EntityWrapper> {
     override fun compareTo(other: EntityWrapper) = entity.id.compareTo(other.entity.id)
-    override fun equals(other: Any?) = other is EntityWrapper && other.entity.id == entity.id
-    override fun hashCode() = entity.id.hashCode()
-    override fun toString() = "EntityWrapper($entity)"
 }
 
 val TransientEntity.wrapped: EntityWrapper
@@ -61,12 +58,7 @@ fun assertStores(entity: Entity, other: TransientEntity) {
 /** Whether this user may read the issue (deleted issues stay readable, so that their removal can be sent). */
 fun Entity.canReadIssue(issue: Entity): Boolean {
     if ((issue as TransientEntity).isRemoved) return false
-    principalManager.setTemporaryServerPrincipal(this)
-    try {
-        return issue.toXd<XdIssue>().isAccessible(Operation.READ)
-    } finally {
-        principalManager.unsetTemporaryServerPrincipal()
-    }
+    return asUser(toXd()) { issue.toXd<XdIssue>().isAccessible(Operation.READ) }
 }
 
 fun toTransientEntity(id: EntityId, store: TransientEntityStore): TransientEntity = store.entity(id)

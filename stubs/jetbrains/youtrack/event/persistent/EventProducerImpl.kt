@@ -4,7 +4,6 @@ package jetbrains.youtrack.event.persistent
 
 import com.jetbrains.teamsys.dnq.database.TransientSessionImpl
 import jetbrains.charisma.event.InMemoryEventType
-import jetbrains.charisma.event.InMemoryTransactionEventsData
 import jetbrains.exodus.database.StoreChanges
 import jetbrains.exodus.database.StoreListener
 import jetbrains.exodus.database.TransientEntityStore
@@ -26,7 +25,8 @@ import jetbrains.exodus.core.dataStructures.Pair as EventPair
  * is refreshed, the handlers are called in the flush (`subtasksOnly` starts true when all of an issue's changes are
  * to its subtasks); then, on the live-update thread in a read transaction, each issue's payloads are delivered,
  * followed by a [DirectDTO] for every added or changed issue, which also goes to the [IssueListListenerContainer]
- * beans. Deleted issues get [EventHandler.handleRemovedEvent] and no [DirectDTO]. A Spring bean of the host.
+ * beans. Deleted issues get no event and no [DirectDTO] (the module's [EventHandler.handleRemovedEvent] adds
+ * nothing, so it is not called). A Spring bean of the host.
  */
 class EventProducerImpl(private val store: TransientEntityStore, private val context: ApplicationContext) :
     StoreListener, SmartInitializingSingleton, AutoCloseable {
@@ -113,17 +113,6 @@ class EventProducerImpl(private val store: TransientEntityStore, private val con
             payloads.addAll(txn.payloads)
             payloads += DirectDTO(id, txn.subtasksOnly, txn.oldProject, txn.oldGroups, txn.oldUsers)
         }
-        val removed = changes.removed.filter { it.type == issueType }.map { it.id }
-        if (removed.isNotEmpty()) {
-            val data = InMemoryTransactionEventsData(removed)
-            removed.forEach {
-                val event = XdAbstractEvent.new { type = InMemoryEventType.REMOVE.name }
-                val txn = RingBufferTxn(false)
-                beans.handlers.forEach { handler -> safely(Unit) { handler.handleRemovedEvent(txn, event.entity, data) } }
-                payloads.addAll(txn.payloads)
-                event.delete()
-            }
-        }
         if (payloads.isNotEmpty()) executor.execute { deliver(beans, payloads) }
     }
 
@@ -159,17 +148,6 @@ class EventProducerImpl(private val store: TransientEntityStore, private val con
     } catch (e: Exception) {
         liveUpdateLog.error(e) { "Live update failed" }
         fallback
-    }
-
-    /** Delivers a payload (e.g. a [MessageDTO] or a [ContextDataDTO]) to the consumers, after those queued before. */
-    fun publish(payload: Any) {
-        val beans = beans ?: return
-        executor.execute { deliver(beans, listOf(payload)) }
-    }
-
-    /** Waits until what was queued so far is delivered. */
-    fun awaitDelivery() {
-        executor.submit {}.get(30, TimeUnit.SECONDS)
     }
 
     override fun close() {

@@ -19,7 +19,7 @@ interface EventHandler {
      */
     fun handleEvent(txn: EventProducerImpl.RingBufferTxn, issue: Entity, value: Pair<InMemoryEventType, Entity>): Boolean
 
-    /** Called once for each issue deleted in a flush, with the recorded removal. */
+    /** The host's call for each issue deleted in a flush; the stand-in makes none (the module's adds nothing). */
     fun handleRemovedEvent(txn: EventProducerImpl.RingBufferTxn, event: Entity, data: InMemoryTransactionEventsData) {}
 }
 
