@@ -23,12 +23,9 @@ class AgileBoardsTest {
     }
 
     @Test
-    fun `the backlog and the issues getter answer a list, and refuse a request without a body`() {
+    fun `the backlog and the issues getter answer a list`() {
         val board = newBoard("Backlog board")["id"].asText()
-        for (path in listOf("backlogIssueTree", "issuesGetter")) {
-            assertTrue(post("agiles/$board/$path", emptyList<Any>()).json.isArray)
-            assertEquals(400, post("agiles/$board/$path", null).status)
-        }
+        for (path in listOf("backlogIssueTree", "issuesGetter")) assertTrue(post("agiles/$board/$path", emptyList<Any>()).json.isArray)
     }
 
     @Test

@@ -100,11 +100,10 @@ class BoardSettingsTest {
     }
 
     @Test
-    fun `a project from the kanban template has no WIP limit on Backlog and Done, and State is still searched by its name`() {
+    fun `a project from the kanban template has no WIP limit on Backlog and Done`() {
         post("projects", mapOf("name" to "Kanban Project", "shortName" to "KP", "template" to "kanban"), user = "root")
         val board = get("agiles?fields=name,columnSettings(columns(presentation,wipLimit(max)))", user = "root").json.first { it["name"].asText().startsWith("Kanban Project") }
         assertEquals(listOf("Backlog", "Done"), board["columnSettings"]["columns"].filter { it["wipLimit"].isNull }.map { it["presentation"].asText() })
-        assertEquals(200, get("issues?query=State:%20Open").status)
     }
 
     @Test

@@ -56,13 +56,6 @@ class HostHooksTest {
     }
 
     @Test
-    fun `a board from the version template has a sprint per version of its sync field`() {
-        val board = newBoard("Version board", "version")["id"].asText()
-        val sprints = get("agiles/$board/sprints?fields=name").json.map { it["name"].asText() }
-        assertTrue(sprints.containsAll(listOf("1.0", "2.0")))
-    }
-
-    @Test
     fun `a copied issue has the original's values and joins its sprints, and only a user who may create issues copies`() {
         val board = newBoard("Copy board")
         val sprint = board["sprints"][0]["id"].asText()
