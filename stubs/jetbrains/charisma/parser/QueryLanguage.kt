@@ -83,8 +83,14 @@ internal fun tokenize(text: String, errors: MutableList<ParseError>): List<Token
     return tokens
 }
 
+internal fun List<Token>.words(from: Int, to: Int) = (from until to).joinToString(" ") { this[it].text }
+
+/** The longest words from [from] up to [limit] for which [find] finds something (a list, if not empty): their end, and what was found. */
+internal fun <T> List<Token>.longest(from: Int, limit: Int, find: (String) -> T?): Pair<Int, T>? =
+    (limit downTo from + 1).asSequence().mapNotNull { j -> find(words(from, j))?.takeIf { it !is Collection<*> || it.isNotEmpty() }?.let { j to it } }.firstOrNull()
+
 /** A node for the host's own fields: they may be searched by and changed by commands. */
-internal class HostFieldNode(field: IField, alias: FieldAlias) : BaseFieldNode(field, alias, 0), ReadableFieldNode, WriteableFieldNode
+private class HostFieldNode(field: IField, alias: FieldAlias) : BaseFieldNode(field, alias, 0), ReadableFieldNode, WriteableFieldNode
 
 internal class FieldRef(val field: BaseField, val node: BaseFieldNode)
 
@@ -102,14 +108,14 @@ internal class Resolver(val context: Context, val projects: List<XdProject>, val
             XdCustomFieldPrototype.all().asSequence().mapNotNull { categorizedFieldService.findCategorizedField(it) }
         // a field's own name wins over another field's alias ("state" of a kanban Stage)
         host.sortedByDescending { it.getAliases().first().name.equals(name, true) }
-            .firstNotNullOfOrNull { f -> f.alias()?.let { FieldRef(f, HostFieldNode(f, it)) } } ?: run {
-            val nodes = prefixTrees.fieldNodes()
+            .firstNotNullOfOrNull { f -> f.alias()?.let { ref(f, it) } } ?: run {
             val provided = filterFieldAwares().flatMap { it.getAccessibleFilterFields(user, setOf(it.getTypeWildCard()), true) }
-            (provided + nodes.map { it.field }).filterIsInstance<BaseField>().firstNotNullOfOrNull { f ->
-                f.alias()?.let { alias -> FieldRef(f, nodes.firstOrNull { it.field == f } ?: HostFieldNode(f, alias)) }
-            }
+            (provided + prefixTrees.fieldNodes().map { it.field }).filterIsInstance<BaseField>().firstNotNullOfOrNull { f -> f.alias()?.let { ref(f, it) } }
         }
     }
+
+    /** [field] under [alias]: its installed node (a board's field), else a node of the host's. */
+    fun ref(field: BaseField, alias: FieldAlias) = FieldRef(field, prefixTrees.fieldNodes().firstOrNull { it.field == field } ?: HostFieldNode(field, alias))
 
     /** The values of [field] named [name]: read by the field, or found in its trees, and accepted by it. */
     fun values(field: BaseField, name: String): List<BaseFieldValue<*>> =
@@ -198,7 +204,6 @@ internal class QueryParser(private val text: String, private val resolver: Resol
 
     private fun peek(): Token? = tokens.getOrNull(pos)
     private fun at(i: Int, kind: Kind) = tokens.getOrNull(i)?.kind == kind
-    private fun words(from: Int, to: Int) = (from until to).joinToString(" ") { tokens[it].text }
     private fun error(message: String, from: Int, to: Int = from + 1) {
         errors += ParseError(message, tokens.getOrNull(from)?.start ?: text.length, tokens.getOrNull(to - 1)?.end ?: text.length)
     }
@@ -213,14 +218,10 @@ internal class QueryParser(private val text: String, private val resolver: Resol
 
     /** Where the field name before the colon at [end] starts: the longest known name; else the last word. */
     private fun fieldNameStart(from: Int, end: Int): Int =
-        (from until end).firstOrNull { isSpecial(words(it, end)) || resolver.field(words(it, end), AliasFlag.SEARCH) != null } ?: (end - 1)
+        (from until end).firstOrNull { isSpecial(tokens.words(it, end)) || resolver.field(tokens.words(it, end), AliasFlag.SEARCH) != null } ?: (end - 1)
 
     /** The end of the words from [from] that may form a value: up to the next field name, if a colon follows. */
     private fun valueLimit(from: Int): Int = runEnd(from).let { end -> if (at(end, Kind.COLON) && end > from) fieldNameStart(from, end) else end }
-
-    /** The longest words from [pos] up to [limit] for which [found] is not empty. */
-    private fun <T> longest(limit: Int, find: (String) -> T?): Pair<Int, T>? =
-        (limit downTo pos + 1).asSequence().mapNotNull { j -> find(words(pos, j))?.takeIf { it !is Collection<*> || it.isNotEmpty() }?.let { j to it } }.firstOrNull()
 
     private fun parseOr(): Term {
         val parts = arrayListOf(parseAnd())
@@ -261,7 +262,7 @@ internal class QueryParser(private val text: String, private val resolver: Resol
     private fun prefixed(negative: Boolean, terms: MutableList<Term>) {
         val limit = valueLimit(pos)
         if (limit == pos) return error("Value expected", pos - 1)
-        val found = longest(limit) { resolver.aloneValues(it) }
+        val found = tokens.longest(pos, limit) { resolver.aloneValues(it) }
         when {
             found != null -> {
                 addAlone(terms, found.second, negative)
@@ -286,7 +287,7 @@ internal class QueryParser(private val text: String, private val resolver: Resol
         }
         val nameStart = fieldNameStart(pos, end)
         bare(nameStart, terms)
-        val name = words(nameStart, end)
+        val name = tokens.words(nameStart, end)
         pos = end + 1
         when {
             name.equals("has", true) -> parseHas(terms)
@@ -302,7 +303,7 @@ internal class QueryParser(private val text: String, private val resolver: Resol
     /** Values alone (the longest names first), and words to search for. */
     private fun bare(to: Int, terms: MutableList<Term>) {
         while (pos < to) {
-            val found = longest(to) { resolver.aloneValues(it) }
+            val found = tokens.longest(pos, to) { resolver.aloneValues(it) }
             if (found == null) {
                 terms += TextTerm(tokens[pos++].text, false)
                 hasText = true
@@ -339,24 +340,11 @@ internal class QueryParser(private val text: String, private val resolver: Resol
         val positive = ArrayList<BaseFieldValue<*>>()
         val negative = ArrayList<BaseFieldValue<*>>()
         var unknown = false
-        while (true) {
-            val minus = at(pos, Kind.MINUS)
-            if (minus) pos++
-            val limit = valueLimit(pos)
-            if (limit == pos) {
-                error("A value of ${ref.field.presentation} expected", pos)
-                break
+        readList("A value of ${ref.field.presentation}", { "Unknown value $it of ${ref.field.presentation}" }, { resolver.values(ref.field, it) }) { minus, found ->
+            if (found == null) unknown = unknown || !minus else {
+                (if (minus) negative else positive) += found
+                found.forEach { used += UsedFieldValue(ref.field, it, minus) }
             }
-            val found = longest(limit) { resolver.values(ref.field, it) }
-            if (found == null) {
-                error("Unknown value ${tokens[pos].text} of ${ref.field.presentation}", pos++)
-                unknown = unknown || !minus
-            } else {
-                (if (minus) negative else positive) += found.second
-                found.second.forEach { used += UsedFieldValue(ref.field, it, minus) }
-                pos = found.first
-            }
-            if (at(pos, Kind.COMMA)) pos++ else break
         }
         if (positive.isNotEmpty()) addPositive(terms, ref.field, positive) else if (unknown) terms += NoneTerm
         if (negative.isNotEmpty()) terms += FieldTerm(ref.field, negative, true)
@@ -370,48 +358,37 @@ internal class QueryParser(private val text: String, private val resolver: Resol
     }
 
     /** `has: Field, -Field`. */
-    private fun parseHas(terms: MutableList<Term>) {
-        while (true) {
-            val minus = at(pos, Kind.MINUS)
-            if (minus) pos++
-            val limit = valueLimit(pos)
-            if (limit == pos) {
-                error("A field expected", pos)
-                break
-            }
-            val found = longest(limit) { resolver.field(it, AliasFlag.HAS) }
-            if (found == null) {
-                error("Unknown field ${tokens[pos].text}", pos++)
-                terms += NoneTerm
-            } else {
-                nodes += found.second.node
-                hasFields += found.second.field
-                terms += HasTerm(found.second.field, !minus)
-                pos = found.first
-            }
-            if (at(pos, Kind.COMMA)) pos++ else break
+    private fun parseHas(terms: MutableList<Term>) = readList("A field", { "Unknown field $it" }, { resolver.field(it, AliasFlag.HAS) }) { minus, found ->
+        if (found == null) terms += NoneTerm else {
+            nodes += found.node
+            hasFields += found.field
+            terms += HasTerm(found.field, !minus)
         }
     }
 
     /** `sort by: Field asc, Field desc`. */
-    private fun parseSort() {
-        while (true) {
-            val limit = valueLimit(pos)
-            if (limit == pos) {
-                error("A field expected", pos)
-                break
-            }
-            val found = longest(limit) { resolver.field(it, AliasFlag.SORT) }
-            if (found == null) {
-                error("Unknown field ${tokens[pos].text}", pos++)
-            } else {
-                pos = found.first
-                val direction = peek()?.takeIf { it.kind == Kind.WORD && (it.text.equals("asc", true) || it.text.equals("desc", true)) }
-                if (direction != null) pos++
-                sort += SortProperty(found.second.field, direction?.text?.equals("desc", true) != true)
-            }
-            if (at(pos, Kind.COMMA)) pos++ else break
+    private fun parseSort() = readList("A field", { "Unknown field $it" }, { resolver.field(it, AliasFlag.SORT) }, signed = false) { _, found ->
+        if (found != null) {
+            val direction = peek()?.takeIf { it.kind == Kind.WORD && (it.text.equals("asc", true) || it.text.equals("desc", true)) }
+            if (direction != null) pos++
+            sort += SortProperty(found.field, direction?.text?.equals("desc", true) != true)
         }
+    }
+
+    /**
+     * `a, -b, c` (`-` only if [signed]): hands [item] each item's sign and what [find] finds by its longest words,
+     * or null for an unknown item, told of by the error [unknown]; an item with no words is "[expected] expected".
+     */
+    private fun <T> readList(expected: String, unknown: (String) -> String, find: (String) -> T?, signed: Boolean = true, item: (Boolean, T?) -> Unit) {
+        do {
+            val minus = signed && at(pos, Kind.MINUS)
+            if (minus) pos++
+            val limit = valueLimit(pos)
+            if (limit == pos) return error("$expected expected", pos)
+            val found = tokens.longest(pos, limit, find)
+            if (found == null) error(unknown(tokens[pos].text), pos++) else pos = found.first
+            item(minus, found?.second)
+        } while (at(pos, Kind.COMMA).also { if (it) pos++ })
     }
 }
 

@@ -7,14 +7,14 @@ import jetbrains.charisma.customfields.complex.common.parser.EmptyFieldValue
 import jetbrains.charisma.customfields.complex.common.parser.PlainFieldValue
 import jetbrains.charisma.keyword.BaseField
 import jetbrains.charisma.parser.FieldRef
-import jetbrains.charisma.parser.HostFieldNode
 import jetbrains.charisma.parser.ParseError
 import jetbrains.charisma.parser.Resolver
 import jetbrains.charisma.parser.Token
 import jetbrains.charisma.parser.filter.BaseFieldValue
 import jetbrains.charisma.parser.filter.WriteableFieldNode
+import jetbrains.charisma.parser.longest
 import jetbrains.charisma.parser.tokenize
-import jetbrains.charisma.keyword.prefixTrees
+import jetbrains.charisma.parser.words
 import jetbrains.mps.webr.runtime.templateComponent.LogicException
 import jetbrains.youtrack.api.commands.ICommandExecutor
 import jetbrains.youtrack.api.commands.ICommandExecutorFactory
@@ -23,7 +23,6 @@ import jetbrains.youtrack.api.commands.PredefinedCommandType
 import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.api.parser.AliasFlag
-import jetbrains.youtrack.api.parser.FieldAlias
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.context.Context
 import jetbrains.youtrack.core.legacy.transactional
@@ -88,10 +87,8 @@ private class CommandReader(private val command: String, private val resolver: R
     private val tokens = tokenize(command, errors).filter { it.isWord || it.kind == Token.Kind.AND || it.kind == Token.Kind.OR }
     private var pos = 0
 
-    private fun words(from: Int, to: Int) = (from until to).joinToString(" ") { tokens[it].text }
-
-    private fun <T> longest(find: (String) -> T?): Pair<Int, T>? =
-        (tokens.size downTo pos + 1).asSequence().mapNotNull { j -> find(words(pos, j))?.takeIf { it !is Collection<*> || it.isNotEmpty() }?.let { j to it } }.firstOrNull()
+    private fun words(from: Int, to: Int) = tokens.words(from, to)
+    private fun <T> longest(find: (String) -> T?) = tokens.longest(pos, tokens.size, find)
 
     fun read(): List<CommandPart> {
         problems += errors.map { it.message }
@@ -108,7 +105,7 @@ private class CommandReader(private val command: String, private val resolver: R
                 parts += CommandPart(type, field.second, value?.second?.first(), words(start, pos))
                 continue
             }
-            val alone = if (pos < tokens.size) longest { resolver.aloneValues(it) } else null
+            val alone = longest { resolver.aloneValues(it) }
             if (alone == null) {
                 problems += "Unknown command ${words(start, minOf(pos + 1, tokens.size))}"
                 pos = maxOf(pos, start + 1)
@@ -116,9 +113,7 @@ private class CommandReader(private val command: String, private val resolver: R
             }
             pos = alone.first
             val (aloneField, value) = alone.second.first()
-            val node = prefixTrees.fieldNodes().firstOrNull { it.field == aloneField }
-                ?: HostFieldNode(aloneField, aloneField.getAliases().firstOrNull() ?: FieldAlias(0, aloneField.presentation, FieldAlias.ALL))
-            parts += CommandPart(type, FieldRef(aloneField, node), value, words(start, pos))
+            parts += CommandPart(type, resolver.ref(aloneField, aloneField.getAliases().first()), value, words(start, pos))
         }
         return parts
     }
