@@ -94,7 +94,7 @@ abstract class LocalizedValueInstaller<E, V : Any>(private val treeKey: PrefixIt
 
     fun getValueName(locale: Locale): String = localizer.getMsgInLocale(getKey(), locale)
 
-    fun install() = (localizer.supportedLocales.map { it.locale } + localizer.serverLocale).distinct().forEach { install(it) }
+    fun install() = localizer.supportedLocales.forEach { install(it.locale) }
 
     fun install(locale: Locale) {
         uninstall(locale)

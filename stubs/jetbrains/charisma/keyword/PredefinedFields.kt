@@ -16,21 +16,17 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.parser.api.IdentityPrefixCollectionKey
-import jetbrains.youtrack.persistent.XdIssueTag
 import jetbrains.youtrack.persistent.XdSavedQuery
-import jetbrains.youtrack.persistent.subtasks
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.toList
 
 /** A predefined field whose values are entities found by name; [issueValues] are an issue's values. */
 open class PredefinedField<T : XdEntity>(
-    private val name: String, private val otherNames: List<String>, private val multiValue: Boolean,
-    private val lookup: (String) -> Sequence<T>, private val valueName: (T) -> String, private val issueValues: (XdIssue) -> Sequence<T>
+    private val name: String, private val lookup: (String) -> Sequence<T>, private val valueName: (T) -> String, private val issueValues: (XdIssue) -> Sequence<T>
 ) : BaseField() {
     override fun getPresentation() = name
-    override fun getAliases() = (listOf(name) + otherNames).map { FieldAlias(0, it, FieldAlias.ALL) }
-    override fun isMultivalue() = multiValue
+    override fun getAliases() = listOf(FieldAlias(0, name, FieldAlias.ALL))
 
     open fun valueOf(entity: T): PredefinedFieldValue<T> = PredefinedFieldValue(this, entity, valueName(entity))
 
@@ -54,7 +50,7 @@ open class PredefinedFieldValue<T : XdEntity>(val field: PredefinedField<T>, ent
 class ProjectValue(field: PredefinedField<XdProject>, project: XdProject) : PredefinedFieldValue<XdProject>(field, project, project.shortName), ProjectFieldValue
 
 /** Projects by short name or name. */
-object ProjectField : PredefinedField<XdProject>("project", emptyList(), false,
+object ProjectField : PredefinedField<XdProject>("project",
     { n -> XdProject.all().asSequence().filter { nameMatches(it.shortName, n) || nameMatches(it.name, n) } }, { it.shortName }, { sequenceOf(it.project) }) {
     override fun valueOf(entity: XdProject) = ProjectValue(this, entity)
 
@@ -68,10 +64,9 @@ object ProjectsKey : IdentityPrefixCollectionKey<ProjectValue>
 internal fun projectValues(name: String): Sequence<Any> = ProjectField.parseValues(name).asSequence()
 
 private fun users(name: String) = XdUser.all().asSequence().filter { nameMatches(it.login, name) }
-private fun issueById(id: String) = XdIssue.all().asSequence().filter { it.isReported && nameMatches(it.idReadable, id) }
 
 /** An issue's saved search: the issues its query finds (in its projects). */
-object SavedQueryField : PredefinedField<XdSavedQuery>("saved search", emptyList(), true,
+object SavedQueryField : PredefinedField<XdSavedQuery>("saved search",
     { n -> XdSavedQuery.all().asSequence().filter { nameMatches(it.name, n) } }, { it.name }, { emptySequence() }) {
     override fun matchesIssue(issue: XdIssue, value: IFieldValue<*>?, context: IContext, me: XdUser): Boolean? {
         val saved = (value as? PredefinedFieldValue<*>)?.fieldValue as? XdSavedQuery ?: return false
@@ -102,17 +97,12 @@ class InstantField(private val name: String, private val instant: (XdIssue) -> L
 
 object PredefinedFieldService {
     val project = ProjectField
-    val reporter = PredefinedField<XdUser>("reporter", listOf("by", "reported by"), false, ::users, { it.login }, { sequenceOf(it.reporter).filterNotNull() })
-    /** The stand-in keeps no comments, votes or tags, so these match no issue. */
-    val commentedBy = PredefinedField<XdUser>("commented by", emptyList(), true, ::users, { it.login }, { emptySequence() })
-    val voter = PredefinedField<XdUser>("voter", emptyList(), true, ::users, { it.login }, { emptySequence() })
-    val tag = PredefinedField<XdIssueTag>("tag", emptyList(), true, { n -> XdIssueTag.all().asSequence().filter { nameMatches(it.name, n) } }, { it.name }, { emptySequence() })
-    /** The parent and the subtasks. */
-    val links = PredefinedField<XdIssue>("links", emptyList(), true, ::issueById, { it.idReadable }, { sequenceOf(it.parent).filterNotNull() + it.subtasks.asSequence() })
+    /** The stand-in keeps no comments, so this matches no issue. */
+    val commentedBy = PredefinedField<XdUser>("commented by", ::users, { it.login }, { emptySequence() })
     val created = InstantField("created") { it.created }
     val resolvedDate = InstantField("resolved date") { it.resolved }
 
-    val fields: List<BaseField> = listOf(project, reporter, commentedBy, voter, tag, links, SavedQueryField, created, resolvedDate)
+    val fields: List<BaseField> = listOf(project, commentedBy, SavedQueryField, created, resolvedDate)
 
     /** The field with this name or unique id, ignoring case. */
     fun findPredefinedField(name: String): IField? = fields.firstOrNull { f -> f.uniqueId.equals(name, true) || f.getAliases().any { it.name.equals(name, true) } }

@@ -77,15 +77,13 @@ object LiteralUtils {
     val String.inParentheses: String get() = "($this)"
 }
 
-class SortProperty(val field: IField, val ascending: Boolean) {
-    override fun toString() = field.presentation + if (ascending) " asc" else " desc"
-}
+class SortProperty(val field: IField, val ascending: Boolean)
 
 /** A completion offered while typing. */
 class Suggestion(val option: String, val description: String?, val completionStart: Int, val completionEnd: Int)
 
 /** Where the caret is when suggestions are asked for. */
-class LocalContext(val query: String, val caret: Int)
+class LocalContext
 
 /** How dates are grouped when an issue's date values are listed. */
-enum class DateGrouping { DAY, WEEK, MONTH, YEAR }
+enum class DateGrouping

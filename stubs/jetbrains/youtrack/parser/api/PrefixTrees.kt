@@ -20,7 +20,7 @@ open class PrefixCollection(private val lookup: (String) -> Sequence<Any>) {
 
 /** Installed values by lower-cased name. */
 class PrefixTree {
-    private val values = ConcurrentHashMap<String, MutableList<Any>>()
+    private val values = ConcurrentHashMap<String, CopyOnWriteArrayList<Any>>()
 
     fun put(name: String, value: Any) {
         values.computeIfAbsent(name.lowercase()) { CopyOnWriteArrayList() }.addIfAbsent(value)
@@ -32,10 +32,6 @@ class PrefixTree {
 
     fun find(name: String, prefix: Boolean): Sequence<Any> = name.lowercase().let { key ->
         if (prefix) values.entries.asSequence().filter { it.key.startsWith(key) }.flatMap { it.value } else values[key].orEmpty().asSequence()
-    }
-
-    private fun <T> MutableList<T>.addIfAbsent(value: T) {
-        if (value !in this) add(value)
     }
 }
 

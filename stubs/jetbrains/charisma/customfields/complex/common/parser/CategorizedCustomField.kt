@@ -35,7 +35,6 @@ open class CategorizedCustomField(val prototype: XdCustomFieldPrototype) : BaseF
     override fun getAliases() = (listOf(prototype.name) + prototype.aliases.orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() })
         .map { FieldAlias(0, it, FieldAlias.ALL) }
 
-    override fun isMultivalue() = prototype.isMultiValue
     override fun getValueRenderer(): ValueRenderer = prototype.type.getValueRenderer(null)
     override fun isPrototyped() = true
     override fun getCustomFieldPrototype(): Entity = prototype.entity

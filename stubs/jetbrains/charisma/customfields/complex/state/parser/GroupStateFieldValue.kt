@@ -7,7 +7,6 @@ import jetbrains.charisma.parser.filter.NullableFieldValue
 import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.api.parser.AliasFlag
-import jetbrains.youtrack.api.parser.DateGrouping
 import jetbrains.youtrack.api.parser.FieldAlias
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.IFieldValue
@@ -31,7 +30,7 @@ class GroupStateFieldValue(resolved: Boolean, name: String) : NullableFieldValue
         fun getUnresolvedInLocale(locale: Locale): String = localizer.getMsgInLocale(UNRESOLVED, locale)
 
         internal fun find(name: String): Sequence<GroupStateFieldValue> =
-            (localizer.supportedLocales.map { it.locale } + localizer.serverLocale).distinct().asSequence().flatMap { locale ->
+            localizer.supportedLocales.asSequence().map { it.locale }.flatMap { locale ->
                 sequenceOf(false to UNRESOLVED, true to RESOLVED).map { (resolved, key) -> resolved to localizer.getMsgInLocale(key, locale) }
             }.filter { nameMatches(it.second, name) }.map { GroupStateFieldValue(it.first, it.second) }.distinct()
     }
@@ -43,9 +42,6 @@ object StateGroupField : BaseField() {
     override fun getAliases() = listOf(FieldAlias(0, "resolved", AliasFlag.toMask(AliasFlag.PRESENTATION)))
     override fun acceptsFieldValue(context: IContext, activity: IContext.Activity, projects: Iterable<XdProject>, value: IFieldValue<*>) =
         value is GroupStateFieldValue && activity == IContext.Activity.SEARCH
-
-    override fun getValues(issue: XdIssue, me: XdUser, group: DateGrouping?): Iterable<IFieldValue<*>> =
-        GroupStateFieldValue.find(localizer.localizedMsg(if (issue.isResolved) "youtrack.states.resolved" else "youtrack.states.unresolved")).toList()
 
     override fun matchesIssue(issue: XdIssue, value: IFieldValue<*>?, context: IContext, me: XdUser): Boolean? =
         (value as? GroupStateFieldValue)?.let { issue.isResolved == it.fieldValue }
