@@ -2,8 +2,6 @@
 package jetbrains.gap.resource
 
 import com.fasterxml.jackson.databind.JsonNode
-import jetbrains.gap.resource.metadata.GapCollection
-import jetbrains.gap.resource.metadata.GapDelegate
 import jetbrains.gap.resource.pojo.POJO
 import javax.ws.rs.core.UriInfo
 import kotlin.reflect.KMutableProperty1
@@ -19,12 +17,11 @@ abstract class Entity : POJO {
     internal var rawJson: JsonNode? = null
     internal val provided = HashSet<String>()
     internal val detachedValues = HashMap<String, Any?>()
-    internal val cache = HashMap<String, Any?>()
 
     open val id: String get() = detachedId ?: ""
 
-    /** The simple name of the class the entity is written as. */
-    val `$type`: String get() = restClass(javaClass).simpleName
+    /** The simple name of the class the entity is written as (anonymous subclasses count as their parent). */
+    val `$type`: String get() = generateSequence<Class<*>>(javaClass) { it.superclass }.first { it.simpleName.isNotEmpty() }.simpleName
 
     infix fun provides(property: KProperty<*>): Boolean = !detached || property.name in provided
 
@@ -33,15 +30,6 @@ abstract class Entity : POJO {
     internal fun markProvided(name: String, value: Any?) {
         provided += name
         detachedValues[name] = value
-    }
-
-    companion object {
-        /** The named class an entity is written as (anonymous subclasses count as their parent). */
-        fun restClass(c: Class<*>): Class<*> {
-            var k = c
-            while (k.isAnonymousClass || k.simpleName.isEmpty()) k = k.superclass
-            return k
-        }
     }
 }
 
@@ -68,15 +56,6 @@ fun <T : Entity, V> apply(target: T, that: Entity, p: KMutableProperty1<T, V>) =
 
 /** Replaces the collection [p] by what [map] makes of [that], when [that] provides it. */
 fun <T : Entity, X> T.applyCollection(that: Entity, p: KMutableProperty1<T, out Collection<X>>, map: (T) -> Iterable<X>) {
-    if (!that.provides(p)) return
     @Suppress("UNCHECKED_CAST")
-    val items = map(that as T).toList()
-    val delegate = jetbrains.youtrack.gaprest.db.Rest.delegateOf(this, p.name)
-    val current = p.get(this)
-    @Suppress("UNCHECKED_CAST")
-    when {
-        delegate is GapCollection<*> || delegate is GapDelegate || current !is MutableCollection<*> ->
-            (p as KMutableProperty1<T, Any?>).set(this, items)
-        else -> (current as MutableCollection<X>).run { clear(); addAll(items) }
-    }
+    if (that.provides(p)) (p as KMutableProperty1<T, Any?>).set(this, map(that as T).toList())
 }

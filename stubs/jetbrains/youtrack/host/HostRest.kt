@@ -55,7 +55,7 @@ object HostRest {
 
     /** The module's root resources (classes with @Path under [pkg]), made and wired by Spring. */
     fun rootResources(context: ApplicationContext, pkg: String = "jetbrains.youtrack.agile"): List<Any> =
-        Rest.classesUnder(pkg).filter { it.isAnnotationPresent(Path::class.java) && !it.isInterface && !java.lang.reflect.Modifier.isAbstract(it.modifiers) }
+        Rest.classesOf(pkg, deep = true).filter { it.isAnnotationPresent(Path::class.java) && !it.isInterface && !java.lang.reflect.Modifier.isAbstract(it.modifiers) }
             .sortedBy { it.name }.map { context.autowireCapableBeanFactory.createBean(it) }
 
     /** The plug-in resources on issues: the Spring beans that implement PluginResource. */

@@ -31,13 +31,10 @@ open class CustomField : DatabaseEntity() {
 open class ProjectCustomField : DatabaseEntity() {
     override val xdEntity: XdProjectCustomField by entityDelegate()
 
-    val field: CustomField? by directed(CustomField::class).by("prototype")
     val project: Project? by directed(Project::class)
     var emptyFieldText: String? by string().by("nullValueText")
-    val canBeEmpty by jetbrains.gap.resource.metadata.boolean()
 
     override fun canAccess() = xdEntity.isAccessible(Operation.READ, null)
-    override fun canUpdate() = xdEntity.isAccessible(Operation.UPDATE, null)
 
     fun canUpdate(user: User): Boolean = xdEntity.isAccessible(Operation.UPDATE, user.xdEntity)
 }

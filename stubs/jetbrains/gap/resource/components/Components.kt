@@ -75,7 +75,7 @@ interface EntityReplacer<T : Any> {
 interface EntityRemover<T> {
     fun assertDeleteAccess()
 
-    /** Replacers remove by setting null; others delete the stored value they serve. */
+    /** Replacers remove by setting null; others may not be deleted. */
     @Suppress("UNCHECKED_CAST")
     fun doDelete(): T? {
         if (this is EntityReplacer<*>) return (this as EntityReplacer<Any>).doSet(null) as T?
@@ -93,7 +93,6 @@ interface EntityRemover<T> {
 
 interface EntityCreator<T> {
     fun setParent(entity: T)
-    fun doApply(entity: T): T
 }
 
 /** A sequence of [T]: GET lists the readable ones, `{id}` is one of them. */

@@ -26,7 +26,6 @@ abstract class PropertyDelegate<R, V> : Delegate<R, V> {
 
 /** What is known of a property of a REST entity: its delegate (with its resource factory and filter). */
 class MetaData(val property: KProperty1<*, *>, val delegate: Any?) {
-    val name: String get() = property.name
     val factory: Any? get() = (delegate as? GapDelegate)?.factory
     val filter: ((Any?, Any) -> Boolean)? get() = (delegate as? GapDelegate)?.filter
 }
@@ -228,18 +227,16 @@ class FilteredCollection<C>(private val live: MutableCollection<C>, private val 
     override fun add(element: C): Boolean = live.add(element)
     override fun remove(element: C): Boolean = live.remove(element)
     override fun contains(element: C): Boolean = accept(element) && live.contains(element)
-    override fun iterator(): MutableIterator<C> {
-        val snapshot = live.filter(accept).iterator()
-        var last: C? = null
-        return object : MutableIterator<C> {
-            override fun hasNext() = snapshot.hasNext()
-            override fun next(): C = snapshot.next().also { last = it }
-            @Suppress("UNCHECKED_CAST")
-            override fun remove() {
-                live.remove(last as C)
-            }
-        }
-    }
+    override fun iterator(): MutableIterator<C> = removingIterator(live.filter(accept).iterator()) { live.remove(it) }
+}
+
+/** An iterator over [items] whose remove() hands the last item to [onRemove]. */
+fun <C> removingIterator(items: Iterator<C>, onRemove: (C) -> Unit): MutableIterator<C> = object : MutableIterator<C> {
+    private var last: C? = null
+    override fun hasNext() = items.hasNext()
+    override fun next(): C = items.next().also { last = it }
+    @Suppress("UNCHECKED_CAST")
+    override fun remove() = onRemove(last as C)
 }
 
 /** A live collection: [items] reads the members, [add] and [remove] change them. */
@@ -258,18 +255,7 @@ class LinkCollection<C>(private val items: () -> List<C>, private val add: (C) -
         return true
     }
 
-    override fun iterator(): MutableIterator<C> {
-        val snapshot = items().iterator()
-        var last: C? = null
-        return object : MutableIterator<C> {
-            override fun hasNext() = snapshot.hasNext()
-            override fun next(): C = snapshot.next().also { last = it }
-            @Suppress("UNCHECKED_CAST")
-            override fun remove() {
-                remove.invoke(last as C)
-            }
-        }
-    }
+    override fun iterator(): MutableIterator<C> = removingIterator(items().iterator(), remove)
 }
 
 abstract class DelegateProvider<T> : Entity() {
@@ -311,17 +297,15 @@ fun string(): GapProperty<String?> = GapProperty(Stored({ it as String? }))
 fun boolean(): GapProperty<Boolean> = GapProperty(Stored({ it as Boolean? ?: false }))
 fun integer(): GapProperty<Int> = GapProperty(Stored({ (it as Number?)?.toInt() ?: 0 }))
 
-/** By name: the typed entity's property of the same name, else a value kept on the REST entity. */
-fun <V> delegate(): GapProperty<V> = GapProperty(Sourced(null))
-
 /** [source] gives a property delegate, a property of the typed entity, or the initial value. */
 fun <V> delegate(source: () -> Any?): GapProperty<V> = GapProperty(Sourced(source))
 
+/** By name: the typed entity's property of the same name, else a value kept on the REST entity. */
 fun <V> nullableDelegate(): GapProperty<V> = GapProperty(Sourced(null))
 
-fun <V> nullableDelegate(source: Any?): GapProperty<V> = GapProperty(Sourced({ source }))
+fun <V> nullableDelegate(source: Any?): GapProperty<V> = delegate { source }
 
-fun <V> nullableDelegate(source: () -> Any?): GapProperty<V> = GapProperty(Sourced(source))
+fun <V> nullableDelegate(source: () -> Any?): GapProperty<V> = delegate(source)
 
 /** Computed on each read. */
 fun <V> readOnlyDelegate(block: () -> V): GapProperty<V> = GapProperty(Computed(block, false))
@@ -332,7 +316,7 @@ fun <V> readOnlyDelegate(factory: Any, block: () -> V): GapProperty<V> = readOnl
 fun <V> cachingReadOnlyDelegate(block: () -> V): GapProperty<V> = GapProperty(Computed(block, true))
 
 /** A view that a request updates through its own updateFrom. */
-fun <V> editableDelegate(block: () -> V): GapProperty<V> = GapProperty(Computed(block, true))
+fun <V> editableDelegate(block: () -> V): GapProperty<V> = cachingReadOnlyDelegate(block)
 
 /** The parent of a child that the parent's [p] holds among many. */
-fun <P : Any> parent_many(p: KProperty1<P, *>): GapProperty<P?> = GapProperty(ToOne(Rest.ownerOf(p), parent = true))
+fun <P : Any> parent_many(p: KProperty1<P, *>): GapProperty<P?> = jetbrains.youtrack.gaprest.db.helpers.parent(p)

@@ -1,13 +1,15 @@
 // Stand-in for the host's REST framework: REST entities bound to stored entities, and the wrapping of stored entities.
 package jetbrains.youtrack.gaprest.db
 
+import jetbrains.charisma.main.findById
 import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.PersistentEntityId
 import jetbrains.exodus.query.QueryEngine
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.metadata.DelegateProvider
-import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.gap.resource.metadata.removingIterator
+import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.order.EntityContainer
 import kotlinx.dnq.XdEntity
@@ -18,7 +20,6 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.toXd
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-import java.util.jar.JarFile
 import javax.ws.rs.BadRequestException
 import javax.ws.rs.ForbiddenException
 import javax.ws.rs.NotFoundException
@@ -71,9 +72,7 @@ abstract class DatabaseEntity : DelegateProvider<DatabaseEntity>(), Secured, Ent
     override fun doFind(): DatabaseEntity {
         if (isBound) return this
         val id = detachedId?.takeIf { it.isNotEmpty() } ?: throw BadRequestException("${`$type`} without id")
-        val found = Rest.findEntity(id)?.takeIf { e -> Rest.xdClassOf(javaClass.kotlin)?.isInstance(e.toXd<XdEntity>()) ?: true }
-            ?: throw NotFoundException("${`$type`} $id not found")
-        return XodusDatabase.wrap(javaClass.kotlin, found)
+        return findById(javaClass.kotlin, id) ?: throw NotFoundException("${`$type`} $id not found")
     }
 
     fun delete() {
@@ -106,17 +105,7 @@ interface DatabaseEntities<T : RestEntity> : MutableCollection<T> {
     override fun removeAll(elements: Collection<T>): Boolean = elements.map { remove(it) }.any { it }
     override fun retainAll(elements: Collection<T>): Boolean = removeAll(filter { it !in elements })
 
-    override fun iterator(): MutableIterator<T> {
-        val items = iterable.map { wrapTarget(entityType, it) }.iterator()
-        var last: T? = null
-        return object : MutableIterator<T> {
-            override fun hasNext() = items.hasNext()
-            override fun next() = items.next().also { last = it }
-            override fun remove() {
-                last?.let { remove(it) }
-            }
-        }
-    }
+    override fun iterator(): MutableIterator<T> = removingIterator(iterable.map { wrapTarget(entityType, it) }.iterator()) { remove(it) }
 }
 
 fun contains(queryEngine: QueryEngine, iterable: Iterable<Entity>, entity: Entity): Boolean = queryEngine.contains(iterable, entity)
@@ -141,8 +130,6 @@ object Rest {
     private val properties = ConcurrentHashMap<Class<*>, List<KProperty1<Any, Any?>>>()
     private val packages = ConcurrentHashMap<String, List<Class<*>>>()
     val known: MutableSet<Class<*>> = ConcurrentHashMap.newKeySet()
-
-    val store get() = DnqUtils.store
 
     fun defaultOf(type: KType): Any? = if (type.isMarkedNullable) null else when (type.jvmErasure) {
         Boolean::class -> false
@@ -224,38 +211,15 @@ object Rest {
     fun <T : Any> subclassesOf(c: KClass<T>): List<KClass<out T>> =
         (classesOf(c.java.packageName) + known).distinct().filter { c.java.isAssignableFrom(it) && it != c.java }.map { it.kotlin as KClass<out T> }
 
-    /** The classes of [pkg] and of its subpackages. */
-    fun classesUnder(pkg: String): List<Class<*>> {
+    /** The classes of [pkg] (from class folders); with [deep], of its subpackages too. */
+    fun classesOf(pkg: String, deep: Boolean = false): List<Class<*>> = packages.getOrPut("$pkg $deep") {
         val loader = Thread.currentThread().contextClassLoader ?: javaClass.classLoader
-        val path = pkg.replace('.', '/')
-        val subpackages = loader.getResources(path).toList().flatMap { url ->
-            when (url.protocol) {
-                "file" -> File(url.toURI()).walk().filter { it.isDirectory }.map { it.relativeTo(File(url.toURI())).path }.toList()
-                "jar" -> JarFile(url.path.substringAfter("file:").substringBefore("!")).use { jar ->
-                    jar.entries().toList().map { it.name }.filter { it.startsWith("$path/") && it.endsWith(".class") }
-                        .map { it.substringAfter("$path/").substringBeforeLast('/', "") }.distinct()
-                }
-                else -> emptyList()
-            }
-        }.distinct()
-        return subpackages.flatMap { sub -> classesOf(if (sub.isEmpty()) pkg else pkg + "." + sub.replace(File.separatorChar, '.').replace('/', '.')) }
-    }
-
-    fun classesOf(pkg: String): List<Class<*>> = packages.getOrPut(pkg) {
-        val loader = Thread.currentThread().contextClassLoader ?: javaClass.classLoader
-        val path = pkg.replace('.', '/')
-        val names = loader.getResources(path).toList().flatMap { url ->
-            when (url.protocol) {
-                "file" -> File(url.toURI()).listFiles().orEmpty().map { it.name }
-                "jar" -> JarFile(url.path.substringAfter("file:").substringBefore("!")).use { jar ->
-                    jar.entries().toList().map { it.name }.filter { it.startsWith("$path/") && it.indexOf('/', path.length + 1) < 0 }.map { it.substringAfterLast('/') }
-                }
-                else -> emptyList()
-            }
-        }
-        names.filter { it.endsWith(".class") }.mapNotNull { name ->
+        loader.getResources(pkg.replace('.', '/')).toList().filter { it.protocol == "file" }.flatMap { url ->
+            val root = File(url.toURI())
+            root.walk().maxDepth(if (deep) Int.MAX_VALUE else 1).filter { it.name.endsWith(".class") }.map { it.relativeTo(root).invariantSeparatorsPath }.toList()
+        }.mapNotNull { name ->
             try {
-                Class.forName("$pkg.${name.removeSuffix(".class")}", false, loader)
+                Class.forName("$pkg.${name.removeSuffix(".class").replace('/', '.')}", false, loader)
             } catch (e: Throwable) {
                 null
             }
@@ -333,6 +297,7 @@ object Rest {
     /** The stored entity of id [id] (or of an issue's readable id such as `DEMO-1`), if there is one. */
     fun findEntity(id: String): TransientEntity? {
         val entityId = PersistentEntityId.parse(id) ?: return readableIssue(id)
+        val store = transientEntityStore
         if (store.typeName(entityId.typeId) == null || !store.exists(entityId)) return null
         return store.entity(entityId).takeIf { !it.isRemoved }
     }

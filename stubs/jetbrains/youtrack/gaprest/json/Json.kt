@@ -22,7 +22,6 @@ import java.lang.reflect.Type
 import javax.ws.rs.BadRequestException
 import javax.ws.rs.Consumes
 import javax.ws.rs.Produces
-import javax.ws.rs.WebApplicationException
 import javax.ws.rs.core.MediaType
 import javax.ws.rs.core.MultivaluedMap
 import javax.ws.rs.ext.MessageBodyReader
@@ -166,22 +165,18 @@ object Json {
                 setId(result, field.asText())
                 continue
             }
-            val p = Rest.property(result.javaClass, name)
-            if (p == null) {
-                if (name in consumed && result is Entity) markProvided(result, name, null, keep = false)
-                continue
-            }
             if (name in consumed) {
-                if (result is Entity) markProvided(result, name, null, keep = false)
+                if (result is Entity) result.provided += name
                 continue
             }
+            val p = Rest.property(result.javaClass, name) ?: continue
             val delegate = Rest.delegateOf(result, name)
             val v = value(field, Rest.resolve(p.returnType, result.javaClass.kotlin))
             when {
-                result is Entity && (delegate is GapDelegate || p !is kotlin.reflect.KMutableProperty1<*, *>) -> markProvided(result, name, v, keep = true)
+                result is Entity && (delegate is GapDelegate || p !is kotlin.reflect.KMutableProperty1<*, *>) -> result.markProvided(name, v)
                 p is kotlin.reflect.KMutableProperty1<Any, Any?> -> {
                     p.set(result, v)
-                    if (result is Entity) markProvided(result, name, v, keep = false)
+                    if (result is Entity) result.provided += name
                 }
             }
         }
@@ -198,10 +193,6 @@ object Json {
         e.provided += "id"
     }
 
-    private fun markProvided(e: Entity, name: String, v: Any?, keep: Boolean) {
-        if (keep) e.markProvided(name, v) else e.provided += name
-    }
-
     // ---- writing ----
 
     /** The fields of the current request, if it asked for some. */
@@ -213,13 +204,7 @@ object Json {
         gen.flush()
     }
 
-    fun writeToString(value: Any?, fields: Fields? = requestedFields()): String {
-        val out = java.io.ByteArrayOutputStream()
-        val gen = mapper.factory.createGenerator(out)
-        write(value, fields, gen, 0)
-        gen.flush()
-        return out.toString(Charsets.UTF_8)
-    }
+    fun writeToString(value: Any?): String = java.io.ByteArrayOutputStream().also { write(value, it) }.toString(Charsets.UTF_8)
 
     private fun readable(v: Any?) = v !is Secured || v.canAccess()
 
@@ -330,10 +315,6 @@ class JsonWriter : MessageBodyWriter<Any> {
     override fun writeTo(t: Any, type: Class<*>, genericType: Type?, annotations: Array<out Annotation>?, mediaType: MediaType?,
                          httpHeaders: MultivaluedMap<String, Any>, entityStream: OutputStream) {
         httpHeaders.putSingle("Content-Type", MediaType.APPLICATION_JSON)
-        try {
-            Json.write(t, entityStream)
-        } catch (e: WebApplicationException) {
-            throw e
-        }
+        Json.write(t, entityStream)
     }
 }

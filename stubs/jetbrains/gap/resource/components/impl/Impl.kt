@@ -2,6 +2,7 @@
 package jetbrains.gap.resource.components.impl
 
 import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.components.ReadOnlyResourceFactory
 import jetbrains.gap.resource.components.ResourceFactory
 import jetbrains.gap.resource.components.body
@@ -12,6 +13,7 @@ import jetbrains.gap.resource.metadata.MetaData
 import jetbrains.gap.resource.metadata.Sourced
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.Rest
+import javax.ws.rs.ForbiddenException
 import javax.ws.rs.GET
 import javax.ws.rs.NotFoundException
 import javax.ws.rs.POST
@@ -38,10 +40,8 @@ interface DelegateBasedSubResourceGetter<T> {
             is ReadOnlyResourceFactory<*, *> ->
                 (factory as ReadOnlyResourceFactory<Any, Any?>).getSubResourceForEntity(target, p, meta.filter) ?: throw NotFoundException()
             else -> when (val value = p.get(target)) {
-                null -> throw NotFoundException()
-                is Entity -> SingleValueWithSubResources(value)
                 is Iterable<*> -> IterableValueResourceFactory().getSubResourceForEntity(target, p as KProperty1<Any?, Any?>, meta.filter)
-                else -> ValueResource(value)
+                else -> valueResource(value)
             }
         }
     }
@@ -55,6 +55,13 @@ class ValueResource(private val value: Any) {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     fun get(): Any = value
+}
+
+/** The resource of a value: an entity with its properties, else the plain value; 404 for none. */
+internal fun valueResource(value: Any?): Any = when (value) {
+    null -> throw NotFoundException()
+    is Entity -> SingleValueWithSubResources(value)
+    else -> ValueResource(value)
 }
 
 /** A resource with no id in its path: GET gives [doGet], POST applies the body through [doApply]. */
@@ -85,8 +92,6 @@ interface SingletonRootEntityResource<T : Entity> {
 
 /** Serves [value] by GET; replacers and removers mixed in add PUT and DELETE. */
 abstract class ReadOnlyEntity<T : Any>(val value: T) {
-    abstract val baseType: KClass<out T>
-
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     open fun get(): Any? = value
@@ -104,3 +109,15 @@ internal fun checkUpdate(target: Entity, that: Entity, assert: () -> Unit) {
 
 private fun keptOutside(db: DatabaseEntity, p: KProperty1<*, *>): Boolean =
     (Rest.delegateOf(db, p.name) as? GapDelegate)?.let { d -> (d.access as? Sourced)?.keptOutside(db, p, d) } == true
+
+/** 403 unless the user may update [value]. */
+internal fun assertUpdatable(value: Any?) {
+    if (value is DatabaseEntity) value.assertUpdateAccess() else if ((value as? Secured)?.canUpdate() == false) throw ForbiddenException()
+}
+
+/** Element POST: reads the body as [value]'s class, checks it (see [checkUpdate]) and hands it to [apply]. */
+internal fun <E : Entity> update(value: E, request: Entity?, assert: () -> Unit, apply: (E) -> E = { value.apply { updateFrom(it) } }): E {
+    val that = body<E>(request, value.javaClass.kotlin)
+    checkUpdate(value, that, assert)
+    return apply(that)
+}

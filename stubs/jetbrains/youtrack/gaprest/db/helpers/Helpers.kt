@@ -17,7 +17,7 @@ import kotlin.reflect.jvm.isAccessible
 /** A link to one entity, wrapped as [target]. */
 fun <T : Any> directed(target: KClass<T>): GapProperty<T?> = GapProperty(ToOne(target))
 
-fun <T : Any> directed_enum(target: KClass<T>): GapProperty<T?> = GapProperty(ToOne(target))
+fun <T : Any> directed_enum(target: KClass<T>): GapProperty<T?> = directed(target)
 
 /** Links to many entities, wrapped as [target]. */
 fun <T : Any> directed_many(target: KClass<T>): GapCollection<T> = GapCollection(ToMany(target))
@@ -33,7 +33,7 @@ fun <C : Any> child_many(target: KClass<C>, p: KProperty1<*, *>, oppositeName: S
 /** The parent that holds this entity in its [p]. */
 fun <P : Any> parent(p: KProperty1<P, *>): GapProperty<P?> = GapProperty(ToOne(Rest.ownerOf(p), parent = true))
 
-fun <P : Any> parent_many(p: KProperty1<P, *>): GapProperty<P?> = GapProperty(ToOne(Rest.ownerOf(p), parent = true))
+fun <P : Any> parent_many(p: KProperty1<P, *>): GapProperty<P?> = parent(p)
 
 /** The other end of a one-to-one link whose end on [T] is [p]. */
 fun <T : Any> bidir(p: KProperty1<T, *>): GapProperty<T?> = GapProperty(ToOne(Rest.ownerOf(p)))

@@ -1,6 +1,7 @@
 // Stand-in for the host's REST framework: the root collection of a stored type, and child collections of stored entities.
 package jetbrains.youtrack.gaprest.db.resource
 
+import jetbrains.charisma.main.findById
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.components.SequenceGetter
@@ -10,12 +11,8 @@ import jetbrains.gap.resource.components.impl.entity.RootSequenceElementResource
 import jetbrains.gap.resource.components.readable
 import jetbrains.gap.resource.metadata.MetaData
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
-import jetbrains.youtrack.gaprest.db.Rest
 import jetbrains.youtrack.gaprest.db.mapping.SimpleTypeMapping
 import jetbrains.youtrack.gaprest.db.util.newStored
-import jetbrains.youtrack.gaprest.db.util.saveChild
-import kotlinx.dnq.XdEntity
-import kotlinx.dnq.toXd
 import javax.ws.rs.NotFoundException
 import javax.ws.rs.POST
 import javax.ws.rs.Path
@@ -50,10 +47,7 @@ open class XodusRootEntitySequenceResource(
 
     override fun getElementResource(element: DatabaseEntity): Any = RootSequenceElementResource(element, this)
 
-    override fun getElement(id: String): Any {
-        val found = Rest.findEntity(id)?.takeIf { typeMapping.type.entityClass.isInstance(it.toXd<XdEntity>()) } ?: throw NotFoundException()
-        return getElementResource(readable(typeMapping.wrap(found)))
-    }
+    override fun getElement(id: String): Any = getElementResource(readable(findById(typeMapping.clazz.kotlin, id) ?: throw NotFoundException()))
 
     @POST
     @Produces(MediaType.APPLICATION_JSON)
@@ -63,15 +57,8 @@ open class XodusRootEntitySequenceResource(
     }
 }
 
-/** The stored children [property] of [entity]: a POST saves the body as a new child, DELETE deletes one. */
+/** The stored children [property] of [entity]: a POST saves the body as a new child, DELETE deletes one (as any child collection does). */
 open class XodusChildEntitySequenceResource<P, E : Entity>(
     entity: DatabaseEntity, property: KMutableProperty1<*, *>, meta: MetaData, val clazz: Class<*>
-) : ChildEntitySequenceResource<P, E>(entity, property, meta) {
-    @Suppress("UNCHECKED_CAST")
-    override fun doCreate(entity: E): E = (entity as DatabaseEntity).saveChild(ownerEntity as DatabaseEntity, ownerProperty) as E
-
-    override fun doDelete(entity: E) {
-        (entity as DatabaseEntity).delete()
-    }
-}
+) : ChildEntitySequenceResource<P, E>(entity, property, meta)
 

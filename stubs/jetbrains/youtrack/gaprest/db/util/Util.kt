@@ -9,7 +9,6 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.Rest
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlinx.dnq.XdEntity
-import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.xdType
@@ -38,25 +37,14 @@ fun <T : Entity> T.findSecured(): T = find().also { if ((it as? Secured)?.canAcc
 /** A live entity made from a detached one: a new stored entity with its provided values. */
 @Suppress("UNCHECKED_CAST")
 fun <T : Entity> T.create(): T {
-    if (this !is DatabaseEntity) {
-        detachedToLive(this)
-        return this
-    }
-    val created = newStored(javaClass.kotlin.java)
-    created.updateFrom(this)
-    return created as T
-}
-
-private fun detachedToLive(e: Entity) {
-    if (e is DelegateProvider<*>) e.makeLive()
+    if (this !is DatabaseEntity) return also { (it as? DelegateProvider<*>)?.makeLive() }
+    return newStored(javaClass).also { it.updateFrom(this) } as T
 }
 
 /** A new stored entity of the typed entity class of [c], wrapped as [c]. */
 fun newStored(c: Class<*>): DatabaseEntity {
     val xdClass = Rest.xdClassOf(c.kotlin) ?: throw IllegalStateException("${c.simpleName} has no typed entity")
-    @Suppress("UNCHECKED_CAST")
-    val type = (xdClass as kotlin.reflect.KClass<XdEntity>).xdType() as XdEntityType<XdEntity>
-    return XodusDatabase.wrap(c, type.new().entity) as DatabaseEntity
+    return XodusDatabase.wrap(c, xdClass.xdType().new().entity) as DatabaseEntity
 }
 
 /** The stored side of a typed value: entities of typed entities, others as they are. */

@@ -4,13 +4,11 @@ package jetbrains.gap.resource.components.impl.delegate
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.components.ReadOnlyResourceFactory
-import jetbrains.gap.resource.components.body
 import jetbrains.gap.resource.components.impl.DelegateBasedSubResourceGetter
-import jetbrains.gap.resource.components.impl.ValueResource
-import jetbrains.gap.resource.components.impl.checkUpdate
+import jetbrains.gap.resource.components.impl.assertUpdatable
+import jetbrains.gap.resource.components.impl.update
+import jetbrains.gap.resource.components.impl.valueResource
 import jetbrains.gap.resource.components.readable
-import jetbrains.youtrack.gaprest.db.DatabaseEntity
-import javax.ws.rs.ForbiddenException
 import javax.ws.rs.GET
 import javax.ws.rs.NotFoundException
 import javax.ws.rs.POST
@@ -28,19 +26,11 @@ open class SingleValueWithSubResources(private val value: Entity) : DelegateBase
 
     @POST
     @Produces(MediaType.APPLICATION_JSON)
-    open fun post(body: Entity?): Entity {
-        val that = body<Entity>(body, value.javaClass.kotlin)
-        checkUpdate(value, that) { (value as? DatabaseEntity)?.assertUpdateAccess() ?: if ((value as? Secured)?.canUpdate() == false) throw ForbiddenException() else Unit }
-        value.updateFrom(that)
-        return value
-    }
+    open fun post(body: Entity?): Entity = update(value, body, { assertUpdatable(value) })
 }
 
-/** The members of an iterable property of [entity]: GET lists the readable ones, `{id}` is one of them. */
-abstract class IterableValueWithSubResources<P, E>(entity: Entity, property: KProperty1<*, *>) {
-    internal val ownerEntity = entity
-    internal val ownerProperty = property
-
+/** The members of the iterable property [ownerProperty] of [ownerEntity]: GET lists the readable ones, `{id}` is one of them. */
+abstract class IterableValueWithSubResources<P, E>(internal val ownerEntity: Entity, internal val ownerProperty: KProperty1<*, *>) {
     @Suppress("UNCHECKED_CAST")
     open val values: Iterable<E> get() = ((ownerProperty as KProperty1<Any, Any?>).get(readable(ownerEntity)) as Iterable<E>?) ?: emptyList()
 
@@ -52,7 +42,7 @@ abstract class IterableValueWithSubResources<P, E>(entity: Entity, property: KPr
     open fun getElementById(@PathParam("id") id: String): Any =
         values.firstOrNull { (it as? Entity)?.id == id }?.let { getElementResource(readable(it)) } ?: throw NotFoundException()
 
-    open fun getElementResource(element: E): Any = if (element is Entity) SingleValueWithSubResources(element) else ValueResource(element as Any)
+    open fun getElementResource(element: E): Any = valueResource(element)
 }
 
 class IterableValueResourceFactory : ReadOnlyResourceFactory<Any?, Any?> {
@@ -64,9 +54,5 @@ class IterableValueResourceFactory : ReadOnlyResourceFactory<Any?, Any?> {
 
 class SingleValueResourceFactory : ReadOnlyResourceFactory<Any?, Any?> {
     override fun getSubResourceForEntity(parent: Any?, property: KProperty1<Any?, Any?>, filter: ((Any?, Any) -> Boolean)?): Any =
-        when (val value = property.get(readable(parent))) {
-            null -> throw NotFoundException()
-            is Entity -> SingleValueWithSubResources(value)
-            else -> ValueResource(value)
-        }
+        valueResource(property.get(readable(parent)))
 }

@@ -6,14 +6,14 @@ import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.components.EntityCreator
 import jetbrains.gap.resource.components.SequenceGetter
 import jetbrains.gap.resource.components.body
-import jetbrains.gap.resource.components.impl.checkUpdate
+import jetbrains.gap.resource.components.impl.assertUpdatable
+import jetbrains.gap.resource.components.impl.update
 import jetbrains.gap.resource.components.readable
 import jetbrains.gap.resource.metadata.MetaData
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.util.create
 import jetbrains.youtrack.gaprest.db.util.saveChild
 import javax.ws.rs.DELETE
-import javax.ws.rs.ForbiddenException
 import javax.ws.rs.GET
 import javax.ws.rs.NotFoundException
 import javax.ws.rs.POST
@@ -32,9 +32,7 @@ open class RootSequenceElementResource<T : Entity>(val element: T, val parent: S
     @get:Produces(MediaType.APPLICATION_JSON)
     open val entity: Entity get() = readable(element)
 
-    open fun assertUpdateAccess() {
-        (element as? DatabaseEntity)?.assertUpdateAccess() ?: if ((element as? Secured)?.canUpdate() == false) throw ForbiddenException() else Unit
-    }
+    open fun assertUpdateAccess() = assertUpdatable(element)
 
     open fun assertDeleteAccess() {
         (element as? DatabaseEntity)?.assertDeleteAccess() ?: assertUpdateAccess()
@@ -44,12 +42,7 @@ open class RootSequenceElementResource<T : Entity>(val element: T, val parent: S
 
     @POST
     @Produces(MediaType.APPLICATION_JSON)
-    open fun post(body: Entity?): Entity {
-        readable(element)
-        val that = body<T>(body, element.javaClass.kotlin)
-        checkUpdate(element, that) { assertUpdateAccess() }
-        return doApply(that)
-    }
+    open fun post(body: Entity?): Entity = update(readable(element), body, ::assertUpdateAccess, ::doApply)
 
     @DELETE
     @Produces(MediaType.APPLICATION_JSON)
@@ -62,14 +55,12 @@ open class RootSequenceElementResource<T : Entity>(val element: T, val parent: S
 }
 
 /**
- * The collection [property] of [entity]: GET lists it, POST adds the body (through [doApply] and [doCreate]),
+ * The collection [ownerProperty] of [ownerEntity]: GET lists it, POST adds the body (through [doApply] and [doCreate]),
  * `{id}` is an element, whose DELETE goes through [doDelete].
  */
-abstract class ChildEntitySequenceResource<P, E : Entity>(entity: Entity?, property: KProperty1<*, *>, meta: MetaData) {
-    internal val ownerEntity = entity
-    internal val ownerProperty = property
-    internal val ownerMeta = meta
-
+abstract class ChildEntitySequenceResource<P, E : Entity>(
+    internal val ownerEntity: Entity?, internal val ownerProperty: KProperty1<*, *>, internal val ownerMeta: MetaData
+) {
     @Suppress("UNCHECKED_CAST")
     open val elements: Collection<E> get() = ((ownerProperty as KProperty1<Any, Any?>).get(readable(ownerEntity!!)) as Iterable<E>? ?: emptyList()).toList()
 
@@ -78,11 +69,10 @@ abstract class ChildEntitySequenceResource<P, E : Entity>(entity: Entity?, prope
 
     open fun getElementResource(element: E): Any = ChildEntitySequenceElementResource(element, this, ownerMeta)
 
-    /** A new element: a stored child of [entity] when it is a stored entity, else a live copy of the body. */
-    @Suppress("UNCHECKED_CAST")
+    /** A new element: a stored child of [ownerEntity] when both are stored entities, else a live copy of the body. */
     open fun doCreate(entity: E): E {
         val parent = ownerEntity
-        return if (entity is DatabaseEntity && parent is DatabaseEntity) entity.saveChild(parent, ownerProperty) as E else entity.create()
+        return if (entity is DatabaseEntity && parent is DatabaseEntity) entity.saveChild(parent, ownerProperty) else entity.create()
     }
 
     open fun doDelete(entity: E) {
@@ -111,10 +101,7 @@ abstract class ChildEntitySequenceResource<P, E : Entity>(entity: Entity?, prope
     open fun getElement(@PathParam("id") id: String): Any =
         elements.firstOrNull { it.id == id }?.let { getElementResource(readable(it)) } ?: throw NotFoundException()
 
-    internal fun assertUpdate() {
-        val owner = ownerEntity
-        if (owner is DatabaseEntity) owner.assertUpdateAccess() else if ((owner as? Secured)?.canUpdate() == false) throw ForbiddenException()
-    }
+    internal fun assertUpdate() = assertUpdatable(ownerEntity)
 }
 
 /** An element of a child collection: GET reads it, POST updates it, DELETE removes it from the collection. */
@@ -125,12 +112,7 @@ open class ChildEntitySequenceElementResource<P, E : Entity>(val element: E, val
 
     @POST
     @Produces(MediaType.APPLICATION_JSON)
-    open fun post(body: Entity?): Entity {
-        val that = body<E>(body, element.javaClass.kotlin)
-        checkUpdate(element, that) { parent.assertUpdate() }
-        element.updateFrom(that)
-        return element
-    }
+    open fun post(body: Entity?): Entity = update(element, body, parent::assertUpdate)
 
     @DELETE
     @Produces(MediaType.APPLICATION_JSON)
