@@ -86,6 +86,35 @@ class BoardSettingsTest {
     }
 
     @Test
+    fun `a card moved into another column's cell takes the column's value and the place given`() {
+        val board = newBoard("Moves board")
+        val sprint = "agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}"
+        val (first, second) = listOf("Card one", "Card two").map { summary ->
+            post("issues?fields=id", mapOf("project" to "DEMO", "summary" to summary, "fields" to mapOf("State" to "Open", "Type" to "Task"))).json["id"].asText()
+                .also { post("$sprint/issues", mapOf("id" to it)) }
+        }
+        val column = get("$sprint/board?fields=columns(id,presentation)").json["columns"].first { it["presentation"].asText() == "In Progress" }["id"].asText()
+        val cell = "$sprint/board/columns/$column/cells/orphans.$column"
+        post("$cell/issuesOrder", mapOf("moved" to mapOf("id" to second)))
+        post("$cell/issuesOrder", mapOf("moved" to mapOf("id" to first), "leading" to mapOf("id" to second)))
+        val issues = get("$cell?fields=issues(id,fields)").json["issues"]
+        assertEquals(listOf(second, first), issues.map { it["id"].asText() })
+        assertTrue(issues.all { it["fields"]["State"].asText() == "In Progress" })
+    }
+
+    @Test
+    fun `a swimlane is added for a swimlane issue and taken away again`() {
+        val board = newBoard("Lanes board")
+        val sprint = "agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}"
+        val story = post("issues?fields=id", mapOf("project" to "DEMO", "summary" to "Lane story", "fields" to mapOf("State" to "Open", "Type" to "User Story"))).json["id"].asText()
+        fun swimlanes() = get("$sprint/board?fields=swimlanes(id)").json["swimlanes"].map { it["id"].asText() }
+        post("$sprint/board/swimlanes", mapOf("\$type" to "IssueBasedSwimlane", "issue" to mapOf("id" to story)))
+        assertEquals(listOf(story), swimlanes())
+        call("DELETE", "$sprint/board/swimlanes/$story")
+        assertEquals(listOf<String>(), swimlanes())
+    }
+
+    @Test
     fun `a project from the scrum template gets its fields and boards`() {
         val project = post("projects?fields=shortName", mapOf("name" to "Scrum Project", "shortName" to "SP", "template" to "scrum"), user = "root").json
         assertEquals("SP", project["shortName"].asText())

@@ -1,9 +1,16 @@
 package jetbrains.youtrack.agile
 
+import jetbrains.charisma.customfields.common.CustomFieldMultiProjectReplaceHandler
+import jetbrains.charisma.customfields.complex.common.ConverterCheckers.AssertChecker
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
+import jetbrains.charisma.customfields.simple.common.stringFieldType
+import jetbrains.charisma.maintenance.featureFlags.base.GlobalAbstractFeatureFlag
 import jetbrains.charisma.persistent.Project
 import jetbrains.charisma.persistent.ProjectUsagesAnalyzer
+import jetbrains.mps.webr.htmlComponent.runtime.LocalizedKeyStroke
+import jetbrains.mps.webr.runtime.templateComponent.LogicException
+import jetbrains.mps.webr.runtime.util.UserOS
 import jetbrains.youtrack.agile.HostFixture.beans
 import jetbrains.youtrack.agile.HostFixture.call
 import jetbrains.youtrack.agile.HostFixture.get
@@ -14,8 +21,12 @@ import jetbrains.youtrack.agile.persistence.AgileCache
 import jetbrains.youtrack.agile.persistence.XdAgile
 import jetbrains.youtrack.agile.refactorings.RefactoringFixDuplicatedAgileColumns
 import jetbrains.youtrack.agile.settings.ProjectAgileUsage
+import jetbrains.youtrack.api.l10n.ITranslator
+import jetbrains.youtrack.api.l10n.PredefinedQueriesProvider
+import jetbrains.youtrack.api.user.UserMergeHandler
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.host.HostWorkflow
 import jetbrains.youtrack.refactoring.XdRefactoring
@@ -26,6 +37,8 @@ import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import java.util.Locale
 
 class HostHooksTest {
     private fun xdAgile(name: String) = XdAgile.query(XdAgile::name eq name).first()
@@ -124,5 +137,49 @@ class HostHooksTest {
         transactional { fixVersions.findElement("3.0")!!.name = "3.1" }
         val sprints = get("agiles/$board/sprints?fields=name").json.map { it["name"].asText() }
         assertTrue("3.1" in sprints && "3.0" !in sprints)
+    }
+
+    @Test
+    fun `a replaced field moves a board's columns to the new field, and a conversion that breaks a board is refused`() {
+        post("projects", mapOf("name" to "Replacing Project", "shortName" to "RP", "template" to "scrum"), user = "root")
+        fun columnField() = get("agiles?fields=name,columnSettings(field(name))", user = "root").json
+            .first { it["name"].asText().startsWith("Replacing Project") }["columnSettings"]["field"]["name"].asText()
+        assertEquals("State", columnField())
+        transactional {
+            val (state, priority) = listOf("State", "Priority").map { XdCustomFieldPrototype.findPrototype(it)!! }
+            beans(CustomFieldMultiProjectReplaceHandler::class.java).forEach { it.handleReplace(state, priority, listOf(XdProject.findByShortName("RP")!!)) }
+        }
+        assertEquals("Priority", columnField())
+        assertThrows<LogicException> {
+            transactional { beans(AssertChecker::class.java).forEach { it.assertCanConvert(XdCustomFieldPrototype.findPrototype("State")!!, stringFieldType) } }
+        }
+    }
+
+    @Test
+    fun `a merged user's board goes to the user they were merged into`() {
+        transactional { XdUser.new { login = "carol"; permissions = "READ_ISSUE,UPDATE_ISSUE,CREATE_ISSUE" } }
+        val board = post("agiles?template=scrum&fields=id", mapOf("name" to "Carol's board", "projects" to listOf(mapOf("id" to projectId("DEMO")))), user = "carol").json["id"].asText()
+        transactional { beans(UserMergeHandler::class.java).forEach { it.userMerged(XdUser.findByLogin("carol")!!, XdUser.findByLogin("alice")!!) } }
+        assertEquals("alice", get("agiles/$board?fields=owner(login)", user = "root").json["owner"]["login"].asText())
+    }
+
+    @Test
+    fun `a locale change translates a board's query, and changing back restores it`() {
+        val board = newBoard("Translated board")["id"].asText()
+        post("agiles/$board/sprintsSettings", mapOf("isExplicit" to false, "explicitQuery" to "#Unresolved"))
+        fun translate(from: Locale, to: Locale) = transactional { beans(ITranslator::class.java).sortedBy { it.getOrdinal() }.forEach { it.toLocale(from, to) } }
+        fun query() = get("agiles/$board/sprintsSettings?fields=explicitQuery").json["explicitQuery"].asText()
+        translate(Locale.ENGLISH, Locale.GERMAN)
+        assertEquals("#Ungelöst", query())
+        translate(Locale.GERMAN, Locale.ENGLISH)
+        assertEquals("#Unresolved", query())
+    }
+
+    @Test
+    fun `the host collects the board shortcuts, the card fields flag and the board query`() {
+        val newSwimlane = beans(LocalizedKeyStroke::class.java).single { it.name == "NewSwimlane" }
+        assertEquals(listOf("CMD+ALT+SHIFT+N", "CTRL+ALT+SHIFT+INSERT"), listOf(UserOS.MACINTOSH, null).map { newSwimlane.keysFor(it) })
+        assertTrue(beans(GlobalAbstractFeatureFlag::class.java).single { it.id == "jetbrains.youtrack.feature.customizableCardFields" }.isEnabled)
+        assertEquals(listOf(mapOf("add Board " to "add Board")), beans(PredefinedQueriesProvider::class.java).map { it.getPredefinedQueries() })
     }
 }

@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.time.Duration
 
 class SprintsTest {
@@ -32,6 +34,17 @@ class SprintsTest {
         assertTrue(get("agiles/${board["id"].asText()}/sprints/$sprint?fields=issues(idReadable)").json["issues"].any { it["idReadable"].asText() == "DEMO-1" })
         assertEquals(200, call("DELETE", "agiles/${board["id"].asText()}/sprints/$sprint/issues/$issue").status)
         assertTrue(get("agiles/${board["id"].asText()}/sprints/$sprint?fields=issues(idReadable)").json["issues"].none { it["idReadable"].asText() == "DEMO-1" })
+    }
+
+    @Test
+    fun `a deleted sprint no longer holds its issues`() {
+        val board = newBoard("Short sprints board")["id"].asText()
+        val sprint = post("agiles/$board/sprints?fields=id", mapOf("name" to "Short sprint")).json["id"].asText()
+        val issue = post("issues?fields=id", mapOf("project" to "DEMO", "summary" to "Short sprint card")).json["id"].asText()
+        post("agiles/$board/sprints/$sprint/issues", mapOf("id" to issue))
+        assertEquals(listOf("Short sprint"), get("issues/$issue/sprints?fields=name").json.map { it["name"].asText() })
+        call("DELETE", "agiles/$board/sprints/$sprint")
+        assertEquals(0, get("issues/$issue/sprints?fields=name").json.size())
     }
 
     @Test
@@ -81,5 +94,19 @@ class SprintsTest {
         val board = newBoard("Deleted board")["id"].asText()
         assertEquals(200, call("DELETE", "agiles/$board").status)
         assertTrue(get("agiles?fields=name").json.none { it["name"].asText() == "Deleted board" })
+    }
+
+    @Test
+    fun `a removed board writes its security-log line`() {
+        val board = newBoard("Audited board")["id"].asText()
+        val log = ByteArrayOutputStream()
+        val err = System.err
+        System.setErr(PrintStream(log, true))
+        try {
+            call("DELETE", "agiles/$board")
+        } finally {
+            System.setErr(err)
+        }
+        assertTrue(log.toString().contains("Remove agile board [Audited board"))
     }
 }
