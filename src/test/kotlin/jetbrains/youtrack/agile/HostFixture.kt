@@ -53,7 +53,7 @@ object HostFixture {
     fun projectId(shortName: String): String =
         get("issues?query=project:%20$shortName&fields=project(id)").json[0]["project"]["id"].asText()
 
-    /** A new board on DEMO from the template, with a unique name. */
-    fun newBoard(name: String, template: String = "scrum"): JsonNode =
-        post("agiles?template=$template&fields=id,name,sprints(id,name)", mapOf("name" to name, "projects" to listOf(mapOf("id" to projectId("DEMO"))))).json
+    /** A new board of [user] on DEMO from the template, with a unique name. */
+    fun newBoard(name: String, template: String = "scrum", user: String = "alice"): JsonNode =
+        post("agiles?template=$template&fields=id,name,sprints(id,name)", mapOf("name" to name, "projects" to listOf(mapOf("id" to projectId("DEMO")))), user).json
 }

@@ -158,7 +158,7 @@ class HostHooksTest {
     @Test
     fun `a merged user's board goes to the user they were merged into`() {
         transactional { XdUser.new { login = "carol"; permissions = "READ_ISSUE,UPDATE_ISSUE,CREATE_ISSUE" } }
-        val board = post("agiles?template=scrum&fields=id", mapOf("name" to "Carol's board", "projects" to listOf(mapOf("id" to projectId("DEMO")))), user = "carol").json["id"].asText()
+        val board = newBoard("Carol's board", user = "carol")["id"].asText()
         transactional { beans(UserMergeHandler::class.java).forEach { it.userMerged(XdUser.findByLogin("carol")!!, XdUser.findByLogin("alice")!!) } }
         assertEquals("alice", get("agiles/$board?fields=owner(login)", user = "root").json["owner"]["login"].asText())
     }

@@ -76,7 +76,6 @@ abstract class AttributeBasedSettingsLogic(protected val settings: XdAttributeBa
         return if (projectField.canBeEmpty) null else Localization.cantEditField(issue.idReadable)
     }
 
-
     /**
      * The issue's value of the swimlane field.
      */
