@@ -19,6 +19,10 @@ class BoardSearchTest {
         assertTrue(search("has: {Board Search board}").contains("DEMO-2"))
         post("issues/commands", mapOf("issues" to listOf("DEMO-2"), "command" to "remove {Board Search board}"))
         assertEquals(emptyList<String>(), search("Board {Search board}: {First sprint}"))
+        val markup = newBoard("Markup board")
+        post("agiles/${markup["id"].asText()}/sprints/${markup["sprints"][0]["id"].asText()}", mapOf("name" to "<i>1"))
+        val done = post("issues/commands", mapOf("issues" to listOf("DEMO-2"), "command" to "Board {Markup board} {<i>1}")).json["done"]
+        assertEquals("Set sprint <span class=\"bold\">&lt;i&gt;1</span>", done[0].asText())
     }
 
     @Test

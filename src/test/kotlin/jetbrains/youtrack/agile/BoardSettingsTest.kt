@@ -106,9 +106,12 @@ class BoardSettingsTest {
     fun `a swimlane is added for a swimlane issue and taken away again`() {
         val board = newBoard("Lanes board")
         val sprint = "agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}"
-        val story = post("issues?fields=id", mapOf("project" to "DEMO", "summary" to "Lane story", "fields" to mapOf("State" to "Open", "Type" to "User Story"))).json["id"].asText()
+        val created = post("issues?fields=id,idReadable", mapOf("project" to "DEMO", "summary" to "Lane story", "fields" to mapOf("State" to "Open", "Type" to "User Story"))).json
+        val story = created["id"].asText()
+        val task = post("issues?fields=idReadable", mapOf("project" to "DEMO", "summary" to "Lane task", "parent" to created["idReadable"].asText(), "fields" to mapOf("State" to null))).json["idReadable"].asText()
         fun swimlanes() = get("$sprint/board?fields=swimlanes(id)").json["swimlanes"].map { it["id"].asText() }
-        post("$sprint/board/swimlanes", mapOf("\$type" to "IssueBasedSwimlane", "issue" to mapOf("id" to story)))
+        assertEquals(200, post("$sprint/board/swimlanes?withIssues=true", mapOf("\$type" to "IssueBasedSwimlane", "issue" to mapOf("id" to story))).status)
+        assertEquals("Open", get("issues/$task?fields=fields").json["fields"]["State"].asText())
         assertEquals(listOf(story), swimlanes())
         call("DELETE", "$sprint/board/swimlanes/$story")
         assertEquals(listOf<String>(), swimlanes())

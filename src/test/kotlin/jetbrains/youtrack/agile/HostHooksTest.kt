@@ -28,13 +28,17 @@ import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.host.HostIssues
 import jetbrains.youtrack.host.HostWorkflow
+import jetbrains.youtrack.host.asUser
 import jetbrains.youtrack.refactoring.XdRefactoring
+import jetbrains.youtrack.scripts.wrappers.MutableIterableWrapper
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.first
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -117,9 +121,19 @@ class HostHooksTest {
     }
 
     @Test
-    fun `a workflow reads a sprint's name`() {
-        newBoard("Workflow board")
+    fun `a workflow reads a sprint's name, and an issue left in two sprints of a board has its boards unchanged`() {
+        val board = newBoard("Workflow board")
         assertEquals("First sprint", transactional { HostWorkflow.get(xdAgile("Workflow board").sprints.first().entity, "name") })
+        val id = board["id"].asText()
+        post("agiles/$id/sprintsSettings", mapOf("cardOnSeveralSprints" to true))
+        val second = post("agiles/$id/sprints?fields=id", mapOf("name" to "Second sprint")).json["id"].asText()
+        val issue = post("issues?fields=id,idReadable", mapOf("project" to "DEMO", "summary" to "Two sprints")).json
+        listOf(board["sprints"][0]["id"].asText(), second).forEach { post("agiles/$id/sprints/$it/issues", mapOf("id" to issue["id"].asText())) }
+        transactional { asUser(XdUser.findByLogin("alice")!!) {
+            val boards = HostWorkflow.get(HostIssues.find(issue["idReadable"].asText())!!.entity, "boards") as MutableIterableWrapper
+            assertTrue(xdAgile("Workflow board").entity in boards)
+            assertFalse(boards.isChanged)
+        } }
     }
 
     @Test

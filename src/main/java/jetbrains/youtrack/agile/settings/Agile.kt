@@ -226,12 +226,11 @@ open class Agile : DatabaseEntity(), Secured {
     }
 
     /**
-     * At property level a rename needs only read access. The two sharing groups also require
-     * SHARE_WATCH_FOLDER.
+     * The two sharing groups also require SHARE_WATCH_FOLDER.
      */
     override fun canUpdateProperty(property: KProperty1<*, *>): Boolean =
             when(property) {
-                Agile::name -> this.canAccess()
+                Agile::name -> this.canUpdate()
                 Agile::visibleFor -> this.canUpdate() && loggedInUser.hasPermission(Permission.SHARE_WATCH_FOLDER)
                 Agile::updateableBy -> this.canUpdate() && loggedInUser.hasPermission(Permission.SHARE_WATCH_FOLDER)
                 else -> super.canUpdateProperty(property)

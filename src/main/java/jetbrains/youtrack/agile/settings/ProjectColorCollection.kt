@@ -74,7 +74,7 @@ open class ProjectColorCollection(val parent: ProjectBasedColorCoding) : Mutable
         get() = parent.agile?.projects?.size ?: 0
 
     override fun contains(element: ProjectColor): Boolean {
-        return projectColorCollection.find {it.project!!.id == element.project!!.id}?.color!!.id != "0"
+        return (projectColorCollection.find {it.project!!.id == element.project!!.id}?.color?.id ?: "0") != "0"
     }
 
     override fun containsAll(elements: Collection<ProjectColor>): Boolean {

@@ -43,14 +43,8 @@ open class KanbanProjectBuilder(
                 .appendHasBoard(boardName, false)
                 .append(predefinedFieldProject, project.name)
                 .appendPositive(columnsField.prototype.name, KanbanStages.BACKLOG.presentation())
-        // The backlog is a saved search owned by the project leader, built from the query above:
-        // this project, Stage set to Backlog.
-        val backlogSearch = userProfileService.getSearchRequest(project.leader).save(project.name + " Backlog", null, queryBuilder.toQuery())
         val backlog = KanbanStages.BACKLOG.getName()
         val done = KanbanStages.DONE.getName()
-        val colorCoding = XdFieldBasedColorCoding.new {
-            prototype = state.prototype
-        }
 
         // Columns follow the bundle's ordinal order. Backlog and Done get no WIP limits; every
         // other stage is limited to 0..5 issues.
@@ -60,6 +54,13 @@ open class KanbanProjectBuilder(
 
         // If a matching board already exists for this project, nothing more is created.
         if (getExistingBoard(boardName, project, columns) != null) return
+
+        // The backlog is a saved search owned by the project leader, built from the query above:
+        // this project, Stage set to Backlog.
+        val backlogSearch = userProfileService.getSearchRequest(project.leader).save(project.name + " Backlog", null, queryBuilder.toQuery())
+        val colorCoding = XdFieldBasedColorCoding.new {
+            prototype = state.prototype
+        }
 
         val builder = AgileBoardBuilder()
                 .withProject(project)

@@ -72,15 +72,15 @@ object ScrumAgileTemplate : PreconfiguredAgileTemplate() {
             }
             result.stringValues = swimlaneValues
 
-            // A default card type is set only if some value is left over for cards; the
-            // first-value fallback may still be a swimlane value.
+            // A default card type is set only if some value is left over for cards, and is one of
+            // those.
             val possibleTaskValues = possibleValues.filter { it !in swimlaneValues }
             if (possibleTaskValues.isNotEmpty()) {
                 val task = IssueTypeSuppliedField.Types.TASK.presentation(LocaleUtil.DEFAULT_LOCALE)
                 if (possibleValues.contains(task)) {
                     result.defaultCardType = task
                 } else {
-                    result.defaultCardType = possibleValues.first()
+                    result.defaultCardType = possibleTaskValues.first()
                 }
             }
             return result

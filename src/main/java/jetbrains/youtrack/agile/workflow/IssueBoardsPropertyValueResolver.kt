@@ -50,7 +50,7 @@ internal open class IssueBoardsPropertyValueResolver(iterableWrapperFactory: Ite
         return wrapImmutableIterable((oldBoards - issueBoards).map { it.entity })
     }
 
-    private fun getOldBoards(entity: TransientEntity) = getOldSprints(entity).map { it.agile }
+    private fun getOldBoards(entity: TransientEntity) = getOldSprints(entity).map { it.agile }.distinct().filter { it.isAccessible(Operation.READ) }
 
     override fun getOldValue(entity: TransientEntity): Any {
         return wrapImmutableIterable(getOldBoards(entity).map { it.entity })
@@ -59,8 +59,7 @@ internal open class IssueBoardsPropertyValueResolver(iterableWrapperFactory: Ite
     override fun isChanged(entity: TransientEntity): Boolean {
         val oldBoards = getOldBoards(entity)
         val issueBoards = getIssueBoards(entity)
-        // The size check catches added boards, which old minus new misses. Old boards are not
-        // deduplicated, unlike current ones.
+        // The size check catches added boards, which old minus new misses.
         return oldBoards.size != issueBoards.size || (oldBoards - issueBoards).isNotEmpty()
     }
 

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.agile.workflow
 
 import jetbrains.charisma.customfields.accessControl.AccessControlDomain
-import jetbrains.youtrack.agile.persistence.XdSprint
+import jetbrains.youtrack.agile.persistence.XdAgile
 import jetbrains.youtrack.api.workflow.wrappers.SpecificPropertyValueResolverFactory
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.scripts.wrappers.impl.MultiFieldProvider
@@ -12,7 +12,7 @@ import org.springframework.context.annotation.Configuration
 open class ResolversConfiguration {
 
     /**
-     * Declares the multi-valued issue field "boards", with values typed as sprint entities. Only
+     * Declares the multi-valued issue field "boards", with values typed as board entities. Only
      * the workflow access domain is granted.
      */
     @Bean
@@ -20,7 +20,7 @@ open class ResolversConfiguration {
         return MultiFieldProvider().apply {
             typeName = XdIssue.entityType
             propertyName = "boards"
-            valueTypeName = XdSprint.entityType
+            valueTypeName = XdAgile.entityType
             description = "The collection of boards that this issue has been added to."
 
             access = mapOf(AccessControlDomain.WORKFLOW to true)

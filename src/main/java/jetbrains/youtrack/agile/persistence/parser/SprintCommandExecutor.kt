@@ -11,6 +11,7 @@ import jetbrains.youtrack.api.commands.PredefinedCommandType
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.core.persistent.issue.XdIssue
+import org.apache.commons.text.StringEscapeUtils.escapeHtml4
 
 /**
  * Only an explicit remove takes the issue out of the sprint; a null command or any other command
@@ -27,11 +28,12 @@ class SprintCommandExecutor(private val sprint: XdSprint, private val command: P
     override fun getPresentation(): String {
         // A null command is shown as the localized "Set" action.
         val action = command?.name ?: localizer.localizedMsgInServerLocale("SprintCommandExecutor.Set")
-        // When the board has sprints disabled, the board name is shown instead of the sprint name.
+        // When the board has sprints disabled, the board name is shown instead of the sprint name;
+        // either is escaped, as the presentation is markup.
         return if (sprint.agile.disableSprints) {
-            localizer.localizedMsgInServerLocale("SprintCommandExecutor.{0}_board_{1}", action, "<span class=\"bold\">${sprint.agile.name}</span>")
+            localizer.localizedMsgInServerLocale("SprintCommandExecutor.{0}_board_{1}", action, "<span class=\"bold\">${escapeHtml4(sprint.agile.name)}</span>")
         } else {
-            localizer.localizedMsgInServerLocale("SprintCommandExecutor.{0}_sprint_{1}", action, "<span class=\"bold\">${sprint.name}</span>")
+            localizer.localizedMsgInServerLocale("SprintCommandExecutor.{0}_sprint_{1}", action, "<span class=\"bold\">${escapeHtml4(sprint.name)}</span>")
         }
     }
 

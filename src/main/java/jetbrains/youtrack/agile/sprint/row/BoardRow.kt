@@ -62,7 +62,7 @@ fun Sprint.addRowIssuesToBoardIfRequired(row: BoardRow) {
                             projectField.isAccessibleInIssue(Operation.UPDATE, issue)
                     ) {
 
-                        val value = columnField.getValue(issue)?.fromXdEntity() as Entity
+                        val value = columnField.getValue(issue)?.fromXdEntity() as Entity?
                         val renderedValue = valueRenderer.render(value, DetalizationLevel.PRIMITIVE_NO_LOCALIZATION)
                         // An issue whose value maps to no column goes to the first unresolved
                         // column matching its project; first throws if none matches.
