@@ -71,11 +71,11 @@ internal object AgileColorCodingDocEntities : ( GapDocContainer ) -> Unit
 		val projectProperty = ProjectColor::project
 		if ( projectColorEntityDoc.properties.any { it.property == projectProperty } )
 			throw IllegalStateException( "Property ${projectProperty} has already been declared." )
-		val fProp = GapPropertyDocRef( projectColorEntityDoc.type, projectProperty )
-		fProp.primary { true }
-		fProp.doc { "A project, to which color this setting describes." }
+		val projectProp = GapPropertyDocRef( projectColorEntityDoc.type, projectProperty )
+		projectProp.primary { true }
+		projectProp.doc { "A project, to which color this setting describes." }
 
-		projectColorEntityDoc.properties.add( fProp )
+		projectColorEntityDoc.properties.add( projectProp )
 
 
 		// ProjectColor:colorCode property
@@ -84,11 +84,11 @@ internal object AgileColorCodingDocEntities : ( GapDocContainer ) -> Unit
 		// property as project.
 		if ( projectColorEntityDoc.properties.any { it.property == colorCodeProperty } )
 			throw IllegalStateException( "Property ${colorCodeProperty} has already been declared." )
-		val cProp = GapPropertyDocRef( projectColorEntityDoc.type, colorCodeProperty )
-		cProp.primary { true }
-		cProp.doc { "A color, that issues of this project will have on the board." }
+		val colorCodeProp = GapPropertyDocRef( projectColorEntityDoc.type, colorCodeProperty )
+		colorCodeProp.primary { true }
+		colorCodeProp.doc { "A color, that issues of this project will have on the board." }
 
-		projectColorEntityDoc.properties.add( cProp )
+		projectColorEntityDoc.properties.add( colorCodeProp )
 
 		entities.add( projectColorEntityDoc )
 	}

@@ -6,5 +6,5 @@ import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
  * Returns this constant sentence and never uses the builder argument.
  */
 private object AutoAddIssuesDoc : (GapDocStringBuilder) -> String {
-    override fun invoke(p1: GapDocStringBuilder): String = "If true, then new issues that match a column on this board are automatically added to this sprint."
+    override fun invoke(doc: GapDocStringBuilder): String = "If true, then new issues that match a column on this board are automatically added to this sprint."
 }

@@ -6,5 +6,5 @@ import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
  * Ignores the builder argument and always returns this same fixed sentence.
  */
 private object MultipleSprintsDoc : (GapDocStringBuilder) -> String {
-    override fun invoke(p1: GapDocStringBuilder): String = "If true, cards can be present on several sprints of this board."
+    override fun invoke(doc: GapDocStringBuilder): String = "If true, cards can be present on several sprints of this board."
 }

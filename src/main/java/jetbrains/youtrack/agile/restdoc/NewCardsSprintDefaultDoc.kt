@@ -6,5 +6,5 @@ private object NewCardsSprintDefaultDoc : (GapDocStringBuilder) -> String {
     /**
      * Fixed text with inline code markup; the builder argument is ignored.
      */
-    override fun invoke(p1: GapDocStringBuilder): String = "New cards are added to this sprint by default. This setting applies only if <code>isExplicit == true</code>."
+    override fun invoke(doc: GapDocStringBuilder): String = "New cards are added to this sprint by default. This setting applies only if <code>isExplicit == true</code>."
 }

@@ -6,5 +6,5 @@ import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
  * The builder parameter is ignored; this always returns the same text.
  */
 private object SprintEndDateDoc : (GapDocStringBuilder) -> String {
-    override fun invoke(p1: GapDocStringBuilder): String = "The end date of the sprint as a timestamp."
+    override fun invoke(doc: GapDocStringBuilder): String = "The end date of the sprint as a timestamp."
 }

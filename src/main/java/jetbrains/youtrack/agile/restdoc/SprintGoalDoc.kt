@@ -6,5 +6,5 @@ import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
  * The builder parameter is ignored; the result is always this text.
  */
 private object SprintGoalDoc : (GapDocStringBuilder) -> String {
-    override fun invoke(p1: GapDocStringBuilder): String = "Goal of the sprint."
+    override fun invoke(doc: GapDocStringBuilder): String = "Goal of the sprint."
 }

@@ -6,5 +6,5 @@ import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
  * Returns a constant string and never touches the builder argument.
  */
 private object SprintNameDoc : (GapDocStringBuilder) -> String {
-    override fun invoke(p1: GapDocStringBuilder): String = "Name of the sprint."
+    override fun invoke(doc: GapDocStringBuilder): String = "Name of the sprint."
 }

@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object AgileRestDocDoc_1_1_10_1 : Function1<GapDocStringBuilder, String> {
+internal object AgileVisibleForProjectBasedDoc : Function1<GapDocStringBuilder, String> {
     /**
      * Constant description text; the GapDocStringBuilder argument is never read here.
      */

@@ -4,12 +4,12 @@ import jetbrains.youtrack.gaprest.doc.model.GQueryParamType
 import jetbrains.youtrack.gaprest.doc.model.GapDocContainer
 import jetbrains.youtrack.gaprest.doc.model.GapMethodDocRef
 
-class AgileRestDocResourceLambda2(val container: GapDocContainer) : Function1<GapMethodDocRef, Unit> {
+class CreateResourceMethod(val container: GapDocContainer) : Function1<GapMethodDocRef, Unit> {
     override operator fun invoke(create: GapMethodDocRef) {
         create.queryParameter("template", GQueryParamType.STRING, AgileRestDocCreateTemplateParam)
         create.doc(AgileRestDocCreateDoc)
         // The sample is given this so its body functions can reach container through the outer
         // reference.
-        create.sample(AgileRestDocResourceLambda2Sample(this))
+        create.sample(CreateResourceSample(this))
     }
 }

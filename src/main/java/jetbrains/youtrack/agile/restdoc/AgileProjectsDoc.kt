@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object AgileRestDocDoc_1_1_22_2 : Function1<GapDocStringBuilder, String> {
+internal object AgileProjectsDoc : Function1<GapDocStringBuilder, String> {
     /**
      * Constant description; the builder parameter is ignored on every call.
      */

@@ -3,7 +3,7 @@ package jetbrains.youtrack.agile.restdoc
 import jetbrains.youtrack.gaprest.doc.model.GapDocContainer
 import jetbrains.youtrack.gaprest.doc.model.GapMethodDocRef
 
-class AgileRestDocResourceLambda3(private val agileId: String,
+class GetByIdResourceMethod(private val agileId: String,
                                   val container: GapDocContainer) : Function1<GapMethodDocRef, Unit> {
     override operator fun invoke(get: GapMethodDocRef) {
         get.permissions(AgileRestDocGetPermissions)
@@ -11,6 +11,6 @@ class AgileRestDocResourceLambda3(private val agileId: String,
             override operator fun invoke(): String = agileId
         }).let { get.pathSegment("id", it) }
         get.doc(AgileRestDocGetDoc)
-        get.sample(AgileRestDocResourceLambda3Sample(this))
+        get.sample(GetByIdResourceSample(this))
     }
 }

@@ -2,6 +2,6 @@ package jetbrains.youtrack.agile.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object AgileRestDocDoc_1_1_20_1 : Function1<GapDocStringBuilder, String> {
+internal object AgileEstimationFieldDoc : Function1<GapDocStringBuilder, String> {
     override operator fun invoke(doc: GapDocStringBuilder): String = "A custom field that is used as the estimation field for the board."
 }

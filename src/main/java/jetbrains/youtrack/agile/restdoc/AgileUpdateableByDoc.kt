@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object AgileRestDocDoc_1_1_12_1 : Function1<GapDocStringBuilder, String> {
+internal object AgileUpdateableByDoc : Function1<GapDocStringBuilder, String> {
     /**
      * Returns constant text regardless of the builder passed in.
      */

@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object AgileRestDocDoc_1_1_1 : Function1<GapDocStringBuilder, String> {
+internal object AgileDoc : Function1<GapDocStringBuilder, String> {
     /**
      * Ignores the builder argument and always returns this fixed sentence.
      */

@@ -3,7 +3,7 @@ package jetbrains.youtrack.agile.restdoc
 import jetbrains.youtrack.gaprest.doc.model.GapDocContainer
 import jetbrains.youtrack.gaprest.doc.model.GapMethodDocRef
 
-class AgileRestDocResourceLambda4(private val agileId: String,
+class UpdateResourceMethod(private val agileId: String,
                                   val container: GapDocContainer) : Function1<GapMethodDocRef, Unit> {
     override operator fun invoke(update: GapMethodDocRef) {
         update.permissions(AgileRestDocUpdatePermissions)
@@ -11,6 +11,6 @@ class AgileRestDocResourceLambda4(private val agileId: String,
             override operator fun invoke(): String = agileId
         }).let { update.pathSegment("id", it) }
         update.doc(AgileRestDocUpdateDoc)
-        update.sample(AgileRestDocResourceLambda4Sample(this))
+        update.sample(UpdateResourceSample(this))
     }
 }

@@ -2,12 +2,12 @@ package jetbrains.youtrack.agile.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapSampleCommunication
 
-class AgileRestDocResourceLambda3Sample(val outer: AgileRestDocResourceLambda3) : Function1<GapSampleCommunication, Unit> {
+class GetByIdResourceSample(val method: GetByIdResourceMethod) : Function1<GapSampleCommunication, Unit> {
     /**
      * Get sample: no request body is set, only the URI and response.
      */
     override operator fun invoke(sample: GapSampleCommunication) {
         sample.uri(AgileRestDocGetSampleUri)
-        sample.responseBody(AgileRestDocResourceLambda3SampleResponseBody(this))
+        sample.responseBody(GetByIdResourceResponseBody(this))
     }
 }

@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object AgileRestDocDoc_1_1_16_1 : Function1<GapDocStringBuilder, String> {
+internal object AgileOrphansAtTheTopDoc : Function1<GapDocStringBuilder, String> {
     /**
      * Constant text covering both the true and otherwise cases; doc goes unused.
      */

@@ -11,8 +11,8 @@ import jetbrains.youtrack.gaprest.doc.model.GapDocContainer
  * is expected. Each call registers descriptions for four entities on the given container.
  */
 internal object AgileColumnDoc : (GapDocContainer) -> Unit {
-    override fun invoke(d: GapDocContainer) {
-        d.entity(ColumnSettings::class) {
+    override fun invoke(container: GapDocContainer) {
+        container.entity(ColumnSettings::class) {
             doc { "Agile board columns settings." }
 
             property(ColumnSettings::field) {
@@ -30,7 +30,7 @@ internal object AgileColumnDoc : (GapDocContainer) -> Unit {
 
         // Unlike the other entities here, AgileColumn marks its properties with default_ rather
         // than primary, and parent carries neither flag.
-        d.entity(AgileColumn::class) {
+        container.entity(AgileColumn::class) {
             doc { "Represents settings for a single board column" }
 
             property(AgileColumn::presentation) {
@@ -75,7 +75,7 @@ internal object AgileColumnDoc : (GapDocContainer) -> Unit {
             }
         }
 
-        d.entity(AgileColumnFieldValue::class) {
+        container.entity(AgileColumnFieldValue::class) {
             doc { "Represents a field value or values, parameterizing agile column." }
 
             property(AgileColumnFieldValue::name) {
@@ -91,7 +91,7 @@ internal object AgileColumnDoc : (GapDocContainer) -> Unit {
             }
         }
 
-        d.entity(WIPLimit::class) {
+        container.entity(WIPLimit::class) {
             doc { "Represents WIP limits for particular column. If they are not satisfied, the column will be highlighted in UI." }
 
             property(WIPLimit::max) {

@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object AgileRestDocDoc_1_1_14_1 : Function1<GapDocStringBuilder, String> {
+internal object AgileUpdateableByProjectBasedDoc : Function1<GapDocStringBuilder, String> {
     /**
      * Same fixed text on every call; doc is not consulted.
      */

@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object AgileRestDocDoc_1_1_24_1 : Function1<GapDocStringBuilder, String> {
+internal object AgileSprintsDoc : Function1<GapDocStringBuilder, String> {
     /**
      * Returns the same literal text each time; doc is unused.
      */

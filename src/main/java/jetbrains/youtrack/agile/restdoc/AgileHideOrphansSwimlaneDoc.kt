@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object AgileRestDocDoc_1_1_18_1 : Function1<GapDocStringBuilder, String> {
+internal object AgileHideOrphansSwimlaneDoc : Function1<GapDocStringBuilder, String> {
     /**
      * Returns a constant string; the doc argument plays no part.
      */

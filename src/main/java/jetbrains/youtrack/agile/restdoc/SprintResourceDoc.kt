@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object AgileRestDocDoc_1_1_24_2_1 : Function1<GapDocStringBuilder, String> {
+internal object SprintResourceDoc : Function1<GapDocStringBuilder, String> {
     /**
      * Fixed sentence; the doc builder argument is never consulted here.
      */

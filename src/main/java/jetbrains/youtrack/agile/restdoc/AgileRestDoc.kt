@@ -17,7 +17,7 @@ import jetbrains.youtrack.gaprest.doc.model.GapSubResourceDocRef
  * into the given container. Each call appends to `container.entities` and `container.resources`
  * without checking them, so running it twice on one container adds a second copy of every entry.
  */
-internal object AgileRestDoc_1 : (GapDocContainer) -> Unit {
+internal object AgileRestDoc : (GapDocContainer) -> Unit {
 override fun invoke(container: GapDocContainer) {
 
 /*region entities*/
