@@ -17,9 +17,3 @@ object CategorizedFieldService {
 }
 
 val categorizedFieldService = CategorizedFieldService
-
-/** Called from Kotlin as `BeansKt.getCategorizedFieldService()`. */
-object BeansKt {
-    @JvmStatic
-    fun getCategorizedFieldService() = CategorizedFieldService
-}

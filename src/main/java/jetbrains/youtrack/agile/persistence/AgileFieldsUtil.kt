@@ -52,24 +52,24 @@ fun getAvailableEstimationFields(projects: Iterable<XdProject>, currentUser: XdU
 }
 
 val XdCustomFieldPrototype.agileStateUsages: XdQuery<XdAgile>
-    get() = XdAgile.query(XdAgile::statePrototype eq this@agileStateUsages)
+    get() = XdAgile.query(XdAgile::statePrototype eq this)
 
 /**
  * Boards using the field through attribute-based or issue-based swimlanes are merged into one
  * query.
  */
 val XdCustomFieldPrototype.swimlaneSettingsUsages: XdQuery<XdAgile>
-    get() = XdAttributeBasedSwimlaneSettings.query(XdAttributeBasedSwimlaneSettings::field eq this@swimlaneSettingsUsages).mapDistinct(
+    get() = XdAttributeBasedSwimlaneSettings.query(XdAttributeBasedSwimlaneSettings::field eq this).mapDistinct(
             XdAttributeBasedSwimlaneSettings::parent
     ).union(
-            XdIssueBasedSwimlaneSettings.query(XdIssueBasedSwimlaneSettings::field eq this@swimlaneSettingsUsages).mapDistinct(
+            XdIssueBasedSwimlaneSettings.query(XdIssueBasedSwimlaneSettings::field eq this).mapDistinct(
                     XdIssueBasedSwimlaneSettings::parent
             )
     )
 
 
 val XdCustomFieldPrototype.agileEstimationUsages: XdQuery<XdAgile>
-    get() = XdAgile.query(XdAgile::timePrototype eq this@agileEstimationUsages)
+    get() = XdAgile.query(XdAgile::timePrototype eq this)
 
 /**
  * Two steps, card field to settings and then to board, each de-duplicated.
@@ -102,7 +102,7 @@ private fun filterFieldsForProjects(fields: Iterable<XdCustomFieldPrototype>, pr
 }
 
 val XdProject.agileUsages: XdQuery<XdAgile>
-    get() = XdAgile.query(XdAgile::projects contains this@agileUsages)
+    get() = XdAgile.query(XdAgile::projects contains this)
 
 /**
  * Matches on the stored type name string, not the type object.

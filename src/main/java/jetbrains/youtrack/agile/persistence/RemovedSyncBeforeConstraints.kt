@@ -14,17 +14,17 @@ internal class RemovedSyncBeforeConstraints(
         val store = snapshot.store
         // A negative id means the store has no "_issues" link at all, so no issue can be linked to
         // this sprint.
-        val issuesLinkId = store.getLinkId(snapshot, "_issues", false)
+        val issuesLinkId = store.getLinkId(snapshot, SPRINT_TO_ISSUE_ASSOCIATION_NAME, false)
         if (issuesLinkId >= 0) {
 
             val persistentEntity = (removed as TransientEntity).persistentEntity
             val id = persistentEntity.id
             // Each entity reached from the sprint via "_issues" drops its "_sprints" link back to
             // the sprint.
-            for (entities in EntityFromLinksIterable(
+            for (issue in EntityFromLinksIterable(
                 snapshot, id, issuesLinkId
             )) {
-                entities.deleteLink("_sprints", persistentEntity)
+                issue.deleteLink(ISSUE_TO_SPRINT_ASSOCIATION_NAME, persistentEntity)
             }
         }
 

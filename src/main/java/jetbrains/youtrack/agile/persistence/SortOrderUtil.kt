@@ -7,7 +7,5 @@ import kotlinx.dnq.query.XdQuery
  * No permission filtering is applied; only the column filter narrows the sprint's issues.
  */
 fun XdSprint.getUnsecuredSortedByIdIssues(column: XdAgileColumn) : XdQuery<XdIssue> {
-    var sprintIssuesQuery = getReportedIssues()
-    sprintIssuesQuery = column.filterIssues(sprintIssuesQuery)
-    return sprintIssuesQuery
+    return column.filterIssues(getReportedIssues())
 }

@@ -420,8 +420,8 @@ class XdAgile(entity: Entity) : XdEntity(entity) {
      * Throws ForbiddenException when the current logged-in user may not change this issue's
      * sprint.
      */
-    fun assertCanChangeIssueSprint(element: XdIssue) {
-        if (!canChangeIssueSprint(element)) {
+    fun assertCanChangeIssueSprint(issue: XdIssue) {
+        if (!canChangeIssueSprint(issue)) {
             throw ForbiddenException(Localization.noPermissionToUpdateSprint())
         }
     }

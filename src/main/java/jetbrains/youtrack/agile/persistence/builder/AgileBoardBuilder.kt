@@ -187,11 +187,11 @@ class AgileBoardBuilder() {
         return builder
     }
 
-    fun withExtensions(extension: Collection<AgileBoardBuilderExtension>?): AgileBoardBuilder {
+    fun withExtensions(extensions: Collection<AgileBoardBuilderExtension>?): AgileBoardBuilder {
         val builder = createCopy()
         // Taken as a list, so later changes to the caller's collection do not affect the boards
         // this builder creates.
-        builder.extensions = extension?.toList()
+        builder.extensions = extensions?.toList()
         return builder
     }
 
@@ -302,9 +302,9 @@ class AgileBoardBuilder() {
             val firstSprint = xdAgile.sprints.first()
             // Uses the first project, in board order, where the prototype is attached as a project
             // field.
-            val field1 = xdAgile.projects.asSequence().mapNotNull { sprintField?.getProjectCustomField(it) }.firstOrNull()
+            val projectField = xdAgile.projects.asSequence().mapNotNull { sprintField?.getProjectCustomField(it) }.firstOrNull()
             // The first sprint takes the sync field's empty value text as its name
-            field1?.nullValueText?.let { firstSprint.name = it }
+            projectField?.nullValueText?.let { firstSprint.name = it }
             // Called after the first sprint is renamed.
             ChangeAgileSettingsUtil.createMissingSprints(xdAgile)
         }

@@ -2,7 +2,6 @@ package jetbrains.youtrack.agile.persistence.listener
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.getProjectCustomField
-import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
 import jetbrains.charisma.keyword.predefinedFieldProject
 import jetbrains.youtrack.agile.persistence.XdAgile
@@ -88,7 +87,7 @@ class AgileSettingsChangeListener : AgileEntityListener<XdAgile> {
         val result = hashSetOf<String>()
         for (project in projects.asIterable()) {
             (getProjectCustomField(project, field)?.bundle as? XdFieldBundle<*>)?.apply {
-                result.addAll(children.asIterable().map { it: XdField -> it.name })
+                result.addAll(children.asIterable().map { it.name })
             }
         }
         return result
@@ -177,7 +176,7 @@ class AgileSettingsChangeListener : AgileEntityListener<XdAgile> {
                 ChangeAgileSettingsUtil.migrateAgileFromExplicitLinkToQuery(current)
             }
             !current.isExplicit -> ChangeAgileSettingsUtil.changeSprintSyncField(current)
-            old.sprintSyncField == null -> ChangeAgileSettingsUtil.migrateAgileMigrateFromNoSprintToExplicitScheme(current, oldQuery)
+            old.sprintSyncField == null -> ChangeAgileSettingsUtil.migrateAgileFromNoSprintToExplicitScheme(current, oldQuery)
             current.disableSprints -> ChangeAgileSettingsUtil.migrateAgileToNoSprintsExplicitScheme(current, old.sprintSyncField, oldQuery)
             else -> ChangeAgileSettingsUtil.migrateAgileFromQueryToExplicitLink(current, old.sprintSyncField, oldQuery)
         }

@@ -29,14 +29,14 @@ class SyncFieldIssueListener : AgileEntityListener<XdIssue> {
             val projectField = field.getProjectCustomField(project)
 
             projectField?.let {
-                val value = field.getValues(added).toList()
+                val values = field.getValues(added).toList()
                 // An empty value gets the project's empty-value sprint only when the field may be
                 // empty. Otherwise the empty list below creates nothing.
-                if (value.isEmpty() && projectField.canBeEmpty) {
+                if (values.isEmpty() && projectField.canBeEmpty) {
                     val defaultValue = projectField.nullValueText ?: ""
                     agile.getOrCreateSprint(defaultValue)
                 } else {
-                    ensureSprintsForValues(agile, value)
+                    ensureSprintsForValues(agile, values)
                 }
             }
         }

@@ -1,7 +1,6 @@
 package jetbrains.youtrack.agile.persistence.parser
 
 import jetbrains.youtrack.agile.persistence.XdAgile
-import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.persistence.getStatus
 import jetbrains.youtrack.agile.persistence.removeIssue
 import jetbrains.youtrack.api.commands.ICommandExecutorFactory
@@ -49,7 +48,7 @@ class BoardSprintField(val agile: XdAgile) : BaseSprintField(getBoardPresentatio
 
     override fun acceptsFieldValue(context: IContext, activity: IContext.Activity, projects: Iterable<XdProject>, value: IFieldValue<*>): Boolean {
         if (value is SprintFieldValue) {
-            val sprint = value.fieldValue as XdSprint
+            val sprint = value.fieldValue
             if (sprint.isRemoved) {
                 return false
             }
@@ -83,7 +82,7 @@ class BoardSprintField(val agile: XdAgile) : BaseSprintField(getBoardPresentatio
             // Each value kind is resolved to a concrete sprint. Any other value kind leaves it
             // null, which never matches.
             val sprint = when (value) {
-                is SprintFieldValue -> value.fieldValue as XdSprint
+                is SprintFieldValue -> value.fieldValue
                 is DefaultSprintFieldValue -> agile.defaultSprint
                 is CurrentSprintFieldValue -> agile.sprintLogic.currentSprint
                 else -> null

@@ -25,8 +25,8 @@ open class RemoveAllBoardSprintsCommandExecutor(override val field: BoardSprintF
         val logic = field.agile.sprintLogic
         // Removal is attempted for every sprint of the board, including sprints that may not hold
         // the issue.
-        for (it in field.agile.sprints.asIterable()) {
-            logic.tryRemoveIssue(it, issue)
+        for (sprint in field.agile.sprints.asIterable()) {
+            logic.tryRemoveIssue(sprint, issue)
         }
     }
 }

@@ -1,7 +1,6 @@
 package jetbrains.youtrack.agile.persistence.parser
 
 import jetbrains.charisma.main.isEmpty
-import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.persistence.status
 import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.api.parser.IFieldValue
@@ -22,9 +21,7 @@ open class SprintAloneField(name : String) : BaseSprintField(name) {
         if (value !is SprintFieldValue) {
             return false
         }
-        // Assumes a SprintFieldValue always holds an XdSprint; anything else throws
-        // ClassCastException.
-        val sprint = value.fieldValue as XdSprint
+        val sprint = value.fieldValue
         if (sprint.agile.isAccessible(Operation.READ)) {
             // An empty project list applies no project scope; otherwise the board must share at
             // least one project.
@@ -41,15 +38,15 @@ open class SprintAloneField(name : String) : BaseSprintField(name) {
         if (value !is SprintFieldValue) {
             return false
         }
-        val sprint = value.fieldValue as XdSprint
+        val sprint = value.fieldValue
         val agile = sprint.agile
         // The board is pushed only if it is not already enclosing, which stops matching from
         // re-entering the same board. That case and an invalid board both yield false.
         if (agile.status.isValid && !context.isEncloseByIssueFolder(agile)) {
             context.pushEnclosingIssueFolder(agile)
-            val b = agile.sprintLogic.matchesIssue(sprint, issue, context)
+            val matches = agile.sprintLogic.matchesIssue(sprint, issue, context)
             context.popEnclosingIssueFolder(agile)
-            return b
+            return matches
         }
         return false
     }

@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.persistence.swimlane
 
 import jetbrains.charisma.customfields.complex.common.BundleCustomFieldType
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
-import jetbrains.charisma.customfields.plugin.BeansKt
+import jetbrains.charisma.customfields.plugin.categorizedFieldService
 import jetbrains.charisma.main.isNotEmpty
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException
 import jetbrains.exodus.database.exceptions.UserConstraintValidationException
@@ -43,7 +43,7 @@ class XdIssueBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(entity) 
      */
     var defaultCardType by xdStringProp()
 
-    override val filterFieldNullable get() = BeansKt.getCategorizedFieldService().findCategorizedField(field)
+    override val filterFieldNullable get() = categorizedFieldService.findCategorizedField(field)
 
     override fun beforeFlush() {
         super.beforeFlush()
@@ -72,7 +72,7 @@ class XdIssueBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(entity) 
         get() = IssueBasedSwimlanesLogic(this)
 
     override var stringValues: Iterable<String>
-        get() = values.toValuesSequence()
+        get() = values.toValues()
         set(value) {
             // An empty iterable is stored as null.
             values = value.toValueString()

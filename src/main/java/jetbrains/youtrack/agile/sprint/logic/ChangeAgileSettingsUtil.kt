@@ -125,7 +125,7 @@ object ChangeAgileSettingsUtil : KLoggable {
     flush()
   }
 
-  fun migrateAgileMigrateFromNoSprintToExplicitScheme(
+  fun migrateAgileFromNoSprintToExplicitScheme(
     agile: XdAgile,
     query: String
   ) {
@@ -307,7 +307,7 @@ object ChangeAgileSettingsUtil : KLoggable {
 
     val sprintLogic = ExplicitSprintLogicImpl(agile)
 
-    val columns = agile.columnSettings
+    val columnNames = agile.columnSettings
       .flatMapDistinct(XdAgileColumn::fieldValues)
       .asIterable()
       .map{ it.name }.toSet()
@@ -329,7 +329,7 @@ object ChangeAgileSettingsUtil : KLoggable {
           val columnValue = agile.statePrototype?.getValue(issue)
           // Only issues whose state value maps to a board column are linked. A parent is linked as
           // well only when its child was and the parent fits the sprint with the query ignored.
-          if (columnValue is XdField && columns.contains(columnValue.name)) {
+          if (columnValue is XdField && columnNames.contains(columnValue.name)) {
             sprintLogic.addExplicitIssue(sprint, issue)
             // add parent if child was added
             val parentIssue = issue.parent
