@@ -81,7 +81,7 @@ open class Board(open val sprint: Sprint? = null, open val query: String? = quer
         // A non-numeric $skipSwimlanes or $topSwimlanes throws NumberFormatException. Example:
         // skip 20 and top 10 return matching swimlanes 21 to 30.
         val skip = gapRequest?.getParameter("\$skipSwimlanes")?.toInt() ?: 0
-        val top = gapRequest?.getParameter("\$topSwimlanes")?.toInt() ?: 10
+        val top = gapRequest?.getParameter("\$topSwimlanes")?.toInt() ?: defaultTopSwimlanes
         swimlanes.asSequence().filter(trimmedSwimlaneFilter).drop(skip).take(top).asIterable()
     }
 
@@ -167,7 +167,7 @@ open class Board(open val sprint: Sprint? = null, open val query: String? = quer
         agileProfileService.getProfile(xdLoggedInUser).addLastVisitedSprint(xdSprint)
         // Keys are lowercased to match the lowercased lookup below, so matching ignores case. If
         // two columns share a value name, the later column wins.
-        val idToColumn = columns.flatMap { column ->
+        val valueNameToColumn = columns.flatMap { column ->
             column.agileColumn!!.fieldValues.map { fieldValue ->
                 fieldValue.name!!.toLowerCase() to column
             }
@@ -222,14 +222,12 @@ open class Board(open val sprint: Sprint? = null, open val query: String? = quer
                 onIssueNotOnBoard(issue)
                 continue
             }
-            var column: BoardColumn? = null
-            column = idToColumn[(PrimitiveAssociationSemantics.get(singleValue, "name", null) as String).toLowerCase()]
+            val column = valueNameToColumn[(PrimitiveAssociationSemantics.get(singleValue, "name", null) as String).toLowerCase()]
             if (column == null) {
                 onIssueNotOnBoard(issue)
                 continue
             }
-            var row: BoardRow? = null
-            row = idToRow.get(swimlaneSettingsLogic.getSwimlaneId(issue, xdSprint))
+            val row = idToRow.get(swimlaneSettingsLogic.getSwimlaneId(issue, xdSprint))
             val swimlaneSettings = agile.swimlaneSettings
             // With swimlanes enabled and orphans hidden, issues that would land in the orphan row
             // count as not on board.
@@ -309,7 +307,7 @@ open class Board(open val sprint: Sprint? = null, open val query: String? = quer
                 }
             }
             // Removal runs before adding, so newly created rows are never removed.
-            this.swimlanes.removeAll(currentIds!!.values)
+            this.swimlanes.removeAll(currentIds.values)
             this.swimlanes.addAll(toAdd)
         }
         if (that.provides(Board::swimlaneOrder)) {

@@ -44,9 +44,9 @@ open class BoardColumn(open val agileColumn: AgileColumn? = null, private val bo
   /**
    * Cells are read first so they are loaded before the board loads its issues.
    */
-  private fun loadEstimateAndSpentTime(it: BoardColumn) {
-    it.cells
-    it.board!!.loadIssues()
+  private fun loadEstimateAndSpentTime(column: BoardColumn) {
+    column.cells
+    column.board!!.loadIssues()
   }
 
   var collapsed: Boolean by delegate { CollapsedDelegate(this) }

@@ -283,7 +283,7 @@ open class Sprint : DatabaseEntity(), Secured, SprintEntity {
             val projectFields = getProjectFieldsWithNullValueForName(oldName)
 
             // usages are renamed only when the agile owner may edit every one of them
-            if (usages.any { !it.isAccessible(Operation.UPDATE, agileOwner) } || projectFields.any { !it.canUpdate(XodusDatabase.wrap(User::class.java, agileOwner.entity) as User) }) {
+            if (usages.any { !it.isAccessible(Operation.UPDATE, agileOwner) } || projectFields.any { !it.canUpdate(XodusDatabase.wrap(User::class.java, agileOwner.entity)) }) {
                 val sprintSyncField = this.xdEntity.agile.sprintSyncField!!
                 val editableBundles = getEditableBundles(sprintSyncField)
                 // The two errors differ by whether any bundle is editable, which tells the user

@@ -75,10 +75,10 @@ class SprintEventHandlerImpl() : EventHandler {
                                 // Only agiles of the old project that the new project lacks. An
                                 // issue moved between two projects that share an agile stays on
                                 // it.
-                                val projectWithoutAgile = agileCache
+                                val agilesOfOldProjectOnly = agileCache
                                         .getImplicitAgiles(link.toXd<XdProject>())
                                         .subtract(agileCache.getImplicitAgiles(project))
-                                projectWithoutAgile.forEach { agile ->
+                                agilesOfOldProjectOnly.forEach { agile ->
                                     addRemoveFromAgileDTO(txn, agile, currentIssue)
                                 }
                             }
@@ -179,8 +179,8 @@ class SprintEventHandlerImpl() : EventHandler {
             InMemoryEventType.MODIFY_PROPERTY -> {
                 val project = issue.toXd<XdIssue>().project
                 val timePrototypes = agileCache.getTimePrototypes(project)
-                val changedLinkMemberName = event.get("memberName")
-                val item = timePrototypes[changedLinkMemberName]
+                val changedPropertyName = event.get("memberName")
+                val item = timePrototypes[changedPropertyName]
                 item?.let {
                     // The old value comes from the event record, while the new value is read from
                     // the issue as it is now.

@@ -112,8 +112,7 @@ class SprintListenerContainer : EventConsumerListener {
             is DirectDTO -> {
                 val issue = issue(payload)
                 val xdIssue = issue.toXd() as XdIssue
-                val projectWrapped = xdIssue.project
-                getAllIssueSprints(xdIssue, projectWrapped, true).forEach {
+                getAllIssueSprints(xdIssue, xdIssue.project, true).forEach {
                     // Sprints nobody is listening to are skipped.
                     val listener = sprintsSnapshot[it.entity as TransientEntity] ?: return@forEach
                     if (payload.subtasksOnly) {
@@ -264,7 +263,7 @@ class SprintListenerContainer : EventConsumerListener {
                         val listWithAgile = get(agile)
                         // List values are never changed in place. A new list is stored, so readers
                         // holding an older snapshot keep a consistent list.
-                        val newValue = listWithAgile?.let { it + writeResult } ?: listOf(writeResult!!)
+                        val newValue = listWithAgile?.let { it + writeResult } ?: listOf(writeResult)
                         put(agile.wrapped, newValue)
                         // The agile map is committed before the sprint map. For a short time, a
                         // reader can see the new listener under its agile but not yet under its

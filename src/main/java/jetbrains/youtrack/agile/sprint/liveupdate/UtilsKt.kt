@@ -34,7 +34,7 @@ fun EntityId.wrap(store: TransientEntityStore): DatabaseEntity? {
     val entity = this.toTransientEntity(store)
     return when (entity.type) {
         "Issue" -> {
-            entity.asIssue as DatabaseEntity
+            entity.asIssue
         }
         "AttributeValue" -> {
             XodusDatabase.wrap(SwimlaneEntityAttributeValue::class.java, entity)
@@ -53,8 +53,8 @@ fun XdIssue.isAccessible(operation: Operation, user: XdUser?, groupsGetter: (() 
     } else if (draftOwner != null && draftOwner != user) {
         return false
     } else {
-        var p = if (projectGetter == null) project else projectGetter()
-        return if (p != null) {
+        var issueProject = if (projectGetter == null) project else projectGetter()
+        return if (issueProject != null) {
             // Keeps the issue's permitted owner. Groups and users come from the getters when
             // given, and are fetched again on each access.
             val xdSecurityIssueWrapper = object : SecurityCompatible {
@@ -65,7 +65,7 @@ fun XdIssue.isAccessible(operation: Operation, user: XdUser?, groupsGetter: (() 
                 override val permittedUser: XdQuery<XdUser>
                     get() = usersGetter?.invoke() ?: this@isAccessible.permittedUser
             }
-            issueSecurityService.isAccessibleNonDraft(xdSecurityIssueWrapper, operation, user, p)
+            issueSecurityService.isAccessibleNonDraft(xdSecurityIssueWrapper, operation, user, issueProject)
         } else {
             user == reporter
         }

@@ -27,7 +27,7 @@ open class IssueBasedSwimlanesOrder(board: Board? = null) : AgileSwimlanesOrder<
                 findSwimlaneById(entity.id)
             }
             entity.provides(IssueBasedSwimlane::issue) -> {
-                val xdIssue = (entity.issue!!.find() as Issue).xdEntity
+                val xdIssue = entity.issue!!.find().xdEntity
                 val newSwimlane = IssueBasedSwimlane(xdIssue, board!!).also {
                     (board.swimlanes as BoardSwimlanes).add(it)
                     board.sprint!!.addRowIssuesToBoardIfRequired(it)

@@ -33,7 +33,7 @@ open class BoardSprintFilterField(baseField: IField? = null) : FilterField(baseF
             return null
         }
 
-        val byId = entity.toXd<XdAgile>() ?: return null
+        val byId = entity.toXd<XdAgile>()
         val field = byId.findFilterField() ?: return null
         return BoardSprintFilterField(field)
     }

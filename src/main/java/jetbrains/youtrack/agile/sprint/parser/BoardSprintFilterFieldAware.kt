@@ -31,7 +31,7 @@ class BoardSprintFilterFieldAware : FilterFieldAware {
             return null
         }
 
-        val byId = entity.toXd<XdAgile>() ?: return null
+        val byId = entity.toXd<XdAgile>()
         return byId.findFilterField()
     }
 

@@ -22,7 +22,7 @@ class BoardSwimlanesSubResource(val parent: Board,
      * requested.
      */
     override fun doApply(entity: BoardRow): BoardRow {
-        return (super.doApply(entity) as BoardRow).apply {
+        return super.doApply(entity).apply {
             parent.sprint!!.addRowIssuesToBoardIfRequired(this)
         }
     }
@@ -32,7 +32,7 @@ class BoardSwimlanesSubResource(val parent: Board,
      */
     override fun setParent(entity: BoardRow) {}
     override fun doCreate(entity: BoardRow): BoardRow {
-        val result = super.doCreate(entity) as BoardRow
+        val result = super.doCreate(entity)
         // Requires the board to have a sprint; the row is added to the board's collection before
         // being tied to that sprint.
         property.get(parent).add(result)

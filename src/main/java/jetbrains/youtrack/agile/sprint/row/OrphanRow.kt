@@ -26,12 +26,11 @@ open class OrphanRow(sprint: XdSprint?, board: Board?) : BoardRow(sprint, board)
   constructor(board: Board) : this(board.sprint?.xdEntity, board)
 
   override fun filterIssues(issues: XdQuery<XdIssue>): XdQuery<XdIssue> = sprint.agile.let {
-    val query = when {
+    when {
       // When swimlanes are enabled and the orphans swimlane is hidden, no issue may land in this
       // row, so an empty query is returned without running the orphan filter.
       it.hideOrphansSwimlane && it.swimlaneSettings?.enabled == true -> XdIssue.emptyQuery()// shortcut
       else -> it.swimlaneSettingsLogic.filterOrphans(issues, sprint)
     }
-    query
   }
 }
