@@ -373,7 +373,7 @@ open class Agile : DatabaseEntity(), Secured {
             if (colorCoding?.`$type` == that.colorCoding?.`$type` && colorCoding != null && that.colorCoding != null) {
                 colorCoding!!.updateFrom(that.colorCoding!!)
             } else {
-                colorCoding = that.colorCoding?.saveChild(this, Agile::colorCoding) as ColorCoding?
+                colorCoding = that.colorCoding?.saveChild(this, Agile::colorCoding)
             }
         }
 
@@ -399,12 +399,12 @@ open class Agile : DatabaseEntity(), Secured {
                     if (newSettings.id != currentSettings?.id) {
                         throw BadRequestException(Localization.cantUpdateFromEntity())
                     }
-                    currentSettings!!.updateFrom(newSettings)
+                    currentSettings.updateFrom(newSettings)
                 }
                 else -> {
                     // The new settings are saved before the old ones are removed, so the board
                     // never points at a deleted entity.
-                    swimlaneSettings = newSettings.saveChild(this, Agile::swimlaneSettings) as SwimlaneSettings
+                    swimlaneSettings = newSettings.saveChild(this, Agile::swimlaneSettings)
                     if (currentSettings != null) {
                         EntityOperations.remove(currentSettings.entity)
                     }

@@ -40,9 +40,9 @@ open class AttributeBasedSwimlaneSettings : SwimlaneSettings() {
             applyCollection(that, AttributeBasedSwimlaneSettings::values) {
                 it.values.map { value ->
                     if (value.provides(SwimlaneEntityAttributeValue::id)) {
-                        (value.find() as SwimlaneEntityAttributeValue).apply { updateFrom(value) }
+                        value.find().apply { updateFrom(value) }
                     } else {
-                        value.saveChild(this, XdAttributeValue::parent) as SwimlaneEntityAttributeValue
+                        value.saveChild(this, XdAttributeValue::parent)
                     }
                 }
             }

@@ -16,6 +16,6 @@ class AttributeBasedSwimlaneSettingsWrapper : SwimlaneSettingsWrapper {
 
     override fun wrapSwimlaneSettings(settings: Entity): SwimlaneSettings {
         // Wraps the raw entity as the resource class, returned as the base SwimlaneSettings type.
-        return XodusDatabase.wrap<AttributeBasedSwimlaneSettings>(AttributeBasedSwimlaneSettings::class.java, settings) as SwimlaneSettings
+        return XodusDatabase.wrap<AttributeBasedSwimlaneSettings>(AttributeBasedSwimlaneSettings::class.java, settings)
     }
 }

@@ -9,7 +9,6 @@ import jetbrains.youtrack.agile.persistence.XdAgile
 import jetbrains.youtrack.api.customfields.DetalizationLevel
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.core.persistent.ProjectImpl
-import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.firstOrNull
@@ -21,7 +20,7 @@ import kotlinx.dnq.toXd
  */
 fun AttributeValue.predefinedFieldAwarePresentation(agile: XdAgile, filterField: FilterField): String = (
         if (filterField is PredefinedFilterField)
-            (agile.projects.firstOrNull(PropertyEqual("shortName", name)) as XdProject?)?.name ?: "Unknown"
+            agile.projects.firstOrNull(PropertyEqual("shortName", name))?.name ?: "Unknown"
         else
             agile.getValuePresentation(field, name!!))
 

@@ -72,14 +72,13 @@ open class ColumnSettings : DatabaseEntity(), Secured {
                 settings.columns.map {
                     // A column that carries an ordinal is treated as existing and updated in
                     // place; one without an ordinal is created as a new child.
-                    val column = if (it.provides(AgileColumn::ordinal)) {
+                    if (it.provides(AgileColumn::ordinal)) {
                         find(it).also { c -> c.updateFrom(it) }
                     } else {
                         // columns.size is read after saveChild; if the new column is already
                         // counted, three existing columns give it ordinal 3, the last position.
-                        saveChild(it, this@ColumnSettings, ColumnSettings::columns).also { c ->  c.ordinal = columns.size - 1}
+                        saveChild(it, this, ColumnSettings::columns).also { c ->  c.ordinal = columns.size - 1}
                     }
-                    column
                 }
             }
         }

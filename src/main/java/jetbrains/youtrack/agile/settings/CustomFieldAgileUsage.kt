@@ -4,7 +4,6 @@ import jetbrains.charisma.customfields.rest.CustomField
 import jetbrains.charisma.customfields.rest.CustomFieldUsage
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.security.hasPermission
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.security.Permission
 
 abstract class CustomFieldAgileUsage(customField: CustomField? = null,
@@ -29,6 +28,6 @@ abstract class CustomFieldAgileUsage(customField: CustomField? = null,
         }
         // Admins with read access may see usages on boards they can't access themselves
         return agile?.canAccess() ?: true ||
-                (loggedInUser as Entity).hasPermission(Permission.ADMIN_READ_APP)
+                loggedInUser.hasPermission(Permission.ADMIN_READ_APP)
     }
 }

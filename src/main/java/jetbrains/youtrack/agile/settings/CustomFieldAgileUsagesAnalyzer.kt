@@ -30,6 +30,6 @@ class CustomFieldAgileUsagesAnalyzer : CustomFieldUsagesAnalyzer {
      * addAll in getUsages.
      */
     private fun XdQuery<XdAgile>.wrap(): Sequence<Agile> {
-        return asSequence().map({ XodusDatabase.wrap(Agile::class.java, it.entity) as Agile })
+        return asSequence().map({ XodusDatabase.wrap(Agile::class.java, it.entity) })
     }
 }

@@ -59,9 +59,9 @@ abstract class DatabaseAttributeValue : DatabaseEntity(), AttributeValue {
         }
     }
 
-    private fun assertCanCreateElement(it: XdBundle<*>) {
+    private fun assertCanCreateElement(bundle: XdBundle<*>) {
         // Only field bundles can be edited here; any other bundle kind fails the whole request.
-        if (it !is XdFieldBundle<*>) {
+        if (bundle !is XdFieldBundle<*>) {
             throw IllegalStateException("Can't create new element in user bundle")
         }
     }

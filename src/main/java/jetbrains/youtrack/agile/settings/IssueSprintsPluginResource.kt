@@ -31,7 +31,7 @@ open class IssueSprintsPluginResource : PluginResource<Issue> {
                 // Two Entity types are in play. This cast needs the store one, so it is fully
                 // qualified to avoid the imported resource Entity.
                 val issueSprints = issueBoardsProvider.getIssueSprints((item.entity as jetbrains.exodus.entitystore.Entity))
-                return issueSprints.asSequence().map({ XodusDatabase.wrap(Sprint::class.java, it) as Sprint })
+                return issueSprints.asSequence().map({ XodusDatabase.wrap(Sprint::class.java, it) })
             }
         }
     }

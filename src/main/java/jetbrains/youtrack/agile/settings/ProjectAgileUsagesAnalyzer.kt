@@ -13,6 +13,6 @@ class ProjectAgileUsagesAnalyzer : ProjectUsagesAnalyzer {
     public override fun getUsages(project: Project): Collection<ProjectUsage> {
         // Yields one usage per agile returned by getAgileUsages, so an empty query gives an empty
         // list.
-        return project.xdEntity.agileUsages.asIterable().map({ e -> ProjectAgileUsage(project, XodusDatabase.wrap(Agile::class.java, e.entity) as Agile) })
+        return project.xdEntity.agileUsages.asIterable().map({ e -> ProjectAgileUsage(project, XodusDatabase.wrap(Agile::class.java, e.entity)) })
     }
 }

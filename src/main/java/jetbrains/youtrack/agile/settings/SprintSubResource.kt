@@ -61,9 +61,9 @@ class SprintSubResource(private val sprintsResource: SprintsResource,
         // moveIssuesSilently is provided as true.
         if (entity.provides((Sprint::previousSprint))) {
             val sourceSprint = XodusDatabase.wrap(Sprint::class.java, (entity.previousSprint as DatabaseEntity).find().entity)
-            val disableNotifications1 = if (entity.provides(Sprint::moveIssuesSilently)) entity.moveIssuesSilently
+            val silently = if (entity.provides(Sprint::moveIssuesSilently)) entity.moveIssuesSilently
             else false
-            sprintIssuesService.moveUnresolvedIssues(sourceSprint, sprint, disableNotifications1)
+            sprintIssuesService.moveUnresolvedIssues(sourceSprint, sprint, silently)
         }
         return sprint
     }

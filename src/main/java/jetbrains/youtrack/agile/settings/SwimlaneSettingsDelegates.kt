@@ -84,5 +84,5 @@ object SwimlaneValuesResourceFactory : ResourceFactory<IssueBasedSwimlaneSetting
     @Suppress("UNCHECKED_CAST")
     override fun getSubResourceForEntity(parent: IssueBasedSwimlaneSettings, property: KMutableProperty1<IssueBasedSwimlaneSettings, Collection<SwimlaneValue>>, meta: MetaData): Any =
             SwimlaneValuesSubResource(property as KMutableProperty1<IssueBasedSwimlaneSettings, MutableCollection<SwimlaneValue>>, parent, meta,
-                    parent, property as kotlin.reflect.KProperty1<IssueBasedSwimlaneSettings, Any>, meta)
+                    parent, property, meta)
 }
