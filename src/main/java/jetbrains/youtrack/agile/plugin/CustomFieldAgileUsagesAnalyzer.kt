@@ -40,7 +40,6 @@ class CustomFieldAgileUsagesAnalyzer : CustomFieldUsagesAnalyzer {
      * sequence.
      */
     private fun XdQuery<XdAgile>.wrap(): Sequence<Agile> = this.asSequence().map {
-        @Suppress("UNCHECKED_CAST")
-        XodusDatabase.wrap(Agile::class.java, it.entity) as Agile
+        XodusDatabase.wrap(Agile::class.java, it.entity)
     }
 }

@@ -34,8 +34,8 @@ class IssueSprintsPluginResource : PluginResource<Issue> {
              * Recomputed on each call, so board READ checks apply per request.
              */
             override fun getAll(): Sequence<Sprint> {
-                val issueBoards = issueBoardsProvider.getIssueSprints(item.xdEntity)
-                return issueBoards.asSequence()
+                val issueSprints = issueBoardsProvider.getIssueSprints(item.xdEntity)
+                return issueSprints.asSequence()
                         .map { XodusDatabase.wrap(Sprint::class.java, it.entity) }
             }
         }

@@ -14,8 +14,7 @@ import org.springframework.stereotype.Service
 @Service
 class RefactoringCleanupGuestAgileProfiles : XdRefactoring() {
     override fun apply() {
-        val guest = userService.guest
-        val guestUser = guest.toXd<XdUser>()
+        val guestUser = userService.guest.toXd<XdUser>()
 
         // If the guest has no profile, this is null and every profile the guest owns is deleted.
         val savedAgileProfile = guestUser.agileProfile

@@ -13,14 +13,14 @@ import org.springframework.stereotype.Service
 class RefactoringTVModeCardDetails : XdRefactoring() {
 
   override fun apply() {
-    val maxTimeMillis = 3
+    val tvModeDetailLevel = 3
     // Changes at most maxEntities profiles per call and returns how many it changed.
     val getCount = _FunctionTypes._return_P1_E0<Int, Int> { maxEntities ->
       var count = 0
 
       // Profiles at detail level 3 are switched to TV mode at level 1. Changed profiles stop
       // matching, so each later call picks up new ones.
-      XdAgileUserProfile.filter { it.detailLevel eq maxTimeMillis }.take(maxEntities).asSequence().forEach {
+      XdAgileUserProfile.filter { it.detailLevel eq tvModeDetailLevel }.take(maxEntities).asSequence().forEach {
         it.isTVMode = true
         it.detailLevel = 1
         count++

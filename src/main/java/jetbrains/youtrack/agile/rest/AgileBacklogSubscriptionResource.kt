@@ -30,12 +30,11 @@ class AgileBacklogSubscriptionResource(val agile: Agile) : Resource<Entity> {
     // An empty ticket id is rejected the same way as a missing one.
     if (ticketId.isNotEmpty()) {
       val user = loggedInUser
-      val container = sprintListenerContainer
-      val subscriptions = container.getAgileSubscriptions(agile.entity, user)
+      val subscriptions = sprintListenerContainer.getAgileSubscriptions(agile.entity, user)
       // A sprint subscription must already exist for this ticket. Without one the request fails as
       // not found.
-      val sprints = Sprint.findSubscription(subscriptions, ticketId)
-      if (sprints != null) {
+      val sprintSubscription = Sprint.findSubscription(subscriptions, ticketId)
+      if (sprintSubscription != null) {
         val subscribe = value.subscribe
         if (subscribe) {
           require(value, BacklogSubscriptionBean::nodes) // has nodes field
@@ -53,7 +52,7 @@ class AgileBacklogSubscriptionResource(val agile: Agile) : Resource<Entity> {
           val backlogSubscription = SubscribingBacklogTreeResource.createBacklogSubscription(
               agile,
               issuesMap,
-              sprints,
+              sprintSubscription,
               sortedIssues,
               issuesMap.map { IssueNode(it.key) })
           backlogListenerContainer.subscribe(backlogSubscription)

@@ -19,14 +19,14 @@ open class AgileIssuesGetterResource(val agile: Agile) : Resource<Entity> {
   @POST
   fun getIssues(issues: List<AgileIssueData>): List<AgileIssueData> {
     // The swimlane filter is built once and shared by every returned item.
-    val swimlaneSettings = agile.xdEntity.swimlaneSettingsLogic.getSwimlaneFilter()
+    val swimlaneFilter = agile.xdEntity.swimlaneSettingsLogic.getSwimlaneFilter()
     val sprintLogic = agile.xdEntity.sprintLogic
     return issues.map {
       // Issues that are missing or not visible to the caller are dropped. The result can be
       // shorter than the input, so positions may not match.
       it.issue?.findSecuredOrNull()?.let { securedIssue ->
         val issueSprints = sprintLogic.getIssueSprints(securedIssue.xdEntity).asIterable()
-        AgileIssueData(issueSprints.map { s -> XodusDatabase.wrap(Sprint::class.java, s.entity) }, securedIssue, swimlaneSettings)
+        AgileIssueData(issueSprints.map { s -> XodusDatabase.wrap(Sprint::class.java, s.entity) }, securedIssue, swimlaneFilter)
       }
     }.filterNotNull()
   }

@@ -95,11 +95,11 @@ class AgileResource : XodusRootEntitySequenceResource(
                 // An explicit backlog in the request wins, and null means no backlog. Otherwise
                 // the template derives one from the projects and name.
                 val backlog = if (value.provides(Agile::backlog)) (value.backlog?.let { find(it).xdEntity }) else template.getBacklog(projects, agileName, xdLoggedInUser)
-                return (XodusDatabase.wrap(Agile::class.java, template.apply(AgileBoardBuilder()
+                return XodusDatabase.wrap(Agile::class.java, template.apply(AgileBoardBuilder()
                         .withName(agileName)
                         .withProjects(projects)
                         .withCreator(xdLoggedInUser)
-                        .withBacklog(backlog)).build().entity) as Agile)
+                        .withBacklog(backlog)).build().entity)
                         .apply { updateFrom(value) }
             }
 
@@ -133,7 +133,7 @@ class AgileResource : XodusRootEntitySequenceResource(
         // The user-level check runs first, then read access, then update access on this board.
         agile.assertAccess()
         agile.assertUpdateAccess()
-        return XodusDatabase.wrap(Agile::class.java, agileCloner.clone(agile.xdEntity).entity) as Agile
+        return XodusDatabase.wrap(Agile::class.java, agileCloner.clone(agile.xdEntity).entity)
     }
 
     private fun getAccessSettings(agile: Agile,
@@ -185,7 +185,6 @@ class AgileResource : XodusRootEntitySequenceResource(
 
     private val projectsForNewAgile: List<XdProject>
         get() {
-            val profile = xdLoggedInUser.profile
-            return profile.relatedProjects
+            return xdLoggedInUser.profile.relatedProjects
         }
 }

@@ -36,10 +36,10 @@ open class SubscribingBacklogTreeResource(val agile: Agile, flatten: Boolean) : 
 
     companion object {
         private fun getProjects(agile: Agile, result: List<IssueNode>): MutableSet<Entity> {
-            val xdBacklog: XdQuery<*> = agile.backlog!!.xdEntity.queryProjects
+            val backlogProjects: XdQuery<*> = agile.backlog!!.xdEntity.queryProjects
             // When the backlog's saved query names no projects, the board's own projects are used
             // instead.
-            val xdQuery: XdQuery<*> = xdBacklog.let { if (it.isEmpty()) agile.xdEntity.projects else it }
+            val xdQuery: XdQuery<*> = backlogProjects.let { if (it.isEmpty()) agile.xdEntity.projects else it }
             val session = DnqUtils.getCurrentTransientSession()
             // Holds the project of every issue in the loaded tree plus the query's projects;
             // duplicates collapse into one entry.
@@ -59,8 +59,8 @@ open class SubscribingBacklogTreeResource(val agile: Agile, flatten: Boolean) : 
         // An iterable backed by an empty source is passed on as null.
         private fun adjustIterable(iterable: Iterable<Entity>): Iterable<Entity>? {
             // Only these two iterable kinds can be examined; any other iterable is kept as passed.
-            val it: EntityIterableBase? = iterable.unwrap()
-            return if (it != null && (it.source == EntityIterableBase.EMPTY || it.source == UniversalEmptyEntityIterable.INSTANCE)) {
+            val unwrapped: EntityIterableBase? = iterable.unwrap()
+            return if (unwrapped != null && (unwrapped.source == EntityIterableBase.EMPTY || unwrapped.source == UniversalEmptyEntityIterable.INSTANCE)) {
                 null
             } else {
                 iterable

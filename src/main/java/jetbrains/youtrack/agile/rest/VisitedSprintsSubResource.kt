@@ -17,8 +17,8 @@ class VisitedSprintsSubResource(
         private val parent: AgileUserProfile,
         private val property: KProperty1<*, *>,
         entity: Entity,
-        superSuperProperty: KProperty1<*, *>
-) : IterableValueWithSubResources<AgileUserProfile, Sprint> (entity, superSuperProperty) {
+        ownerProperty: KProperty1<*, *>
+) : IterableValueWithSubResources<AgileUserProfile, Sprint> (entity, ownerProperty) {
 
     /**
      * The id names a board. NotFoundException is thrown when the board is removed or there is no

@@ -111,9 +111,9 @@ class IssueSprintsPropertyValueResolver(iterableWrapperFactory: IterableWrapperF
             // The reference must contain a dot and is split at the first one. "Main.Sprint 3"
             // gives board "Main" and sprint "Sprint 3", and "A.B.C" gives board "A" and sprint
             // "B.C". Without a dot, substring(0, -1) throws.
-            val indexOfDot = enumReference!!.indexOf(".")
-            val boardName = enumReference!!.substring(0, indexOfDot)
-            val sprintName = enumReference!!.substring(indexOfDot + 1)
+            val indexOfDot = enumReference.indexOf(".")
+            val boardName = enumReference.substring(0, indexOfDot)
+            val sprintName = enumReference.substring(indexOfDot + 1)
             // Several boards with this name may hold the project. Their sprints are merged without
             // duplicates, and the first sprint with a matching name wins. The result is null when
             // none matches.
